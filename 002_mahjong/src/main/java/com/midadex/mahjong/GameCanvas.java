@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte turnCounter, hintIndex, fanCount;
     public int ownCharacter;
     public int targetCharacter;
-    private WindTracker windTracker;
+    private Deck windTracker;
     private Hashtable imageCache;
     /**
      * animFrame counts paints. Menu transitions set it to -1, so the first frame drawn after a
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.fillRect(94, 138, 20, 20);
                         }
-                        if (this.app.animOn) {
+                        if (this.app.animationOn) {
                             graphics.fillRect(32, 112, 20, 20);
                         } else {
                             graphics.fillRect(32, 138, 20, 20);
@@ -882,7 +882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          * --- Sub-state 51: exit the game ---
                          */
                         this.running = false;
-                        this.app.restart();
+                        this.app.exit();
                         break;
                     case 61:
                         /**
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Clearing the preset opponent makes the next mode-0 board start with
                             // the ruler choice: screen 2 loads map2 and screen 3 draws the three
                             // rulers only while this is -1.
-                            this.app.selectedOpponent = -1;
+                            this.app.currentLord = -1;
                             this.menuImage5 = null;
                         }
                         break;
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // The ruler choice shows while the map is not yet active and no ruler is
                         // preset. The break inside this block skips the map drawing entirely.
-                        if (!this.app.busy && this.app.selectedOpponent == -1) {
+                        if (!this.app.campaignStarted && this.app.currentLord == -1) {
                             if (this.menuCursor == 1) {
                                 ImageUtil.drawImage(graphics, this.caoImage, 0, 0);
                                 ImageUtil.drawImage(graphics, this.charPortraits[1], 70, 28);
@@ -1243,10 +1243,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (!this.moveAnimating) {
                             ImageUtil.drawImage(graphics, this.infoBarImage, 0, 162);
                             graphics.drawString(this.locationLabels[this.menuCursor], 15, 172, 0);
-                            // seatTargets[slot][0] is the character index whose name and picture
+                            // cityGenerals[slot][0] is the character index whose name and picture
                             // describe that slot.
-                            graphics.drawString(Layout.names[this.app.seatTargets[this.menuCursor][0]][0], 80, 182, 0);
-                            graphics.drawImage(this.getCharImage(this.app.seatTargets[this.menuCursor][0]), this.getWidth() - 50, this.getHeight() - 50, 20);
+                            graphics.drawString(Layout.generalNames[this.app.cityGenerals[this.menuCursor][0]][0], 80, 182, 0);
+                            graphics.drawImage(this.getCharImage(this.app.cityGenerals[this.menuCursor][0]), this.getWidth() - 50, this.getHeight() - 50, 20);
                             // Kept at 0 while idle, so drawTileMove always starts its sequence
                             // from frame 0.
                             this.slideOffset = 0;
@@ -1258,8 +1258,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int index = 0; index < this.slotX.length; index++) {
                             // Seat state values 0..2 choose a piece sprite row. Any value of 3 or
                             // more leaves the slot without a piece.
-                            if (this.app.seatStates[index] < 3) {
-                                ImageUtil.drawImage(graphics, this.pieceImages[this.app.seatStates[index]][this.animFrame % 2], this.slotX[index] + 22, this.slotY[index] - 12);
+                            if (this.app.cityOwners[index] < 3) {
+                                ImageUtil.drawImage(graphics, this.pieceImages[this.app.cityOwners[index]][this.animFrame % 2], this.slotX[index] + 22, this.slotY[index] - 12);
                             }
                         }
                         break;
@@ -1269,15 +1269,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Cell i shows charImages[i + 1], so the 18 cells use images 1..18 and
                         // charImages[0] is not drawn here.
                         for (int index = 1; index < this.charImages.length; index++) {
-                            ImageUtil.drawImage(graphics, this.flagImage, Layout.cellX[index - 1], Layout.cellY[index - 1] + 1);
-                            ImageUtil.drawImage(graphics, this.charImages[index], Layout.cellX[index - 1] + 3, Layout.cellY[index - 1] + 1 + 3);
+                            ImageUtil.drawImage(graphics, this.flagImage, Layout.portraitX[index - 1], Layout.portraitY[index - 1] + 1);
+                            ImageUtil.drawImage(graphics, this.charImages[index], Layout.portraitX[index - 1] + 3, Layout.portraitY[index - 1] + 1 + 3);
                         }
                         if (this.blinkOn) {
                             graphics.setColor(255, 0, 0);
                         } else {
                             graphics.setColor(255, 255, 255);
                         }
-                        graphics.drawRect(Layout.cellX[this.cursorIndex] + 3, Layout.cellY[this.cursorIndex] + 3, 25, 25);
+                        graphics.drawRect(Layout.portraitX[this.cursorIndex] + 3, Layout.portraitY[this.cursorIndex] + 3, 25, 25);
                         ImageUtil.drawImage(graphics, this.infoBarImage, 0, 162);
                         // The portrait file number is cursorIndex + 1, zero-padded to two digits.
                         // For example, cursorIndex 4 loads "/imgs/char05.png". It is loaded on
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setColor(255, 255, 255);
                         }
-                        graphics.drawRect(Layout.cellX[this.opponentCursor] + 3, Layout.cellY[this.opponentCursor] + 3, 25, 25);
+                        graphics.drawRect(Layout.portraitX[this.opponentCursor] + 3, Layout.portraitY[this.opponentCursor] + 3, 25, 25);
                         ImageUtil.drawImage(graphics, this.vsImage, 67, 162);
                         break;
                     default:
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
                     // The title is centred using the width of a different four-character string.
                     // In this monospace font both have the same width.
-                    ImageUtil.drawStyledText(graphics, "游戏暂停", (240 - graphics.getFont().stringWidth("声音设定")) / 2, 6, 0, 0, 255, 255, 255, 255);
+                    ImageUtil.drawFnt(graphics, "游戏暂停", (240 - graphics.getFont().stringWidth("声音设定")) / 2, 6, 0, 0, 255, 255, 255, 255);
                     graphics.setColor(100, 153, 111);
                     graphics.fillRoundRect(10, 33, 155, 133, 20, 20);
                     if (this.app.soundOn) {
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0, 102, 0);
                     }
                     ImageUtil.drawText(graphics, "动画", 40, (133 - graphics.getFont().getHeight()) / 2 + 33 - 20);
-                    ImageUtil.drawText(graphics, this.app.animOn ? "开" : "关", 85, (133 - graphics.getFont().getHeight()) / 2 + 33 - 20);
+                    ImageUtil.drawText(graphics, this.app.animationOn ? "开" : "关", 85, (133 - graphics.getFont().getHeight()) / 2 + 33 - 20);
                     if (this.menuCursor == 2) {
                         graphics.setColor(255, 0, 0);
                     } else {
@@ -1598,7 +1598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Once an animation has run out (-1), or whenever animations are switched off,
                     // slideMode drops to 0. run() only advances stepIndex and keyPressed only
                     // handles table keys while slideMode is 0.
-                    if (this.slideOffset == -1 || !this.app.animOn) {
+                    if (this.slideOffset == -1 || !this.app.animationOn) {
                         slideMode = 0;
                         this.slideOffset--;
                     }
@@ -1738,16 +1738,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Map move animation, driven by paint. selectedOpponent 0, 5 or 10 picks the start slot 0, 3
+     * Map move animation, driven by paint. currentLord 0, 5 or 10 picks the start slot 0, 3
      * or 6; any other value starts at slot 0.
      */
     private void drawTileMove(Graphics or) {
         int index = 0;
-        if (this.app.selectedOpponent == 0) {
+        if (this.app.currentLord == 0) {
             index = 0;
-        } else if (this.app.selectedOpponent == 5) {
+        } else if (this.app.currentLord == 5) {
             index = 3;
-        } else if (this.app.selectedOpponent == 10) {
+        } else if (this.app.currentLord == 10) {
             index = 6;
         }
         if (this.slideOffset < 3) {
@@ -1933,9 +1933,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -7:
                                 // Saves both switches as the strings "true"/"false" before
                                 // leaving. Only this exit persists them.
-                                this.app.store.put("SOUND_SWITCH", new StringBuffer().append("").append(this.app.soundOn).toString());
-                                this.app.store.put("ANI_SWITCH", new StringBuffer().append("").append(this.app.animOn).toString());
-                                this.app.store.save();
+                                this.app.settings.put("SOUND_SWITCH", new StringBuffer().append("").append(this.app.soundOn).toString());
+                                this.app.settings.put("ANI_SWITCH", new StringBuffer().append("").append(this.app.animationOn).toString());
+                                this.app.settings.save();
                                 this.subState = 33;
                                 this.returnState = 11;
                                 this.animFrame = -1;
@@ -1950,18 +1950,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 56:
                                 switch (this.menuCursor) {
                                     case 0:
-                                        // app.payment.enable/disable(0) is called in step with the
+                                        // app.sound.play/stop(0) is called in step with the
                                         // sound flag before the flag flips. The same pairing
                                         // appears in the pause menu and in run().
                                         if (this.app.soundOn) {
-                                            this.app.payment.disable(0);
+                                            this.app.sound.stop(0);
                                         } else {
-                                            this.app.payment.enable(0);
+                                            this.app.sound.play(0);
                                         }
                                         this.app.soundOn = !this.app.soundOn;
                                         break;
                                     case 1:
-                                        this.app.animOn = !this.app.animOn;
+                                        this.app.animationOn = !this.app.animationOn;
                                         break;
                                     default:
                                         break;
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 98:
                         // '#' quits without sending.
                         if (keyCode == 35) {
-                            this.app.restart();
+                            this.app.exit();
                             break;
                         }
                         // The box announces two messages, and both confirmations must succeed
@@ -2200,7 +2200,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 switch (this.app.getMode()) {
                     case 0:
-                        if (!this.app.busy) {
+                        if (!this.app.campaignStarted) {
                             switch (keyCode) {
                                 case 50:
                                 case 54: // '6'
@@ -2222,30 +2222,30 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case -6:
                                 case -5:
                                     if (!this.selectionMade) {
-                                        if (this.app.selectedOpponent == -1) {
-                                            // A preset selectedOpponent overrides the cursor as
+                                        if (this.app.currentLord == -1) {
+                                            // A preset currentLord overrides the cursor as
                                             // the player's own character.
                                             this.ownCharacter = this.menuCursor;
                                         } else {
-                                            this.ownCharacter = this.app.selectedOpponent;
+                                            this.ownCharacter = this.app.currentLord;
                                         }
                                         this.caoImage = null;
                                         this.sunImage = null;
                                         this.liuImage = null;
                                         System.gc();
                                         this.selectionMade = true;
-                                        // busy switches screen 3 from the ruler choice to the map.
+                                        // campaignStarted switches screen 3 from the ruler choice to the map.
                                         // The map and piece sprites load here because the ruler
                                         // branch in screen 2 did not load them.
-                                        this.app.busy = true;
-                                        if (this.app.selectedOpponent == -1) {
-                                            this.app.chooseOpponent(this.menuCursor);
+                                        this.app.campaignStarted = true;
+                                        if (this.app.currentLord == -1) {
+                                            this.app.selectLord(this.menuCursor);
                                         }
                                         this.menuCursor = 0;
                                         this.boardImage = ImageUtil.loadImage("/imgs/map.png");
-                                        this.pieceImages[0] = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/qizi1.png"), 19, 17);
-                                        this.pieceImages[1] = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/qizi2.png"), 19, 17);
-                                        this.pieceImages[2] = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/qizi3.png"), 19, 17);
+                                        this.pieceImages[0] = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/qizi1.png"), 19, 17);
+                                        this.pieceImages[1] = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/qizi2.png"), 19, 17);
+                                        this.pieceImages[2] = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/qizi3.png"), 19, 17);
                                         this.repaint();
                                         break;
                                     }
@@ -2261,26 +2261,26 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 53: // '5'
                                 // Only slots whose seat state differs from ownCharacter can be
                                 // attacked.
-                                if (this.ownCharacter != this.app.seatStates[this.menuCursor]) {
-                                    this.targetCharacter = this.app.seatTargets[this.menuCursor][0];
+                                if (this.ownCharacter != this.app.cityOwners[this.menuCursor]) {
+                                    this.targetCharacter = this.app.cityGenerals[this.menuCursor][0];
                                     System.out.println((new StringBuffer()).append("------------------------------------------->mubiao").append(this.menuCursor).toString());
-                                    this.app.pendingTarget = this.menuCursor;
+                                    this.app.targetCity = this.menuCursor;
                                     int startSlot = 0;
-                                    if (this.app.selectedOpponent == 0) {
+                                    if (this.app.currentLord == 0) {
                                         startSlot = 0;
-                                    } else if (this.app.selectedOpponent == 5) {
+                                    } else if (this.app.currentLord == 5) {
                                         startSlot = 3;
-                                    } else if (this.app.selectedOpponent == 10) {
+                                    } else if (this.app.currentLord == 10) {
                                         startSlot = 6;
                                     }
                                     // The sprite is mirrored when the target lies left of the
                                     // start slot, so the piece faces its direction of travel.
                                     if (this.slotX[this.menuCursor] >= this.slotX[startSlot]) {
-                                        this.pongFrameImages = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/22.png"), 30, 30);
+                                        this.pongFrameImages = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/22.png"), 30, 30);
                                     } else {
-                                        this.pongFrameImages = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/f22.png"), 30, 30);
+                                        this.pongFrameImages = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/f22.png"), 30, 30);
                                     }
-                                    this.discardFrames = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/zd.png"), 30, 30);
+                                    this.discardFrames = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/zd.png"), 30, 30);
                                     this.moveAnimating = true;
                                     return;
                                 }
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // until a free character turns up. At least one character
                                     // besides the player's own must be free, or the scan never
                                     // ends. Each loadRecordStore call that finds a record also
-                                    // overwrites app.selectedOpponent and seatStates.
+                                    // overwrites app.currentLord and cityOwners.
                                     candidate = this.getOpponent() + 1 == 18 ? 0 : this.getOpponent() + 1;
                                     for (; this.getCursor() == candidate || this.loadRecordStore((new StringBuffer()).append("renwu").append(candidate).toString(), 2); candidate = candidate + 1 == 18 ? 0 : candidate + 1) {
                                     }
@@ -2404,13 +2404,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.blinkOn = true;
                                     // The pick is stored as HUMAN at once, so startLoad can resume
                                     // from it.
-                                    this.app.store.put("HUMAN", new StringBuffer().append("").append(this.cursorIndex).toString());
-                                    this.app.store.save();
+                                    this.app.settings.put("HUMAN", new StringBuffer().append("").append(this.cursorIndex).toString());
+                                    this.app.settings.save();
                                     if (this.getCursor() == this.getOpponent()) {
                                         // A clash moves the opponent to (cursor + 10) % 9. For
                                         // example, cursor 4 gives 5. The result is always in 0..8.
                                         this.setOpponent((this.getCursor() + 10) % 9);
-                                        this.app.selectedOpponent = this.cursorIndex;
+                                        this.app.currentLord = this.cursorIndex;
                                     }
                                     this.repaint();
                                     break;
@@ -2464,23 +2464,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (-4 == keyCode || 54 == keyCode || -3 == keyCode || 52 == keyCode || -5 == keyCode) {
                                     if (!this.app.soundOn) {
                                         this.app.soundOn = true;
-                                        this.app.payment.enable(0);
+                                        this.app.sound.play(0);
                                         repaint();
                                         break;
                                     }
                                     this.app.soundOn = false;
-                                    this.app.payment.disable(0);
+                                    this.app.sound.stop(0);
                                     repaint();
                                 }
                                 break;
                             case 1: // '\001'
                                 if (-4 == keyCode || 54 == keyCode || -3 == keyCode || 52 == keyCode || -5 == keyCode) {
-                                    if (!this.app.animOn) {
-                                        this.app.animOn = true;
+                                    if (!this.app.animationOn) {
+                                        this.app.animationOn = true;
                                         repaint();
                                         break;
                                     }
-                                    this.app.animOn = false;
+                                    this.app.animationOn = false;
                                     repaint();
                                 }
                                 break;
@@ -2655,7 +2655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Sound is switched on here when the stored setting asks for it, at the same
                     // point the menu takes over.
                     if (this.app.soundOn) {
-                        this.app.payment.enable(0);
+                        this.app.sound.play(0);
                     }
                     break;
                 case 1:
@@ -2685,11 +2685,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         this.selectionMade = false;
                     }
-                    this.app.busy = false;
+                    this.app.campaignStarted = false;
                     this.opponentCursor = 0;
                     // A fresh mode-0 game starts with the ruler choice. Any other case goes
                     // straight to the map, or to the character grid for modes 1 and 2.
-                    if (this.app.getMode() == 0 && this.app.selectedOpponent == -1) {
+                    if (this.app.getMode() == 0 && this.app.currentLord == -1) {
                         this.boardImage = ImageUtil.loadImage("/imgs/map2.png");
                         this.caoImage = ImageUtil.loadImage("/imgs/cao.png");
                         this.sunImage = ImageUtil.loadImage("/imgs/sun.png");
@@ -2699,12 +2699,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.charPortraits[2] = ImageUtil.loadImage("/imgs/char11.png");
                     } else {
                         this.boardImage = ImageUtil.loadImage("/imgs/map.png");
-                        this.pieceImages[0] = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/qizi1.png"), 19, 17);
-                        this.pieceImages[1] = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/qizi2.png"), 19, 17);
-                        this.pieceImages[2] = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/qizi3.png"), 19, 17);
+                        this.pieceImages[0] = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/qizi1.png"), 19, 17);
+                        this.pieceImages[1] = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/qizi2.png"), 19, 17);
+                        this.pieceImages[2] = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/qizi3.png"), 19, 17);
                     }
                     this.czImage = ImageUtil.loadImage("/imgs/cz.png");
-                    this.czxzImages = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/czxz.png"), 35, 24);
+                    this.czxzImages = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/czxz.png"), 35, 24);
                     this.vsImage = ImageUtil.loadImage("/imgs/vs.png");
                     this.flagImage = ImageUtil.loadImage("/imgs/fk.png");
                     this.infoBarImage = ImageUtil.loadImage("/imgs/main7.png");
@@ -2749,14 +2749,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A new cache each game, so tile and wind cells are cut from the tile and wind
                     // sheets loaded for this game.
                     this.imageCache = new Hashtable();
-                    this.windTracker = new WindTracker();
+                    this.windTracker = new Deck();
                     switch (this.app.getMode()) {
                         case 0:
                             // JUNZHU holds the ruler choice 0..2, mapped to character 0, 5 or 10.
                             // These are the same values drawTileMove checks. The stored keys must
                             // hold decimal numbers: parseInt throws otherwise, and nothing in
                             // run() catches it.
-                            int lordIndex = Integer.parseInt(this.app.store.get("JUNZHU"));
+                            int lordIndex = Integer.parseInt(this.app.settings.get("JUNZHU"));
                             if (lordIndex == 0) {
                                 lordIndex = 0;
                             }
@@ -2767,9 +2767,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 lordIndex = 10;
                             }
                             // A mode-0 battle starts the player at 5000 and the opponent at its
-                            // entry in handheldPoints.
+                            // entry in generals.
                             this.players[0].setScore(5000);
-                            this.players[1].setScore(this.app.handheldPoints[this.targetCharacter]);
+                            this.players[1].setScore(this.app.generals[this.targetCharacter]);
                             StringBuffer leftPath = new StringBuffer("/imgs/char");
                             if (lordIndex + 1 < 10) {
                                 leftPath.append("0");
@@ -2778,56 +2778,56 @@ public class GameCanvas extends Canvas implements Runnable {
                             leftPath.append(".png");
                             this.leftAvatar = ImageUtil.loadImage(leftPath.toString());
                             StringBuffer rightPath = new StringBuffer("/imgs/char");
-                            if (Integer.parseInt(this.app.store.get("DIREN")) + 1 < 10) {
+                            if (Integer.parseInt(this.app.settings.get("DIREN")) + 1 < 10) {
                                 rightPath.append("0");
                             }
-                            rightPath.append(Integer.parseInt(this.app.store.get("DIREN")) + 1);
+                            rightPath.append(Integer.parseInt(this.app.settings.get("DIREN")) + 1);
                             rightPath.append(".png");
                             this.rightAvatar = ImageUtil.loadImage(rightPath.toString());
                             leftPath = null;
                             rightPath = null;
-                            if (this.hasSavedGame && this.app.store.get("WIND") != null) {
-                                this.windTracker.setWind((byte) Short.parseShort(this.app.store.get("WIND")));
+                            if (this.hasSavedGame && this.app.settings.get("WIND") != null) {
+                                this.windTracker.setWind((byte) Short.parseShort(this.app.settings.get("WIND")));
                             }
-                            if (this.hasSavedGame && this.app.store.get("BANKER") != null && this.app.store.get("BANKER").equals("JUNZHU")) {
+                            if (this.hasSavedGame && this.app.settings.get("BANKER") != null && this.app.settings.get("BANKER").equals("JUNZHU")) {
                                 HandAnalyzer swap = this.players[0];
                                 this.players[0] = this.players[1];
                                 this.players[1] = swap;
-                                this.players[0].setScore(Integer.parseInt(this.app.store.get("HANDHELD_POINT")));
-                                this.players[1].setScore(Integer.parseInt(this.app.store.get("HUMAN_POINT")));
+                                this.players[0].setScore(Integer.parseInt(this.app.settings.get("HANDHELD_POINT")));
+                                this.players[1].setScore(Integer.parseInt(this.app.settings.get("HUMAN_POINT")));
                                 break;
                             }
                             break;
                         case 1:
                         case 2:
                             StringBuffer humanPath = new StringBuffer("/imgs/char");
-                            if (Integer.parseInt(this.app.store.get("HUMAN")) + 1 < 10) {
+                            if (Integer.parseInt(this.app.settings.get("HUMAN")) + 1 < 10) {
                                 humanPath.append("0");
                             }
-                            humanPath.append(Integer.parseInt(this.app.store.get("HUMAN")) + 1);
+                            humanPath.append(Integer.parseInt(this.app.settings.get("HUMAN")) + 1);
                             humanPath.append(".png");
                             this.leftAvatar = ImageUtil.loadImage(humanPath.toString());
                             StringBuffer handheldPath = new StringBuffer("/imgs/char");
-                            if (Integer.parseInt(this.app.store.get("HANDHELD")) + 1 < 10) {
+                            if (Integer.parseInt(this.app.settings.get("HANDHELD")) + 1 < 10) {
                                 handheldPath.append("0");
                             }
-                            handheldPath.append(Integer.parseInt(this.app.store.get("HANDHELD")) + 1);
+                            handheldPath.append(Integer.parseInt(this.app.settings.get("HANDHELD")) + 1);
                             handheldPath.append(".png");
                             this.rightAvatar = ImageUtil.loadImage(handheldPath.toString());
                             humanPath = null;
                             handheldPath = null;
-                            this.players[1].setScore(this.app.handheldPoints[Integer.parseInt(this.app.store.get("HANDHELD"))]);
-                            if (this.hasSavedGame && this.app.store.get("WIND") != null) {
-                                this.windTracker.setWind((byte) Short.parseShort(this.app.store.get("WIND")));
+                            this.players[1].setScore(this.app.generals[Integer.parseInt(this.app.settings.get("HANDHELD"))]);
+                            if (this.hasSavedGame && this.app.settings.get("WIND") != null) {
+                                this.windTracker.setWind((byte) Short.parseShort(this.app.settings.get("WIND")));
                             }
                             // If the computer was dealer in the saved game, the hands swap so the
                             // dealer is players[0], and both scores are restored from the store.
-                            if (this.hasSavedGame && this.app.store.get("BANKER") != null && this.app.store.get("BANKER").equals("HANDHELD")) {
+                            if (this.hasSavedGame && this.app.settings.get("BANKER") != null && this.app.settings.get("BANKER").equals("HANDHELD")) {
                                 HandAnalyzer swap = this.players[0];
                                 this.players[0] = this.players[1];
                                 this.players[1] = swap;
-                                this.players[0].setScore(Integer.parseInt(this.app.store.get("HANDHELD_POINT")));
-                                this.players[1].setScore(Integer.parseInt(this.app.store.get("HUMAN_POINT")));
+                                this.players[0].setScore(Integer.parseInt(this.app.settings.get("HANDHELD_POINT")));
+                                this.players[1].setScore(Integer.parseInt(this.app.settings.get("HUMAN_POINT")));
                                 break;
                             }
                             break;
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (byte seat = 0; seat < this.players.length; seat++) {
                         this.players[seat].reset();
                     }
-                    this.windTracker.deal();
+                    this.windTracker.reset();
                     this.turnCounter = -1;
                     this.fanCount = PHASE_IDLE;
                     this.repaint();
@@ -2993,7 +2993,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawPlayerHands(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             for (byte meld = 0; meld < this.players[seat].getMeldCount(); meld++) {
-                switch (this.players[seat].getMeld(meld).getKind()) {
+                switch (this.players[seat].getMeld(meld).getType()) {
                     case 4:
                     case 5:
                     case 6:
@@ -3027,7 +3027,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (byte tile = 0; tile < 3; tile++) {
             // The meld is lifted 2 pixels when it is the target of the first candidate action of
             // kind 1 or 3.
-            ImageUtil.drawImage(or, this.getFrontTileImage(hand.getMeld(meld).getTile()), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * tile * 12, Layout.meldY[hand.getSeat()] - ((meld != hand.getFirstCandidate().getTile() || hand.getFirstCandidate().getKind() != 1 && hand.getFirstCandidate().getKind() != 3) ? 0 : 2));
+            ImageUtil.drawImage(or, this.getFrontTileImage(hand.getMeld(meld).getTile()), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * tile * 12, Layout.meldY[hand.getSeat()] - ((meld != hand.getFirstCandidate().getTile() || hand.getFirstCandidate().getType() != 1 && hand.getFirstCandidate().getType() != 3) ? 0 : 2));
         }
     }
 
@@ -3037,14 +3037,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * 14, 15.
      */
     private void drawMeld(Graphics or, HandAnalyzer hand, byte meld) {
-        ImageUtil.drawImage(or, this.getFrontTileImage((byte) (hand.getMeld(meld).getTile() + (hand.getMeld(meld).getKind() == 4 ? 1 : hand.getMeld(meld).getKind() == 5 ? -1 : -2))), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12, Layout.meldY[hand.getSeat()]);
+        ImageUtil.drawImage(or, this.getFrontTileImage((byte) (hand.getMeld(meld).getTile() + (hand.getMeld(meld).getType() == 4 ? 1 : hand.getMeld(meld).getType() == 5 ? -1 : -2))), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12, Layout.meldY[hand.getSeat()]);
         ImageUtil.drawImage(or, this.getFrontTileImage(hand.getMeld(meld).getTile()), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * 12, Layout.meldY[hand.getSeat()]);
-        ImageUtil.drawImage(or, this.getFrontTileImage((byte) (hand.getMeld(meld).getTile() + (hand.getMeld(meld).getKind() == 4 ? 2 : hand.getMeld(meld).getKind() == 5 ? 1 : -1))), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * 2 * 12, Layout.meldY[hand.getSeat()]);
+        ImageUtil.drawImage(or, this.getFrontTileImage((byte) (hand.getMeld(meld).getTile() + (hand.getMeld(meld).getType() == 4 ? 2 : hand.getMeld(meld).getType() == 5 ? 1 : -1))), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * 2 * 12, Layout.meldY[hand.getSeat()]);
     }
 
     private void drawReadyMark(Graphics or) {
         if (this.players[this.currentPlayer].isDeclared()) {
-            ImageUtil.drawImage(or, this.tenMarkImage, Layout.flowerX[this.players[this.currentPlayer].getSeat()], Layout.flowerY[this.players[this.currentPlayer].getSeat()]);
+            ImageUtil.drawImage(or, this.tenMarkImage, Layout.readyX[this.players[this.currentPlayer].getSeat()], Layout.readyY[this.players[this.currentPlayer].getSeat()]);
         }
     }
 
@@ -3069,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private byte getHintFlag(HandAnalyzer hand, byte tile) {
         int flag = 0;
-        switch (hand.getFirstCandidate().getKind()) {
+        switch (hand.getFirstCandidate().getType()) {
             case 4:
                 flag = hand.getTileAt(tile) == hand.getFirstCandidate().getTile() + 1 || hand.getTileAt(tile) == hand.getFirstCandidate().getTile() + 2 ? (hand.indexOfTile(hand.getTileAt(tile)) == tile ? 2 : 0) : 0;
                 break;
@@ -3096,7 +3096,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // During scoring (state 13), only the winner's melds are shown.
             if (this.screenState != 13 || this.currentPlayer == seat) {
                 for (byte meld = 0; meld < this.players[seat].getMeldCount(); meld++) {
-                    switch (this.players[seat].getMeld(meld).getKind()) {
+                    switch (this.players[seat].getMeld(meld).getType()) {
                         case 4:
                         case 5:
                         case 6:
@@ -3132,7 +3132,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawCurrentDiscard(Graphics or) {
         byte seatNo = this.players[this.getCurrentPlayerIndex()].getSeat();
         // The just-drawn tile is lifted 2 pixels when the first candidate kind is 0 or 1.
-        ImageUtil.drawImage(or, this.getTileImage(this.players[this.getCurrentPlayerIndex()].getLastTile()), Layout.handX[seatNo] + this.getDirection(seatNo) * this.players[this.getCurrentPlayerIndex()].getTileCount() * 12 + this.getDirection(seatNo) * 4, Layout.handY[seatNo] - (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getKind() != 0 && this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getKind() != 1 ? 0 : 2));
+        ImageUtil.drawImage(or, this.getTileImage(this.players[this.getCurrentPlayerIndex()].getLastTile()), Layout.handX[seatNo] + this.getDirection(seatNo) * this.players[this.getCurrentPlayerIndex()].getTileCount() * 12 + this.getDirection(seatNo) * 4, Layout.handY[seatNo] - (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType() != 0 && this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType() != 1 ? 0 : 2));
     }
 
     private void drawRevealedTiles(Graphics or) {
@@ -3149,7 +3149,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private byte getTileHighlight(HandAnalyzer hand, byte tile) {
         int flag = 0;
-        switch (hand.getFirstCandidate().getKind()) {
+        switch (hand.getFirstCandidate().getType()) {
             case 0:
             case 2:
                 flag = hand.getTileAt(tile) != hand.getTileAt(hand.getFirstCandidate().getTile()) ? 0 : 2;
@@ -3177,10 +3177,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (byte seat = 0; seat < this.players.length; seat++) {
             this.players[seat].addScore((this.currentPlayer != seat ? -1 : 1) * points);
             // The block moves 40 pixels down when the computer is the winner.
-            ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.leftAvatar : this.rightAvatar, Layout.scoreX[this.players[seat].getSeat()], Layout.scoreY[this.players[seat].getSeat()] + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
-            ImageUtil.drawText(or, new StringBuffer().append(this.currentPlayer != seat ? "-" : "+").append(points).toString(), Layout.scoreX[this.players[seat].getSeat()] + 42, Layout.scoreY[this.players[seat].getSeat()] + 3 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
-            ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[seat].getScore()).toString(), Layout.scoreX[this.players[seat].getSeat()] + 42, Layout.scoreY[this.players[seat].getSeat()] + 18 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
-            this.app.store.put(this.players[seat].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", new StringBuffer().append("").append(this.players[seat].getSeat()).toString());
+            ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.leftAvatar : this.rightAvatar, Layout.resultX[this.players[seat].getSeat()], Layout.resultY[this.players[seat].getSeat()] + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
+            ImageUtil.drawText(or, new StringBuffer().append(this.currentPlayer != seat ? "-" : "+").append(points).toString(), Layout.resultX[this.players[seat].getSeat()] + 42, Layout.resultY[this.players[seat].getSeat()] + 3 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
+            ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[seat].getScore()).toString(), Layout.resultX[this.players[seat].getSeat()] + 42, Layout.resultY[this.players[seat].getSeat()] + 18 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
+            this.app.settings.put(this.players[seat].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", new StringBuffer().append("").append(this.players[seat].getSeat()).toString());
         }
     }
 
@@ -3196,15 +3196,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * fanCount.
      */
     private void drawScoreBadge(Graphics or) {
-        Vector tiles = this.windTracker.getCollectedTiles(this.players[this.currentPlayer].isDeclared());
+        Vector tiles = this.windTracker.getBonusTiles(this.players[this.currentPlayer].isDeclared());
         for (byte index = 0; index < tiles.size(); index++) {
-            ImageUtil.drawImage(or, this.getFrontTileImage(((Byte) tiles.elementAt(index)).byteValue()), Layout.badgeX[this.players[this.currentPlayer].getSeat()] + index * 14, Layout.badgeY[this.players[this.currentPlayer].getSeat()]);
+            ImageUtil.drawImage(or, this.getFrontTileImage(((Byte) tiles.elementAt(index)).byteValue()), Layout.scoreX[this.players[this.currentPlayer].getSeat()] + index * 14, Layout.scoreY[this.players[this.currentPlayer].getSeat()]);
         }
         or.setColor(0, 0, 0);
-        ImageUtil.drawText(or, "X", Layout.badgeX[this.players[this.currentPlayer].getSeat()] + tiles.size() * 14 + 2, Layout.badgeY[this.players[this.currentPlayer].getSeat()] + 2);
-        ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[this.currentPlayer].getCount()).toString(), Layout.badgeX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14, Layout.badgeY[this.players[this.currentPlayer].getSeat()] + 2);
-        ImageUtil.drawText(or, "+", Layout.badgeX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14 + 30, Layout.badgeY[this.players[this.currentPlayer].getSeat()] + 2);
-        ImageUtil.drawText(or, new StringBuffer().append("X").append(this.fanCount).toString(), Layout.badgeX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14 + 50, Layout.badgeY[this.players[this.currentPlayer].getSeat()] + 2);
+        ImageUtil.drawText(or, "X", Layout.scoreX[this.players[this.currentPlayer].getSeat()] + tiles.size() * 14 + 2, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
+        ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[this.currentPlayer].getCount()).toString(), Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
+        ImageUtil.drawText(or, "+", Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14 + 30, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
+        ImageUtil.drawText(or, new StringBuffer().append("X").append(this.fanCount).toString(), Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14 + 50, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
     }
 
     private void drawHandTiles(Graphics or) {
@@ -3218,7 +3218,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * count and on whether the winner had declared ready.
      */
     private void drawWindCircle(Graphics or) {
-        byte round = this.windTracker.getRoundCount();
+        byte round = this.windTracker.getKongCount();
         for (byte index = 0; index < 14; index++) {
             // Skips the one position the round count marks as taken. For example, round 3 skips
             // index 8 (3/2 + 7).
@@ -3255,7 +3255,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawReadyFlags(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             if (this.players[seat].isDeclared() || this.players[seat].isPending()) {
-                ImageUtil.drawImage(or, this.tenMarkImage, Layout.flowerX[this.players[seat].getSeat()], Layout.flowerY[this.players[seat].getSeat()]);
+                ImageUtil.drawImage(or, this.tenMarkImage, Layout.readyX[this.players[seat].getSeat()], Layout.readyY[this.players[seat].getSeat()]);
             }
         }
     }
@@ -3322,34 +3322,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the whole button strip, then the lit strip clipped to one 16-pixel cell. For example,
-     * button 4 lights the cell at buttonPos[0] + 64.
+     * button 4 lights the cell at skillBarPos[0] + 64.
      */
     private void drawButtonGlow(Graphics or, int button) {
-        or.drawImage(this.skillImages[0], Layout.buttonPos[0], Layout.buttonPos[1], 20);
-        or.setClip(Layout.buttonPos[0] + button * 16, Layout.buttonPos[1], 16, 16);
-        or.drawImage(this.skillImages[1], Layout.buttonPos[0], Layout.buttonPos[1], 20);
+        or.drawImage(this.skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+        or.setClip(Layout.skillBarPos[0] + button * 16, Layout.skillBarPos[1], 16, 16);
+        or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
         or.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
     private void drawActionIcons(Graphics or) {
         int[] types = this.players[this.getOpponentIndex()].types;
-        or.drawImage(this.skillImages[0], Layout.buttonPos[0], Layout.buttonPos[1], 20);
+        or.drawImage(this.skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
         for (int index = 0; index < types.length; index++) {
             // Meld kinds 4–6 light cell 3, kind 7 lights cell 1, and kind 9 lights cell 0.
             switch (types[index]) {
                 case 4:
                 case 5:
                 case 6:
-                    or.setClip(Layout.buttonPos[0] + 48, Layout.buttonPos[1], 16, 16);
-                    or.drawImage(this.skillImages[1], Layout.buttonPos[0], Layout.buttonPos[1], 20);
+                    or.setClip(Layout.skillBarPos[0] + 48, Layout.skillBarPos[1], 16, 16);
+                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
                     break;
                 case 7:
-                    or.setClip(Layout.buttonPos[0] + 16, Layout.buttonPos[1], 16, 16);
-                    or.drawImage(this.skillImages[1], Layout.buttonPos[0], Layout.buttonPos[1], 20);
+                    or.setClip(Layout.skillBarPos[0] + 16, Layout.skillBarPos[1], 16, 16);
+                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
                     break;
                 case 9:
-                    or.setClip(Layout.buttonPos[0], Layout.buttonPos[1], 16, 16);
-                    or.drawImage(this.skillImages[1], Layout.buttonPos[0], Layout.buttonPos[1], 20);
+                    or.setClip(Layout.skillBarPos[0], Layout.skillBarPos[1], 16, 16);
+                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
                     break;
                 default:
                     break;
@@ -3444,7 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // starts at x 16. The human's score is drawn at y 107, the computer's at 98.
             this.drawBitmapText(or, this.numImage, score, 2 + (6 - score.length()) * 7, !this.players[seat].isEastSeat() ? 98 : 107, 6, 1);
         }
-        byte round = this.windTracker.getRoundCount();
+        byte round = this.windTracker.getKongCount();
         for (byte index = 0; index < 14; index++) {
             // A wall position counts as taken once its order number reaches the round count.
             // Bottom-row positions are numbered 1, 3, 5…, top-row positions 2, 4, 6…. With round
@@ -3513,8 +3513,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 this.repaint();
-                this.chiFrameImages = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/11.png"), 30, 30);
-                this.pongFrameImages = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/22.png"), 30, 30);
+                this.chiFrameImages = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/11.png"), 30, 30);
+                this.pongFrameImages = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/22.png"), 30, 30);
                 this.loadStep = 2;
                 break;
 
@@ -3528,8 +3528,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                this.gangFrameImages = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/f11.png"), 30, 30);
-                this.discardFrames = ImageUtil.splitImage(ImageUtil.loadImage("/imgs/zd.png"), 30, 30);
+                this.gangFrameImages = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/f11.png"), 30, 30);
+                this.discardFrames = ImageUtil.resizeImage(ImageUtil.loadImage("/imgs/zd.png"), 30, 30);
                 this.repaint();
                 this.loadStep = 4;
                 break;
@@ -3703,7 +3703,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.players[this.getCurrentPlayerIndex()].applyAction(this.players[this.getCurrentPlayerIndex()].getFirstCandidate());
         this.slideOffset = 50;
         this.slideMode = 3;
-        boolean claimed = this.players[this.getCurrentPlayerIndex()].claimTile(this.windTracker.getDrawTile());
+        boolean claimed = this.players[this.getCurrentPlayerIndex()].claimTile(this.windTracker.drawReplacement());
         this.repaint();
         this.continueTurn(claimed);
     }
@@ -3756,16 +3756,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // The match ends once either score reaches 0. Otherwise the next hand is dealt.
             if (this.players[0].getScore() <= 0 || this.players[1].getScore() <= 0) {
                 if (this.players[0].getScore() > 0 && this.players[0].isEastSeat()) {
-                    this.app.commitDiscard(0);
+                    this.app.recordResult(0);
                     // If the human kept points and a map battle is pending, it continues.
                     // Otherwise play leaves for the victory screen (30) or board setup (2). Mode 0
                     // first demands the "sms0" payment.
-                    if (this.app.pendingTarget != -1) {
-                        this.targetCharacter = this.app.pendingTarget;
+                    if (this.app.targetCity != -1) {
+                        this.targetCharacter = this.app.targetCity;
                         this.saveAndStart();
                         this.loopActive = false;
                     } else {
-                        if (this.app.newPlayer) {
+                        if (this.app.campaignWon) {
                             this.screen = 30;
                         } else {
                             this.screen = 2;
@@ -3780,18 +3780,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.loopActive = false;
                     }
                 } else if (this.players[0].isEastSeat()) {
-                    this.app.commitDiscard(1);
+                    this.app.recordResult(1);
                     this.resetToMenu();
                 }
                 if (this.players[1].getScore() > 0 && this.players[1].isEastSeat()) {
-                    this.app.commitDiscard(0);
+                    this.app.recordResult(0);
                     System.out.println((new StringBuffer()).append("point=").append(this.players[0].getScore()).toString());
-                    if (this.app.pendingTarget != -1) {
-                        this.targetCharacter = this.app.pendingTarget;
+                    if (this.app.targetCity != -1) {
+                        this.targetCharacter = this.app.targetCity;
                         this.saveAndStart();
                         this.loopActive = false;
                     } else {
-                        if (this.app.newPlayer) {
+                        if (this.app.campaignWon) {
                             this.screen = 30;
                         } else {
                             this.screen = 2;
@@ -3806,7 +3806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.loopActive = false;
                     }
                 } else if (this.players[1].isEastSeat()) {
-                    this.app.commitDiscard(1);
+                    this.app.recordResult(1);
                     this.resetToMenu();
                 }
             } else {
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleAfterDiscard() {
         this.fanText = "";
         this.screenState = 13;
-        this.players[this.currentPlayer].setWinTiles(this.windTracker.getCollectedTiles(this.players[this.currentPlayer].isDeclared()));
+        this.players[this.currentPlayer].setWinTiles(this.windTracker.getBonusTiles(this.players[this.currentPlayer].isDeclared()));
         // A win on the winner's own turn is self-drawn and adds one fan.
         if (this.currentPlayer == this.getCurrentPlayerIndex()) {
             this.fanCount++;
@@ -3886,15 +3886,15 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fanCount += 2;
             this.fanText = new StringBuffer().append(this.fanText).append("三同刻").toString();
         }
-        if (this.players[this.currentPlayer].hasTwoDragonPairs()) {
+        if (this.players[this.currentPlayer].isSevenPairs()) {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("碰碰胡").toString();
         }
-        if (this.players[this.currentPlayer].hasOneFourSeven()) {
+        if (this.players[this.currentPlayer].hasTwoDragonPairs()) {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("小三元").toString();
         }
-        if (this.players[this.currentPlayer].isSevenPairs()) {
+        if (this.players[this.currentPlayer].isAllPairsClosed()) {
             this.fanCount += 2;
             this.fanText = new StringBuffer().append(this.fanText).append("七对").toString();
         }
@@ -3902,7 +3902,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("混一色").toString();
         }
-        if (this.players[this.currentPlayer].isAllPairsClosed()) {
+        if (this.players[this.currentPlayer].isPinghu()) {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("全带幺").toString();
         }
@@ -3963,12 +3963,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.players = new HandAnalyzer[]{this.players[this.currentPlayer], this.players[(this.currentPlayer + 1) % 2]};
                     this.players[0].setDealer(true);
                     this.players[1].setDealer(false);
-                    this.app.store.put("BANKER", this.players[0].isEastSeat() ? "HUMAN" : "HANDHELD");
-                    this.app.store.save();
+                    this.app.settings.put("BANKER", this.players[0].isEastSeat() ? "HUMAN" : "HANDHELD");
+                    this.app.settings.save();
                     if (this.players[0].isEastSeat()) {
-                        this.windTracker.shuffle();
-                        this.app.store.put("WIND", new StringBuffer().append("").append(this.windTracker.getWind()).toString());
-                        this.app.store.save();
+                        this.windTracker.nextWind();
+                        this.app.settings.put("WIND", new StringBuffer().append("").append(this.windTracker.getWind()).toString());
+                        this.app.settings.save();
                     }
                 }
                 this.screenState = 1;
@@ -3983,12 +3983,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.players = new HandAnalyzer[]{this.players[this.currentPlayer], this.players[(this.currentPlayer + 1) % 2]};
                     this.players[0].setDealer(true);
                     this.players[1].setDealer(false);
-                    this.app.store.put("BANKER", this.players[0].isEastSeat() ? "HUMAN" : "HANDHELD");
-                    this.app.store.save();
+                    this.app.settings.put("BANKER", this.players[0].isEastSeat() ? "HUMAN" : "HANDHELD");
+                    this.app.settings.save();
                     if (this.players[0].isEastSeat()) {
-                        this.windTracker.shuffle();
-                        this.app.store.put("WIND", new StringBuffer().append("").append(this.windTracker.getWind()).toString());
-                        this.app.store.save();
+                        this.windTracker.nextWind();
+                        this.app.settings.put("WIND", new StringBuffer().append("").append(this.windTracker.getWind()).toString());
+                        this.app.settings.save();
                     }
                 }
                 this.screenState = 1;
@@ -4000,7 +4000,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Deals a new wall. stepIndex 1 skips step 0 and goes straight to the wall display.
-        this.windTracker.deal();
+        this.windTracker.reset();
         turnCounter = -1;
 
         this.fanCount = PHASE_IDLE;
@@ -4060,7 +4060,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void advanceTurn() {
         this.screenState = 5;
-        boolean claimed = this.players[++turnCounter % 2].claimTile(this.windTracker.nextTile());
+        boolean claimed = this.players[++turnCounter % 2].claimTile(this.windTracker.draw());
         this.repaint();
         this.continueTurn(claimed);
     }
@@ -4082,7 +4082,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleAfterDiscardPrompt() {
         // A kong is not offered when the round count is 4. For the human with no kong available,
         // nothing is scheduled: play waits for a key in state 5.
-        if (this.players[this.getCurrentPlayerIndex()].canSelfKong() && this.windTracker.getRoundCount() != 4) {
+        if (this.players[this.getCurrentPlayerIndex()].canSelfKong() && this.windTracker.getKongCount() != 4) {
             this.startMeld();
         } else if (!this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
             this.queueDiscardCheck();
@@ -4159,19 +4159,19 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public byte dealTile() {
         this.screenState = 3;
-        this.players[++turnCounter % 2].addTile(this.windTracker.nextTile());
+        this.players[++turnCounter % 2].addTile(this.windTracker.draw());
         this.repaint();
         return (byte) (this.getCurrentPlayerIndex() != 1 ? 3 : 4);
     }
 
 
     /**
-     * Applies the wall's next dealing move to the next player. Returns 3 once player 1 holds 12
+     * Deals the wall's next four tiles to the next player. Returns 3 once player 1 holds 12
      * tiles, so the single-tile deal takes over.
      */
     public byte drawTileStep() {
         this.screenState = 2;
-        this.players[++turnCounter % 2].applyAction(this.windTracker.drawMove());
+        this.players[++turnCounter % 2].addTiles(this.windTracker.dealBlock());
         this.repaint();
         return (byte) (this.getCurrentPlayerIndex() == 1 && this.players[this.getCurrentPlayerIndex()].getTileCount() == 12 ? 3 : 2);
     }
@@ -4234,9 +4234,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 || this.players[this.getOpponentIndex()].hasWhiteDragon() || this.players[this.getOpponentIndex()].isAllChowsAndPair()
                 || this.players[this.getOpponentIndex()].isDuanYao() || this.players[this.getOpponentIndex()].hasAdjacentMatch()
                 || this.players[this.getOpponentIndex()].hasStraight() || this.players[this.getOpponentIndex()].isPinghuOrHonor()
-                || this.players[this.getOpponentIndex()].hasThreeTriplets() || this.players[this.getOpponentIndex()].hasTwoDragonPairs()
-                || this.players[this.getOpponentIndex()].hasOneFourSeven() || this.players[this.getOpponentIndex()].isSevenPairs()
-                || this.players[this.getOpponentIndex()].isHalfFlush() || this.players[this.getOpponentIndex()].isAllPairsClosed()
+                || this.players[this.getOpponentIndex()].hasThreeTriplets() || this.players[this.getOpponentIndex()].isSevenPairs()
+                || this.players[this.getOpponentIndex()].hasTwoDragonPairs() || this.players[this.getOpponentIndex()].isAllPairsClosed()
+                || this.players[this.getOpponentIndex()].isHalfFlush() || this.players[this.getOpponentIndex()].isPinghu()
                 || this.players[this.getOpponentIndex()].isFullFlush() || this.players[this.getOpponentIndex()].hasAllDragons();
     }
 
@@ -4280,7 +4280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.slideStartY = 1;
             this.slideFrames = 30;
         }
-        switch (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getKind()) {
+        switch (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType()) {
             case 4:
             case 5:
             case 6:
@@ -4301,7 +4301,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.players[this.getOpponentIndex()].popHistory();
         this.repaint();
         if (this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
-            if (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getKind() == 9) {
+            if (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType() == 9) {
                 this.startMeldPrompt();
             }
         } else {
@@ -4314,7 +4314,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void startMeldPrompt() {
         this.screenState = 5;
-        boolean claimed = this.players[this.getCurrentPlayerIndex()].claimTile(this.windTracker.getDrawTile());
+        boolean claimed = this.players[this.getCurrentPlayerIndex()].claimTile(this.windTracker.drawReplacement());
         this.repaint();
         this.continueTurn(claimed);
     }
@@ -4348,20 +4348,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void resetToMenuAndClear() {
         this.releaseMenuImages();
-        this.app.setMenuPage(0);
+        this.app.setMode(0);
         this.screen = 2;
         this.subState = 0;
         this.animFrame = -1;
     }
 
     /**
-     * Starts mode 0 from the "juqing" store. Records 2..10 restore seatStates[0..8], the nine map
+     * Starts mode 0 from the "juqing" store. Records 2..10 restore cityOwners[0..8], the nine map
      * slots.
      */
     private void saveAndStartHint() {
         this.releaseMenuImages();
         this.hasSavedGame = false;
-        this.app.setMenuPage(0);
+        this.app.setMode(0);
         this.screen = 2;
         this.loopActive = false;
         this.subState = 0;
@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void loadStartupFlags() {
         this.releaseMenuImages();
-        this.app.setMenuPage(1);
+        this.app.setMode(1);
         if (PaymentChecker.isPaid("sms1")) {
             this.screen = 2;
         } else {
@@ -4394,7 +4394,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void startLoad() {
         this.releaseMenuImages();
         this.hasSavedGame = false;
-        this.app.setMenuPage(1);
+        this.app.setMode(1);
         if (PaymentChecker.isPaid("sms1")) {
             this.screen = 2;
         } else {
@@ -4404,9 +4404,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.animFrame = -1;
         System.out.println("----------------------------!!");
         this.loopActive = false;
-        this.setCursor(Integer.parseInt(this.app.store.get("HUMAN")));
+        this.setCursor(Integer.parseInt(this.app.settings.get("HUMAN")));
         if (this.cursorIndex != -1) {
-            this.app.selectedOpponent = this.cursorIndex;
+            this.app.currentLord = this.cursorIndex;
             this.selectionMade = true;
             this.resumeLoaded = true;
             int index = 0;
@@ -4425,7 +4425,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void saveSmsStart() {
         this.releaseMenuImages();
-        this.app.setMenuPage(2);
+        this.app.setMode(2);
         if (PaymentChecker.isPaid("sms2")) {
             this.screen = 2;
         } else {
@@ -4439,16 +4439,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Saves the attacked character and the ruler, then loads the table for a mode-0 battle.
      */
     public void saveAndStart() {
-        this.app.store.put("DIREN", new StringBuffer().append("").append(this.targetCharacter).toString());
-        this.app.store.put("JUNZHU", new StringBuffer().append("").append(this.ownCharacter).toString());
-        this.app.store.save();
+        this.app.settings.put("DIREN", new StringBuffer().append("").append(this.targetCharacter).toString());
+        this.app.settings.put("JUNZHU", new StringBuffer().append("").append(this.ownCharacter).toString());
+        this.app.settings.save();
         this.releaseBoardImages();
         this.screen = 4;
     }
 
     public void saveHandheldAndStart() {
-        this.app.store.put("HANDHELD", new StringBuffer().append("").append(this.opponentCursor).toString());
-        this.app.store.save();
+        this.app.settings.put("HANDHELD", new StringBuffer().append("").append(this.opponentCursor).toString());
+        this.app.settings.save();
         this.releaseBoardImages();
         this.screen = 4;
     }
@@ -4458,9 +4458,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Saves the chosen opponent and marks it as the pending target before loading the table.
      */
     public void saveChoiceAndStart() {
-        this.app.store.put("HANDHELD", new StringBuffer().append("").append(this.opponentCursor).toString());
-        this.app.store.save();
-        this.app.pendingTarget = this.opponentCursor;
+        this.app.settings.put("HANDHELD", new StringBuffer().append("").append(this.opponentCursor).toString());
+        this.app.settings.save();
+        this.app.targetCity = this.opponentCursor;
         this.releaseBoardImages();
         this.screen = 4;
     }
@@ -4501,8 +4501,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true when record 1 holds a non-negative byte. In that case it also sets
-     * app.selectedOpponent, clears app.busy, and copies records 2..count-1 into
-     * seatStates[0..count-3]. A missing or empty store returns false and changes nothing.
+     * app.currentLord, clears app.campaignStarted, and copies records 2..count-1 into
+     * cityOwners[0..count-3]. A missing or empty store returns false and changes nothing.
      */
     public boolean loadRecordStore(String name, int count) {
         boolean result = false;
@@ -4514,11 +4514,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte value = record[0];
                 if (value >= 0) {
                     result = true;
-                    this.app.selectedOpponent = value;
-                    this.app.busy = false;
+                    this.app.currentLord = value;
+                    this.app.campaignStarted = false;
                     for (int index = 2; index < count; index++) {
                         store.getRecord(index, record, 0);
-                        this.app.seatStates[index - 2] = record[0];
+                        this.app.cityOwners[index - 2] = record[0];
                     }
                 } else {
                     result = false;

@@ -38,8 +38,8 @@ public final class HandAnalyzer {
     private Vector groups     = new Vector();
     private Vector history    = new Vector();
     /**
-     * Null until collectCandidates, computeChances, hasStraight or hasAdjacentMatch runs.
-     * candidateCount and the rotate methods throw before then.
+     * Null until collectCandidates, canSelfKong, hasStraight or hasAdjacentMatch runs.
+     * getCandidateCount and the rotate methods throw before then.
      */
     private Vector candidates;
 
@@ -78,7 +78,7 @@ public final class HandAnalyzer {
 
         while (result && i < melds.size()) {
             Meld m = (Meld) melds.elementAt(i++);
-            byte v = m.getValue();
+            byte v = m.getTile();
             if (suit == -1 && v < 30) suit = (byte) (v / 10);
 
             switch (m.getType()) {
@@ -94,7 +94,7 @@ public final class HandAnalyzer {
         i = 0;
         while (result && i < groups.size()) {
             Meld m = (Meld) groups.elementAt(i++);
-            byte v = m.getValue();
+            byte v = m.getTile();
             if (suit == -1 && v < 30) suit = (byte) (v / 10);
 
             switch (m.getType()) {
@@ -128,7 +128,7 @@ public final class HandAnalyzer {
 
         while (result && i < v.size()) {
             Meld m = (Meld) v.elementAt(i++);
-            byte meldValue = m.getValue();
+            byte meldValue = m.getTile();
             byte tileNumber = (byte) (meldValue % 10);
 
             switch (m.getType()) {
@@ -159,7 +159,7 @@ public final class HandAnalyzer {
 
         while (result && i < melds.size()) {
             Meld m = (Meld) melds.elementAt(i++);
-            byte v = m.getValue();
+            byte v = m.getTile();
             if (suit == -1 && v < 30) suit = (byte) (v / 10);
 
             switch (m.getType()) {
@@ -175,7 +175,7 @@ public final class HandAnalyzer {
         i = 0;
         while (result && i < groups.size()) {
             Meld m = (Meld) groups.elementAt(i++);
-            byte v = m.getValue();
+            byte v = m.getTile();
             if (suit == -1 && v < 30) suit = (byte) (v / 10);
 
             switch (m.getType()) {
@@ -279,7 +279,7 @@ public final class HandAnalyzer {
         byte i = 0;
         while (result && i < v.size()) {
             Meld m = (Meld) v.elementAt(i++);
-            byte tileVal = m.getValue();
+            byte tileVal = m.getTile();
             byte tileNum = (byte) (tileVal % 10);
 
             switch (m.getType()) {
@@ -317,7 +317,7 @@ public final class HandAnalyzer {
             byte i = 0;
             while (i < candidates.size()) {
                 Meld m = (Meld) candidates.elementAt(i++);
-                byte adjustedVal = m.getValue();
+                byte adjustedVal = m.getTile();
                 byte meldType = m.getType();
 
                 if (meldType == 5) {
@@ -361,7 +361,7 @@ public final class HandAnalyzer {
 
     public boolean hasAdjacentMatch() {
         // Replaces the candidates list and leaves types unchanged, so any option list from
-        // collectCandidates or computeChances is lost. hasStraight does the same.
+        // collectCandidates or canSelfKong is lost. hasStraight does the same.
         candidates = collectMeldTiles();
 
         boolean result = false;
@@ -373,7 +373,7 @@ public final class HandAnalyzer {
                 Meld m1 = (Meld) candidates.elementAt(i++);
 
                 byte type1 = m1.getType();
-                byte val1 = m1.getValue();
+                byte val1 = m1.getTile();
 
                 if (type1 == 5) val1--;
                 else if (type1 == 6) val1 -= 2;
@@ -383,7 +383,7 @@ public final class HandAnalyzer {
                     Meld m2 = (Meld) candidates.elementAt(j++);
 
                     byte type2 = m2.getType();
-                    byte val2 = m2.getValue();
+                    byte val2 = m2.getTile();
 
                     if (type2 == 5) val2--;
                     else if (type2 == 6) val2 -= 2;
@@ -423,7 +423,7 @@ public final class HandAnalyzer {
 
         while (result && i < melds.size()) {
             Meld m = (Meld) melds.elementAt(i++);
-            byte v = m.getValue();
+            byte v = m.getTile();
             byte num = (byte) (v % 10);
 
             switch (m.getType()) {
@@ -446,7 +446,7 @@ public final class HandAnalyzer {
             i = 0;
             while (result && i < groups.size()) {
                 Meld m = (Meld) groups.elementAt(i++);
-                byte v = m.getValue();
+                byte v = m.getTile();
                 byte num = (byte) (v % 10);
 
                 switch (m.getType()) {
@@ -534,7 +534,7 @@ public final class HandAnalyzer {
             Meld m = (Meld) melds.elementAt(i++);
             byte t = m.getType();
             if (t == 7 || t == 8 || t == 9) {
-                result = m.getValue() == tileValue;
+                result = m.getTile() == tileValue;
             }
         }
         return result;
@@ -672,7 +672,7 @@ public final class HandAnalyzer {
         return (Meld) melds.elementAt(index);
     }
 
-    public byte meldCount() {
+    public byte getMeldCount() {
         return (byte) melds.size();
     }
 
@@ -693,7 +693,7 @@ public final class HandAnalyzer {
             // addTripletCandidate. Because tiles is sorted the copies sit side by side, so
             // removing at the same index three times takes all of them. lastTile is not put back,
             // because it forms the fourth tile.
-            for (byte i = 0; i < 3; ++i) tiles.removeElementAt(params.getValue());
+            for (byte i = 0; i < 3; ++i) tiles.removeElementAt(params.getTile());
             Meld meld = new Meld((byte) 8, value.byteValue());
             melds.addElement(meld);
             break;
@@ -702,7 +702,7 @@ public final class HandAnalyzer {
         case 1: { // added kong
             snapshot = (byte) history.size();
             // For actions 1 and 3, params holds an index into melds, not a tile value.
-            Meld meld = (Meld) melds.elementAt(params.getValue());
+            Meld meld = (Meld) melds.elementAt(params.getTile());
             meld.setType((byte) 9);
             break;
         }
@@ -712,9 +712,9 @@ public final class HandAnalyzer {
             // The tile value must be read before the four removals shift the list. The index comes
             // from addSequenceCandidates and relies on the copies being contiguous in the sorted
             // hand.
-            Meld meld = new Meld((byte) 8, ((Byte) tiles.elementAt(params.getValue())).byteValue());
+            Meld meld = new Meld((byte) 8, ((Byte) tiles.elementAt(params.getTile())).byteValue());
             melds.addElement(meld);
-            for (byte i = 0; i < 4; ++i) tiles.removeElementAt(params.getValue());
+            for (byte i = 0; i < 4; ++i) tiles.removeElementAt(params.getTile());
             tiles.addElement(new Byte(lastTile));
             sortTiles();
             break;
@@ -722,17 +722,17 @@ public final class HandAnalyzer {
 
         case 3: { // added kong with a tile from the hand
             snapshot = (byte) history.size();
-            Meld prev = (Meld) melds.elementAt(params.getValue());
+            Meld prev = (Meld) melds.elementAt(params.getTile());
             prev.setType((byte) 9);
-            tiles.removeElement(new Byte(((Meld) melds.elementAt(params.getValue())).getValue()));
+            tiles.removeElement(new Byte(((Meld) melds.elementAt(params.getTile())).getTile()));
             tiles.addElement(new Byte(lastTile));
             sortTiles();
             break;
         }
 
         case 4: { // sequence meld
-            tiles.removeElement(new Byte((byte) (params.getValue() + 1)));
-            tiles.removeElement(new Byte((byte) (params.getValue() + 2)));
+            tiles.removeElement(new Byte((byte) (params.getTile() + 1)));
+            tiles.removeElement(new Byte((byte) (params.getTile() + 2)));
             // After a claimed run or pung, the highest remaining hand tile (tiles is sorted) is
             // pulled out to stand as lastTile. The cursor then selects it, so the hand still has
             // one tile in the lastTile slot.
@@ -746,8 +746,8 @@ public final class HandAnalyzer {
         }
 
         case 5: { // sequence meld, claimed tile in the middle
-            tiles.removeElement(new Byte((byte) (params.getValue() - 1)));
-            tiles.removeElement(new Byte((byte) (params.getValue() + 1)));
+            tiles.removeElement(new Byte((byte) (params.getTile() - 1)));
+            tiles.removeElement(new Byte((byte) (params.getTile() + 1)));
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
             claimed = true;
@@ -758,8 +758,8 @@ public final class HandAnalyzer {
         }
 
         case 6: { // sequence meld, claimed tile at the high end
-            tiles.removeElement(new Byte((byte) (params.getValue() - 1)));
-            tiles.removeElement(new Byte((byte) (params.getValue() - 2)));
+            tiles.removeElement(new Byte((byte) (params.getTile() - 1)));
+            tiles.removeElement(new Byte((byte) (params.getTile() - 2)));
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
             claimed = true;
@@ -770,8 +770,8 @@ public final class HandAnalyzer {
         }
 
         case 7: { // pung with two tiles from the hand
-            tiles.removeElement(new Byte(params.getValue()));
-            tiles.removeElement(new Byte(params.getValue()));
+            tiles.removeElement(new Byte(params.getTile()));
+            tiles.removeElement(new Byte(params.getTile()));
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
             claimed = true;
@@ -783,7 +783,7 @@ public final class HandAnalyzer {
 
         case 9: { // kong with three tiles from the hand
             for (byte i = 0; i < 3; ++i) {
-                tiles.removeElement(new Byte(params.getValue()));
+                tiles.removeElement(new Byte(params.getTile()));
             }
             melds.addElement(params);
             cursor = (byte) tiles.size();
@@ -796,11 +796,11 @@ public final class HandAnalyzer {
     // Candidates
     // ================================================================
 
-    public byte candidateCount() {
+    public byte getCandidateCount() {
         return (byte) candidates.size();
     }
 
-    public Meld firstCandidate() {
+    public Meld getFirstCandidate() {
         return (Meld) candidates.firstElement();
     }
 
@@ -821,7 +821,7 @@ public final class HandAnalyzer {
     // Counting
     // ================================================================
 
-    public void countTilesIn(Vector vTiles) {
+    public void setWinTiles(Vector vTiles) {
         // Adds up the hand copies of each listed value. A value listed twice is counted twice.
         count = 0;
         for (byte i = 0; i < vTiles.size(); ++i) {
@@ -914,7 +914,7 @@ public final class HandAnalyzer {
         return ((Byte) history.elementAt(index)).byteValue();
     }
 
-    public byte historySize() {
+    public byte getHistorySize() {
         return (byte) history.size();
     }
 
@@ -1078,7 +1078,7 @@ public final class HandAnalyzer {
         return result;
     }
 
-    public boolean isClaimed() {
+    public boolean isDiscarded() {
         return claimed;
     }
 
@@ -1100,7 +1100,7 @@ public final class HandAnalyzer {
     // Chances computation
     // ================================================================
 
-    public boolean computeChances() {
+    public boolean canSelfKong() {
         // Options after a draw, in a fixed order. For types 0 and 2 the Meld value is an index
         // into tiles, and for types 1 and 3 it is an index into melds. applyAction relies on this.
         candidates = new Vector();
@@ -1120,7 +1120,7 @@ public final class HandAnalyzer {
     private void addPungSuggestions() {
         for (byte i = 0; i < melds.size(); ++i) {
             Meld m = (Meld) melds.elementAt(i);
-            if (m.getType() == 7 && tiles.contains(new Byte(m.getValue()))) {
+            if (m.getType() == 7 && tiles.contains(new Byte(m.getTile()))) {
                 candidates.addElement(new Meld((byte) 3, i));
             }
         }
@@ -1149,7 +1149,7 @@ public final class HandAnalyzer {
             Meld m = (Meld) melds.elementAt(i);
             // For each pung meld matching lastTile, an option of type 1 is added, keyed by the
             // meld index.
-            if (m.getType() == 7 && m.getValue() == lastTile) {
+            if (m.getType() == 7 && m.getTile() == lastTile) {
                 candidates.addElement(new Meld((byte) 1, i));
             }
         }
@@ -1178,6 +1178,10 @@ public final class HandAnalyzer {
 
     public byte getCursor() {
         return cursor;
+    }
+
+    public void setCursor(byte c) {
+        cursor = c;
     }
 
     public byte getLastTile() {

@@ -74,7 +74,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private Image[] cupImages = { ImageLoader.loadImage("/imgs/cup0.png"), ImageLoader.loadImage("/imgs/cup1.png") };
 	private Image[] abilityImages = { ImageLoader.loadImage("/imgs/ablue.png"), ImageLoader.loadImage("/imgs/ared.png") };
 	private Image[] skillImages = { ImageLoader.loadImage("/imgs/skill.png"), ImageLoader.loadImage("/imgs/skills.png") };
-	private Seat[] seats = { new Seat((byte) 0), new Seat((byte) 1) };
+	private HandAnalyzer[] seats = { new HandAnalyzer((byte) 0), new HandAnalyzer((byte) 1) };
 	boolean looping = true;
 	/**
 	 * Next step for the run loop's table machine; -1 waits for input.
@@ -1910,16 +1910,16 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				switch (stage) {
 				case 5:
 				case 9:
-					if (!seats[getCurrentSeat()].isReady() && seats[getCurrentSeat()].isHuman()) {
+					if (!seats[getCurrentSeat()].isDeclared() && seats[getCurrentSeat()].isEastSeat()) {
 						// Hand tiles start at x 2, 12 px apart, with a gap before the drawn tile,
 						// so x 50 selects tile 4. Taps above y 180 select nothing.
 						if (y >= 180) {
-							System.out.println("dfdfd" + seats[getCurrentSeat()].getMode());
-							if (x <= seats[getCurrentSeat()].getHandCount() * 12 + 1) {
+							System.out.println("dfdfd" + seats[getCurrentSeat()].getCandidateCount());
+							if (x <= seats[getCurrentSeat()].getTileCount() * 12 + 1) {
 								hoverIndex = (x - 2) / 12;
 								tilePending = true;
-							} else if (x > seats[getCurrentSeat()].getHandCount() * 12 + 5
-									&& x <= seats[getCurrentSeat()].getHandCount() * 12 + 21) {
+							} else if (x > seats[getCurrentSeat()].getTileCount() * 12 + 5
+									&& x <= seats[getCurrentSeat()].getTileCount() * 12 + 21) {
 								hoverIndex = (x - 5) / 12;
 								tilePending = true;
 							}
@@ -1928,11 +1928,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							tilePending = false;
 							// Tapping the tile that is already selected discards it; tapping
 							// another tile only moves the selection.
-							if (seats[getCurrentSeat()].getSelected() == hoverIndex) {
+							if (seats[getCurrentSeat()].getCursor() == hoverIndex) {
 								resolveDiscard();
 								break;
 							}
-							seats[getCurrentSeat()].setSelected((byte) hoverIndex);
+							seats[getCurrentSeat()].setCursor((byte) hoverIndex);
 						}
 					}
 					break;
@@ -1948,29 +1948,29 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					nextAction = -1;
 					break;
 				case 13:
-					if (seats[0].getPoints() > 0 && seats[1].getPoints() > 0) {
+					if (seats[0].getScore() > 0 && seats[1].getScore() > 0) {
 						endRound();
 					}
 					break;
 				case 14:
-					if (!seats[getCurrentSeat()].isReady() && seats[getCurrentSeat()].isHuman()) {
+					if (!seats[getCurrentSeat()].isDeclared() && seats[getCurrentSeat()].isEastSeat()) {
 						if (y >= 180) {
-							System.out.println("dfdfd" + seats[getCurrentSeat()].getMode());
-							if (x <= seats[getCurrentSeat()].getHandCount() * 12 + 1) {
+							System.out.println("dfdfd" + seats[getCurrentSeat()].getCandidateCount());
+							if (x <= seats[getCurrentSeat()].getTileCount() * 12 + 1) {
 								hoverIndex = (x - 2) / 12;
 								tilePending = true;
-							} else if (x > seats[getCurrentSeat()].getHandCount() * 12 + 5
-									&& x <= seats[getCurrentSeat()].getHandCount() * 12 + 21) {
+							} else if (x > seats[getCurrentSeat()].getTileCount() * 12 + 5
+									&& x <= seats[getCurrentSeat()].getTileCount() * 12 + 21) {
 								hoverIndex = (x - 5) / 12;
 								tilePending = true;
 							}
 						}
 						if (tilePending) {
 							tilePending = false;
-							if (seats[getCurrentSeat()].getSelected() == hoverIndex) {
+							if (seats[getCurrentSeat()].getCursor() == hoverIndex) {
 								resolveDiscard();
 							} else {
-								seats[getCurrentSeat()].setSelected((byte) hoverIndex);
+								seats[getCurrentSeat()].setCursor((byte) hoverIndex);
 							}
 						}
 						if (x >= 0 && x <= 90 && y >= 130 && y <= 170) {
@@ -1981,25 +1981,25 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 15:
-					if (!seats[getCurrentSeat()].isReady() && seats[getCurrentSeat()].isHuman()) {
+					if (!seats[getCurrentSeat()].isDeclared() && seats[getCurrentSeat()].isEastSeat()) {
 						if (y >= 180) {
-							System.out.println("dfdfd" + seats[getCurrentSeat()].getMode());
-							if (x <= seats[getCurrentSeat()].getHandCount() * 12 + 1) {
+							System.out.println("dfdfd" + seats[getCurrentSeat()].getCandidateCount());
+							if (x <= seats[getCurrentSeat()].getTileCount() * 12 + 1) {
 								hoverIndex = (x - 2) / 12;
 								tilePending = true;
-							} else if (x > seats[getCurrentSeat()].getHandCount() * 12 + 5
-									&& x <= seats[getCurrentSeat()].getHandCount() * 12 + 21) {
+							} else if (x > seats[getCurrentSeat()].getTileCount() * 12 + 5
+									&& x <= seats[getCurrentSeat()].getTileCount() * 12 + 21) {
 								hoverIndex = (x - 5) / 12;
 								tilePending = true;
 							}
 						}
 						if (tilePending) {
 							tilePending = false;
-							if (seats[getCurrentSeat()].getSelected() == hoverIndex) {
+							if (seats[getCurrentSeat()].getCursor() == hoverIndex) {
 								resolveDiscard();
 								claimDiscard();
 							} else {
-								seats[getCurrentSeat()].setSelected((byte) hoverIndex);
+								seats[getCurrentSeat()].setCursor((byte) hoverIndex);
 							}
 						} else if (x >= 0 && x <= 90 && y >= 130 && y <= 170) {
 							nextAction = -1;
@@ -2014,7 +2014,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					if (y >= 190) {
 						// Below y 190, a tap right of the opponent's hand declines and the next
 						// tile is drawn. Any tap higher moves on to stage 19.
-						if (x > 1 + seats[getOpponentSeat()].getHandCount() * 12 + 4) {
+						if (x > 1 + seats[getOpponentSeat()].getTileCount() * 12 + 4) {
 							nextAction = -1;
 							drawNextTile();
 						}
@@ -2025,7 +2025,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					break;
 				case 19:
 					if (y > 190) {
-						if (x > 1 + seats[getOpponentSeat()].getHandCount() * 12 + 4) {
+						if (x > 1 + seats[getOpponentSeat()].getTileCount() * 12 + 4) {
 							enterFlowState();
 							break;
 						}
@@ -2033,9 +2033,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (x < 88) {
-						seats[getOpponentSeat()].prevOption();
+						seats[getOpponentSeat()].rotateCandidatesBackward();
 					} else {
-						seats[getOpponentSeat()].nextOption();
+						seats[getOpponentSeat()].rotateCandidatesForward();
 					}
 					repaint();
 					break;
@@ -2052,9 +2052,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			returnToMenu();
 			break;
 		case 31:
-			if (SmsManager.sendRequest(idKey)) {
+			if (PaymentChecker.confirm(idKey, PaymentChecker.smsBody)) {
 				screen = 2;
-				SmsManager.record("sms", midlet.getMode());
+				PaymentChecker.record("sms", midlet.getMode());
 				break;
 			}
 			returnToMenu();
@@ -2757,7 +2757,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				switch (stage) {
 				case 5:
 				case 9:
-					if (!seats[getCurrentSeat()].isReady() && seats[getCurrentSeat()].isHuman()) {
+					if (!seats[getCurrentSeat()].isDeclared() && seats[getCurrentSeat()].isEastSeat()) {
 						handleTileKey(keyCode);
 					}
 					break;
@@ -2925,8 +2925,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					if (junzhuIndex == 2) {
 						junzhuIndex = 10;
 					}
-					seats[0].setPoints(midlet.generals[junzhuIndex]);
-					seats[1].setPoints(midlet.generals[targetIndex]);
+					seats[0].setScore(midlet.generals[junzhuIndex]);
+					seats[1].setScore(midlet.generals[targetIndex]);
 					// Avatar files are numbered from 1 and padded to two digits: general 4 loads
 					// char05.png, general 9 loads char10.png.
 					StringBuffer imagePath = new StringBuffer("/imgs/char");
@@ -2950,11 +2950,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					// and both scores come back from settings.
 					if (restoring && midlet.settings.get("BANKER") != null
 							&& midlet.settings.get("BANKER").equals("JUNZHU")) {
-						Seat t = seats[0];
+						HandAnalyzer t = seats[0];
 						seats[0] = seats[1];
 						seats[1] = t;
-						seats[0].setPoints(Integer.parseInt(midlet.settings.get("HANDHELD_POINT")));
-						seats[1].setPoints(Integer.parseInt(midlet.settings.get("HUMAN_POINT")));
+						seats[0].setScore(Integer.parseInt(midlet.settings.get("HANDHELD_POINT")));
+						seats[1].setScore(Integer.parseInt(midlet.settings.get("HUMAN_POINT")));
 					}
 				}
 					break;
@@ -2974,17 +2974,17 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					imagePath3.append(Integer.parseInt(midlet.settings.get("HANDHELD")) + 1);
 					imagePath3.append(".png");
 					opponentAvatar = ImageLoader.loadImage(imagePath3.toString());
-					seats[1].setPoints(midlet.generals[Integer.parseInt(midlet.settings.get("HANDHELD"))]);
+					seats[1].setScore(midlet.generals[Integer.parseInt(midlet.settings.get("HANDHELD"))]);
 					if (restoring && midlet.settings.get("WIND") != null) {
 						deck.setWind((byte) Short.parseShort(midlet.settings.get("WIND")));
 					}
 					if (restoring && midlet.settings.get("BANKER") != null
 							&& midlet.settings.get("BANKER").equals("HANDHELD")) {
-						Seat t = seats[0];
+						HandAnalyzer t = seats[0];
 						seats[0] = seats[1];
 						seats[1] = t;
-						seats[0].setPoints(Integer.parseInt(midlet.settings.get("HANDHELD_POINT")));
-						seats[1].setPoints(Integer.parseInt(midlet.settings.get("HUMAN_POINT")));
+						seats[0].setScore(Integer.parseInt(midlet.settings.get("HANDHELD_POINT")));
+						seats[1].setScore(Integer.parseInt(midlet.settings.get("HUMAN_POINT")));
 					}
 				}
 					break;
@@ -3139,7 +3139,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					drawChowTiles(graphics, seats[t], i);
 					break;
 				case 7:
-					if (seats[t].isHuman()) {
+					if (seats[t].isEastSeat()) {
 						drawMeldTiles(graphics, seats[t], i);
 						break;
 					}
@@ -3152,103 +3152,103 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawConcealedTiles(Graphics graphics, Seat seat, byte idx) {
+	private void drawConcealedTiles(Graphics graphics, HandAnalyzer seat, byte idx) {
 		// Each meld takes 36 px (three 12 px tiles) along the seat's direction. For position 0,
 		// meld 1 tile 2 lands at meldX - 60.
 		for (byte i = 0; i < 3; i++) {
 			ImageLoader.drawImage(graphics, tableTile(seat.getMeld(idx).getTile()),
-					Layout.meldX[seat.getPosition()] - signOf(seat.getPosition()) * idx * 3 * 12
-							- signOf(seat.getPosition()) * i * 12,
-					Layout.meldY[seat.getPosition()]);
+					Layout.meldX[seat.getSeat()] - signOf(seat.getSeat()) * idx * 3 * 12
+							- signOf(seat.getSeat()) * i * 12,
+					Layout.meldY[seat.getSeat()]);
 		}
 	}
 
-	private void drawMeldTiles(Graphics graphics, Seat player, byte idx) {
+	private void drawMeldTiles(Graphics graphics, HandAnalyzer player, byte idx) {
 		for (byte i = 0; i < 3; i++) {
 			ImageLoader.drawImage(graphics, tableTile(player.getMeld(idx).getTile()),
-					Layout.meldX[player.getPosition()] - signOf(player.getPosition()) * idx * 3 * 12
-							- signOf(player.getPosition()) * i * 12,
-					Layout.meldY[player.getPosition()] - (idx == player.getPending().getTile()
-							&& (player.getPending().getType() == 1 || player.getPending().getType() == 3) ? 2 : 0));
+					Layout.meldX[player.getSeat()] - signOf(player.getSeat()) * idx * 3 * 12
+							- signOf(player.getSeat()) * i * 12,
+					Layout.meldY[player.getSeat()] - (idx == player.getFirstCandidate().getTile()
+							&& (player.getFirstCandidate().getType() == 1 || player.getFirstCandidate().getType() == 3) ? 2 : 0));
 		}
 	}
 
-	private void drawChowTiles(Graphics graphics, Seat player, byte idx) {
+	private void drawChowTiles(Graphics graphics, HandAnalyzer player, byte idx) {
 		// Types 4, 5 and 6 make the claimed tile t the lowest, middle or highest of the run, and t
 		// is always drawn in the second slot. Type 4 draws t+1, t, t+2; type 5 draws t-1, t, t+1;
 		// type 6 draws t-2, t, t-1. Example: t 23 with type 6 shows 21, 23, 22.
 		ImageLoader.drawImage(graphics,
 				tableTile((byte) (player.getMeld(idx).getTile()
 						+ (player.getMeld(idx).getType() != 4 ? player.getMeld(idx).getType() != 5 ? -2 : -1 : 1))),
-				Layout.meldX[player.getPosition()] - signOf(player.getPosition()) * idx * 3 * 12,
-				Layout.meldY[player.getPosition()]);
+				Layout.meldX[player.getSeat()] - signOf(player.getSeat()) * idx * 3 * 12,
+				Layout.meldY[player.getSeat()]);
 		ImageLoader.drawImage(graphics, tableTile(player.getMeld(idx).getTile()),
-				Layout.meldX[player.getPosition()] - signOf(player.getPosition()) * idx * 3 * 12
-						- signOf(player.getPosition()) * 12,
-				Layout.meldY[player.getPosition()]);
+				Layout.meldX[player.getSeat()] - signOf(player.getSeat()) * idx * 3 * 12
+						- signOf(player.getSeat()) * 12,
+				Layout.meldY[player.getSeat()]);
 		ImageLoader.drawImage(graphics,
 				tableTile((byte) (player.getMeld(idx).getTile()
 						+ (player.getMeld(idx).getType() != 4 ? player.getMeld(idx).getType() != 5 ? -1 : 1 : 2))),
-				Layout.meldX[player.getPosition()] - signOf(player.getPosition()) * idx * 3 * 12
-						- signOf(player.getPosition()) * 2 * 12,
-				Layout.meldY[player.getPosition()]);
+				Layout.meldX[player.getSeat()] - signOf(player.getSeat()) * idx * 3 * 12
+						- signOf(player.getSeat()) * 2 * 12,
+				Layout.meldY[player.getSeat()]);
 	}
 
 	private void drawReadyMarker(Graphics graphics) {
-		if (seats[actorSeat].isReady()) {
-			ImageLoader.drawImage(graphics, tenImage, Layout.readyX[seats[actorSeat].getPosition()],
-					Layout.readyY[seats[actorSeat].getPosition()]);
+		if (seats[actorSeat].isDeclared()) {
+			ImageLoader.drawImage(graphics, tenImage, Layout.readyX[seats[actorSeat].getSeat()],
+					Layout.readyY[seats[actorSeat].getSeat()]);
 		}
 	}
 
 	private void drawDiscardedTile(Graphics graphics) {
 		ImageLoader.drawImage(graphics,
-				tableTile(actorSeat != getOpponentSeat() ? seats[actorSeat].getDrawnTile()
-						: seats[getCurrentSeat()].getLastDiscard()),
-				Layout.handX[seats[actorSeat].getPosition()]
-						+ signOf(seats[actorSeat].getPosition()) * seats[actorSeat].getHandCount() * 12
-						+ signOf(seats[actorSeat].getPosition()) * 4,
-				Layout.handY[seats[actorSeat].getPosition()]);
+				tableTile(actorSeat != getOpponentSeat() ? seats[actorSeat].getLastTile()
+						: seats[getCurrentSeat()].lastHistory()),
+				Layout.handX[seats[actorSeat].getSeat()]
+						+ signOf(seats[actorSeat].getSeat()) * seats[actorSeat].getTileCount() * 12
+						+ signOf(seats[actorSeat].getSeat()) * 4,
+				Layout.handY[seats[actorSeat].getSeat()]);
 	}
 
 	private void drawHandTiles(Graphics graphics) {
 		for (byte i = 0; i < seats.length; i++) {
-			byte windx = seats[i].getPosition();
-			for (byte j = 0; j < seats[i].getHandCount(); j++) {
-				ImageLoader.drawImage(graphics, seats[i].isHuman() ? handTile(seats[i].getTile(j)) : handBackTile(),
+			byte windx = seats[i].getSeat();
+			for (byte j = 0; j < seats[i].getTileCount(); j++) {
+				ImageLoader.drawImage(graphics, seats[i].isEastSeat() ? handTile(seats[i].getTileAt(j)) : handBackTile(),
 						Layout.handX[windx] + signOf(windx) * j * 12,
-						Layout.handY[windx] - (seats[i].isHuman() ? meldHighlight(seats[i], j) : (byte) 0));
+						Layout.handY[windx] - (seats[i].isEastSeat() ? meldHighlight(seats[i], j) : (byte) 0));
 			}
 		}
 	}
 
 	// Raises the hand tiles that take part in the pending meld.
-	private byte meldHighlight(Seat player, byte idx) {
+	private byte meldHighlight(HandAnalyzer player, byte idx) {
 		byte offset = 0;
 		// Only the first copy of each needed tile is raised (indexOf == idx). A pung (7) raises
 		// the first two copies and a kong (9) every copy.
-		switch (player.getPending().getType()) {
+		switch (player.getFirstCandidate().getType()) {
 		case 4:
-			offset = (byte) (player.getTile(idx) != player.getPending().getTile() + 1
-					&& player.getTile(idx) != player.getPending().getTile() + 2
-					|| player.indexOf(player.getTile(idx)) != idx ? 0 : 2);
+			offset = (byte) (player.getTileAt(idx) != player.getFirstCandidate().getTile() + 1
+					&& player.getTileAt(idx) != player.getFirstCandidate().getTile() + 2
+					|| player.indexOfTile(player.getTileAt(idx)) != idx ? 0 : 2);
 			break;
 		case 5:
-			offset = (byte) (player.getTile(idx) != player.getPending().getTile() - 1
-					&& player.getTile(idx) != player.getPending().getTile() + 1
-					|| player.indexOf(player.getTile(idx)) != idx ? 0 : 2);
+			offset = (byte) (player.getTileAt(idx) != player.getFirstCandidate().getTile() - 1
+					&& player.getTileAt(idx) != player.getFirstCandidate().getTile() + 1
+					|| player.indexOfTile(player.getTileAt(idx)) != idx ? 0 : 2);
 			break;
 		case 6:
-			offset = (byte) (player.getTile(idx) != player.getPending().getTile() - 2
-					&& player.getTile(idx) != player.getPending().getTile() - 1
-					|| player.indexOf(player.getTile(idx)) != idx ? 0 : 2);
+			offset = (byte) (player.getTileAt(idx) != player.getFirstCandidate().getTile() - 2
+					&& player.getTileAt(idx) != player.getFirstCandidate().getTile() - 1
+					|| player.indexOfTile(player.getTileAt(idx)) != idx ? 0 : 2);
 			break;
 		case 7:
-			offset = (byte) (player.getTile(idx) == player.getPending().getTile()
-					&& idx - player.indexOf(player.getTile(idx)) < 2 ? 2 : 0);
+			offset = (byte) (player.getTileAt(idx) == player.getFirstCandidate().getTile()
+					&& idx - player.indexOfTile(player.getTileAt(idx)) < 2 ? 2 : 0);
 			break;
 		case 9:
-			offset = (byte) (player.getTile(idx) != player.getPending().getTile() ? 0 : 2);
+			offset = (byte) (player.getTileAt(idx) != player.getFirstCandidate().getTile() ? 0 : 2);
 			break;
 		default:
 			break;
@@ -3275,30 +3275,30 @@ public class MahjongCanvas extends Canvas implements Runnable {
 									stage != 10 && (stage != 11 && stage != 12 && stage != 13 || t != actorSeat)
 											? tableBackTile()
 											: tableTile(seats[t].getMeld(i).getTile()),
-									Layout.meldX[seats[t].getPosition()] - (signOf(seats[t].getPosition()) * i * 3 * 12
-											+ signOf(seats[t].getPosition()) * k * 12),
-									Layout.meldY[seats[t].getPosition()]);
+									Layout.meldX[seats[t].getSeat()] - (signOf(seats[t].getSeat()) * i * 3 * 12
+											+ signOf(seats[t].getSeat()) * k * 12),
+									Layout.meldY[seats[t].getSeat()]);
 						}
 						ImageLoader.drawImage(graphics,
-								!seats[t].isHuman() && stage != 10
+								!seats[t].isEastSeat() && stage != 10
 										&& (stage != 11 && stage != 12 && stage != 13 || t != actorSeat)
 										? tableBackTile()
 										: tableTile(seats[t].getMeld(i).getTile()),
-								Layout.meldX[seats[t].getPosition()] - signOf(seats[t].getPosition()) * 3 * i * 12
-										- signOf(seats[t].getPosition()) * 12,
-								Layout.meldY[seats[t].getPosition()] - 5);
+								Layout.meldX[seats[t].getSeat()] - signOf(seats[t].getSeat()) * 3 * i * 12
+										- signOf(seats[t].getSeat()) * 12,
+								Layout.meldY[seats[t].getSeat()] - 5);
 						break;
 					case 9:
 						for (byte k = 0; k < 3; k++) {
 							ImageLoader.drawImage(graphics, tableTile(seats[t].getMeld(i).getTile()),
-									Layout.meldX[seats[t].getPosition()] - signOf(seats[t].getPosition()) * i * 3 * 12
-											- signOf(seats[t].getPosition()) * k * 12,
-									Layout.meldY[seats[t].getPosition()]);
+									Layout.meldX[seats[t].getSeat()] - signOf(seats[t].getSeat()) * i * 3 * 12
+											- signOf(seats[t].getSeat()) * k * 12,
+									Layout.meldY[seats[t].getSeat()]);
 						}
 						ImageLoader.drawImage(graphics, tableTile(seats[t].getMeld(i).getTile()),
-								Layout.meldX[seats[t].getPosition()] - signOf(seats[t].getPosition()) * i * 3 * 12
-										- signOf(seats[t].getPosition()) * 12,
-								Layout.meldY[seats[t].getPosition()] - 5);
+								Layout.meldX[seats[t].getSeat()] - signOf(seats[t].getSeat()) * i * 3 * 12
+										- signOf(seats[t].getSeat()) * 12,
+								Layout.meldY[seats[t].getSeat()] - 5);
 						break;
 					default:
 						break;
@@ -3309,33 +3309,33 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawPendingTile(Graphics graphics) {
-		byte windx = seats[getCurrentSeat()].getPosition();
-		ImageLoader.drawImage(graphics, handTile(seats[getCurrentSeat()].getDrawnTile()),
-				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getHandCount() * 12 + signOf(windx) * 4,
-				Layout.handY[windx] - (seats[getCurrentSeat()].getPending().getType() != 0
-						&& seats[getCurrentSeat()].getPending().getType() != 1 ? 0 : 2));
+		byte windx = seats[getCurrentSeat()].getSeat();
+		ImageLoader.drawImage(graphics, handTile(seats[getCurrentSeat()].getLastTile()),
+				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getTileCount() * 12 + signOf(windx) * 4,
+				Layout.handY[windx] - (seats[getCurrentSeat()].getFirstCandidate().getType() != 0
+						&& seats[getCurrentSeat()].getFirstCandidate().getType() != 1 ? 0 : 2));
 	}
 
 	private void drawChoiceHands(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
-			for (byte i = 0; i < seats[t].getHandCount(); i++) {
-				ImageLoader.drawImage(graphics, seats[t].isHuman() ? handTile(seats[t].getTile(i)) : handBackTile(),
-						Layout.handX[seats[t].getPosition()] + signOf(seats[t].getPosition()) * i * 12,
-						Layout.handY[seats[t].getPosition()]
-								- (seats[t].isHuman() ? choiceHighlight(seats[t], i) : (byte) 0));
+			for (byte i = 0; i < seats[t].getTileCount(); i++) {
+				ImageLoader.drawImage(graphics, seats[t].isEastSeat() ? handTile(seats[t].getTileAt(i)) : handBackTile(),
+						Layout.handX[seats[t].getSeat()] + signOf(seats[t].getSeat()) * i * 12,
+						Layout.handY[seats[t].getSeat()]
+								- (seats[t].isEastSeat() ? choiceHighlight(seats[t], i) : (byte) 0));
 			}
 		}
 	}
 
-	private byte choiceHighlight(Seat player, byte idx) {
+	private byte choiceHighlight(HandAnalyzer player, byte idx) {
 		byte offset = 0;
-		switch (player.getPending().getType()) {
+		switch (player.getFirstCandidate().getType()) {
 		case 0:
 		case 2:
-			offset = (byte) (player.getTile(idx) != player.getTile(player.getPending().getTile()) ? 0 : 2);
+			offset = (byte) (player.getTileAt(idx) != player.getTileAt(player.getFirstCandidate().getTile()) ? 0 : 2);
 			break;
 		case 3:
-			offset = (byte) (player.getTile(idx) != player.getMeld(player.getPending().getTile()).getTile() ? 0 : 2);
+			offset = (byte) (player.getTileAt(idx) != player.getMeld(player.getFirstCandidate().getTile()).getTile() ? 0 : 2);
 			break;
 		default:
 			break;
@@ -3345,31 +3345,31 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawScores(Graphics graphics) {
 		// Total fan is the seat's own fan plus the patterns counted into fanCount by scoreHand.
-		byte fan = (byte) (seats[actorSeat].getFan() + fanCount);
+		byte fan = (byte) (seats[actorSeat].getCount() + fanCount);
 		// Fan 6-7 pays 12000 to a banker and 8000 otherwise. Fan 8-9 pays 18000/12000, 10-12 pays
 		// 24000/16000, 13-16 pays 36000/24000, and above 16 pays 48000/32000. Below 6 the score is
 		// 2^fan times 360 (banker) or 240. Example: fan 3 for a non-banker gives 8 * 240 = 1920;
 		// fan 5 for a banker gives 32 * 360 = 11520.
 		int score = fan != 6 && fan != 7
 				? fan != 8 && fan != 9
-						? fan > 9 && fan < 13 ? seats[actorSeat].isBanker() ? 24000 : 16000
-								: fan > 12 && fan < 17 ? seats[actorSeat].isBanker() ? 36000 : 24000
-										: fan <= 16 ? power(2, fan) * (seats[actorSeat].isBanker() ? 360 : 240)
-												: seats[actorSeat].isBanker() ? 48000 : 32000
-						: seats[actorSeat].isBanker() ? 18000 : 12000
-				: seats[actorSeat].isBanker() ? 12000 : 8000;
+						? fan > 9 && fan < 13 ? seats[actorSeat].isDealer() ? 24000 : 16000
+								: fan > 12 && fan < 17 ? seats[actorSeat].isDealer() ? 36000 : 24000
+										: fan <= 16 ? power(2, fan) * (seats[actorSeat].isDealer() ? 360 : 240)
+												: seats[actorSeat].isDealer() ? 48000 : 32000
+						: seats[actorSeat].isDealer() ? 18000 : 12000
+				: seats[actorSeat].isDealer() ? 12000 : 8000;
 		// Zero-sum: the winner gains score and the other seat loses the same amount.
 		for (byte i = 0; i < seats.length; i++) {
-			seats[i].addPoints((actorSeat != i ? -1 : 1) * score);
-			ImageLoader.drawImage(graphics, seats[i].isHuman() ? selfAvatar : opponentAvatar,
-					Layout.resultX[seats[i].getPosition()],
-					Layout.resultY[seats[i].getPosition()] + (seats[actorSeat].isHuman() ? 0 : 40));
+			seats[i].addScore((actorSeat != i ? -1 : 1) * score);
+			ImageLoader.drawImage(graphics, seats[i].isEastSeat() ? selfAvatar : opponentAvatar,
+					Layout.resultX[seats[i].getSeat()],
+					Layout.resultY[seats[i].getSeat()] + (seats[actorSeat].isEastSeat() ? 0 : 40));
 			ImageLoader.drawText(graphics, (actorSeat != i ? "-" : "+") + score,
-					Layout.resultX[seats[i].getPosition()] + 42,
-					Layout.resultY[seats[i].getPosition()] + 3 + (seats[actorSeat].isHuman() ? 0 : 40));
-			ImageLoader.drawText(graphics, "" + seats[i].getPoints(), Layout.resultX[seats[i].getPosition()] + 42,
-					Layout.resultY[seats[i].getPosition()] + 18 + (seats[actorSeat].isHuman() ? 0 : 40));
-			midlet.settings.put(seats[i].isHuman() ? "HUMAN_POINT" : "HANDHELD_POINT", "" + seats[i].getPosition());
+					Layout.resultX[seats[i].getSeat()] + 42,
+					Layout.resultY[seats[i].getSeat()] + 3 + (seats[actorSeat].isEastSeat() ? 0 : 40));
+			ImageLoader.drawText(graphics, "" + seats[i].getScore(), Layout.resultX[seats[i].getSeat()] + 42,
+					Layout.resultY[seats[i].getSeat()] + 18 + (seats[actorSeat].isEastSeat() ? 0 : 40));
+			midlet.settings.put(seats[i].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", "" + seats[i].getSeat());
 		}
 	}
 
@@ -3380,29 +3380,29 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSkillCount(Graphics graphics) {
-		Vector points = deck.getBonusTiles(seats[actorSeat].isReady());
+		Vector points = deck.getBonusTiles(seats[actorSeat].isDeclared());
 		for (byte j = 0; j < points.size(); j++) {
 			ImageLoader.drawImage(graphics, tableTile(((Byte) points.elementAt(j)).byteValue()),
-					Layout.scoreX[seats[actorSeat].getPosition()] + j * 14, Layout.scoreY[seats[actorSeat].getPosition()]);
+					Layout.scoreX[seats[actorSeat].getSeat()] + j * 14, Layout.scoreY[seats[actorSeat].getSeat()]);
 		}
 		graphics.setColor(0, 0, 0);
-		ImageLoader.drawText(graphics, "X", Layout.scoreX[seats[actorSeat].getPosition()] + points.size() * 14 + 2,
-				Layout.scoreY[seats[actorSeat].getPosition()] + 2);
-		ImageLoader.drawText(graphics, "" + seats[actorSeat].getFan(),
-				Layout.scoreX[seats[actorSeat].getPosition()] + (points.size() + 1) * 14,
-				Layout.scoreY[seats[actorSeat].getPosition()] + 2);
-		ImageLoader.drawText(graphics, "+", Layout.scoreX[seats[actorSeat].getPosition()] + (points.size() + 1) * 14 + 30,
-				Layout.scoreY[seats[actorSeat].getPosition()] + 2);
+		ImageLoader.drawText(graphics, "X", Layout.scoreX[seats[actorSeat].getSeat()] + points.size() * 14 + 2,
+				Layout.scoreY[seats[actorSeat].getSeat()] + 2);
+		ImageLoader.drawText(graphics, "" + seats[actorSeat].getCount(),
+				Layout.scoreX[seats[actorSeat].getSeat()] + (points.size() + 1) * 14,
+				Layout.scoreY[seats[actorSeat].getSeat()] + 2);
+		ImageLoader.drawText(graphics, "+", Layout.scoreX[seats[actorSeat].getSeat()] + (points.size() + 1) * 14 + 30,
+				Layout.scoreY[seats[actorSeat].getSeat()] + 2);
 		ImageLoader.drawText(graphics, "X" + fanCount,
-				Layout.scoreX[seats[actorSeat].getPosition()] + (points.size() + 1) * 14 + 50,
-				Layout.scoreY[seats[actorSeat].getPosition()] + 2);
+				Layout.scoreX[seats[actorSeat].getSeat()] + (points.size() + 1) * 14 + 50,
+				Layout.scoreY[seats[actorSeat].getSeat()] + 2);
 	}
 
 	private void drawOwnHand(Graphics graphics) {
-		for (byte i = 0; i < seats[actorSeat].getHandCount(); i++) {
-			ImageLoader.drawImage(graphics, tableTile(seats[actorSeat].getTile(i)),
-					Layout.handX[seats[actorSeat].getPosition()] + signOf(seats[actorSeat].getPosition()) * i * 12,
-					Layout.handY[seats[actorSeat].getPosition()]);
+		for (byte i = 0; i < seats[actorSeat].getTileCount(); i++) {
+			ImageLoader.drawImage(graphics, tableTile(seats[actorSeat].getTileAt(i)),
+					Layout.handX[seats[actorSeat].getSeat()] + signOf(seats[actorSeat].getSeat()) * i * 12,
+					Layout.handY[seats[actorSeat].getSeat()]);
 		}
 	}
 
@@ -3414,14 +3414,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			if (kongs <= 0 || kongs / 2 + (kongs % 2 != 1 ? -1 : 7) != i) {
 				ImageLoader.drawImage(graphics,
 						i >= 2 && (i <= 2 + kongs || i >= 9) && i <= 9 + kongs
-								&& (i <= 8 || i >= 10 + kongs || seats[actorSeat].isReady())
+								&& (i <= 8 || i >= 10 + kongs || seats[actorSeat].isDeclared())
 										? tableTile(deck.tileAt(i >= 7 ? (short) (134 - (i - 7) * 2) : (short) (135 - i * 2)))
 										: tableBackTile(),
 						46 + i % 7 * 12,
 						68 + (i >= 2 && (i <= 2 + kongs || i >= 9) && i <= 9 + kongs ? i >= 7 ? 5 : -10 : i / 7 * -5));
 			}
 		}
-		byte position = seats[0].getPosition();
+		byte position = seats[0].getSeat();
 		ImageLoader.drawImage(graphics, windBaseImage, Layout.windX[position], Layout.windY[position]);
 		ImageLoader.drawImage(graphics, getWindImage(deck.getWind(), position), Layout.windX[position] + 2,
 				Layout.windY[position] + 2);
@@ -3429,31 +3429,31 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawOpenHands(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
-			for (byte i = 0; i < seats[t].getHandCount(); i++) {
+			for (byte i = 0; i < seats[t].getTileCount(); i++) {
 				ImageLoader.drawImage(graphics,
-						t != actorSeat ? seats[t].isHuman() ? handTile(seats[t].getTile(i)) : handBackTile()
-								: tableTile(seats[t].getTile(i)),
-						Layout.handX[seats[t].getPosition()] + signOf(seats[t].getPosition()) * i * 12,
-						Layout.handY[seats[t].getPosition()]);
+						t != actorSeat ? seats[t].isEastSeat() ? handTile(seats[t].getTileAt(i)) : handBackTile()
+								: tableTile(seats[t].getTileAt(i)),
+						Layout.handX[seats[t].getSeat()] + signOf(seats[t].getSeat()) * i * 12,
+						Layout.handY[seats[t].getSeat()]);
 			}
 		}
 	}
 
 	private void drawRevealedHands(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
-			for (byte i = 0; i < seats[t].getHandCount(); i++) {
-				ImageLoader.drawImage(graphics, tableTile(seats[t].getTile(i)),
-						Layout.handX[seats[t].getPosition()] + signOf(seats[t].getPosition()) * i * 12,
-						Layout.handY[seats[t].getPosition()]);
+			for (byte i = 0; i < seats[t].getTileCount(); i++) {
+				ImageLoader.drawImage(graphics, tableTile(seats[t].getTileAt(i)),
+						Layout.handX[seats[t].getSeat()] + signOf(seats[t].getSeat()) * i * 12,
+						Layout.handY[seats[t].getSeat()]);
 			}
 		}
 	}
 
 	private void drawReadyMarkers(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
-			if (seats[t].isReady() || seats[t].isReadyPending()) {
-				ImageLoader.drawImage(graphics, tenImage, Layout.readyX[seats[t].getPosition()],
-						Layout.readyY[seats[t].getPosition()]);
+			if (seats[t].isDeclared() || seats[t].isPending()) {
+				ImageLoader.drawImage(graphics, tenImage, Layout.readyX[seats[t].getSeat()],
+						Layout.readyY[seats[t].getSeat()]);
 			}
 		}
 	}
@@ -3492,15 +3492,15 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawKongMarker2(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
-			for (byte i = 0; i < seats[t].getDiscardCount(); i++) {
+			for (byte i = 0; i < seats[t].getHistorySize(); i++) {
 				// Ten discards per row, rows 17 px apart. The computer's row is read in reverse
 				// order.
-				byte idx = seats[t].isHuman() ? i : (byte) (seats[t].getDiscardCount() - i - 1);
+				byte idx = seats[t].isEastSeat() ? i : (byte) (seats[t].getHistorySize() - i - 1);
 				// With sign -1, Java's % and / truncate toward zero. Index 13 thus gives -36 px
 				// across and -17 px down, mirroring the +1 seat.
-				ImageLoader.drawImage(graphics, tableTile(seats[t].getDiscard((byte) idx)),
-						Layout.discardX[seats[t].getPosition()] + signOf(seats[t].getPosition()) * idx % 10 * 12,
-						Layout.discardY[seats[t].getPosition()] + signOf(seats[t].getPosition()) * idx / 10 * 17);
+				ImageLoader.drawImage(graphics, tableTile(seats[t].getHistory((byte) idx)),
+						Layout.discardX[seats[t].getSeat()] + signOf(seats[t].getSeat()) * idx % 10 * 12,
+						Layout.discardY[seats[t].getSeat()] + signOf(seats[t].getSeat()) * idx / 10 * 17);
 			}
 		}
 	}
@@ -3509,9 +3509,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// During the stage-20 prompt the marker follows the opponent seat, otherwise the current
 		// one. toggle selects the image and must be 0 or 1.
 		byte idx = stage != 20 ? getCurrentSeat() : getOpponentSeat();
-		byte windx = seats[idx].getPosition();
+		byte windx = seats[idx].getSeat();
 		ImageLoader.drawImage(graphics, cupImages[toggle],
-				Layout.handX[windx] + signOf(windx) * seats[idx].getHandCount() * 12 + 2, Layout.handY[windx] + 1);
+				Layout.handX[windx] + signOf(windx) * seats[idx].getTileCount() * 12 + 2, Layout.handY[windx] + 1);
 	}
 
 	private void drawSkillBar(Graphics graphics, int point) {
@@ -3525,7 +3525,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSkillIcons(Graphics graphics) {
-		int[] skills = seats[getOpponentSeat()].skills;
+		int[] skills = seats[getOpponentSeat()].types;
 		graphics.drawImage(skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < skills.length; i++) {
 			// Meld types 4-6 light cell 3, type 7 lights cell 1 and type 9 lights cell 0.
@@ -3555,29 +3555,29 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawHintBubble(Graphics graphics) {
-		byte windx = seats[getOpponentSeat()].getPosition();
+		byte windx = seats[getOpponentSeat()].getSeat();
 		ImageLoader.drawImage(graphics, abilityImages[toggle],
-				Layout.handX[windx] + signOf(windx) * seats[getOpponentSeat()].getHandCount() * 12 + 4,
+				Layout.handX[windx] + signOf(windx) * seats[getOpponentSeat()].getTileCount() * 12 + 4,
 				Layout.handY[windx] + 2);
 	}
 
 	private void drawSelfBubble(Graphics graphics) {
-		byte windx = seats[getCurrentSeat()].getPosition();
+		byte windx = seats[getCurrentSeat()].getSeat();
 		ImageLoader.drawImage(graphics, abilityImages[toggle],
-				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getHandCount() * 12 + 4,
+				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getTileCount() * 12 + 4,
 				Layout.handY[windx] + 2);
 	}
 
 	private void drawKongMarker(Graphics graphics) {
-		byte windx = seats[getCurrentSeat()].getPosition();
+		byte windx = seats[getCurrentSeat()].getSeat();
 		// The drawn tile sits 4 px past the last hand tile. It is lifted 2 px when the selected
 		// index equals handCount, i.e. when the drawn tile itself is selected.
 		ImageLoader.drawImage(graphics,
-				seats[getCurrentSeat()].isHuman() ? handTile(seats[getCurrentSeat()].getDrawnTile()) : handBackTile(),
-				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getHandCount() * 12
-						+ signOf(seats[getCurrentSeat()].getPosition()) * 4,
+				seats[getCurrentSeat()].isEastSeat() ? handTile(seats[getCurrentSeat()].getLastTile()) : handBackTile(),
+				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getTileCount() * 12
+						+ signOf(seats[getCurrentSeat()].getSeat()) * 4,
 				Layout.handY[windx]
-						- (seats[getCurrentSeat()].getSelected() != seats[getCurrentSeat()].getHandCount() ? 0 : 2));
+						- (seats[getCurrentSeat()].getCursor() != seats[getCurrentSeat()].getTileCount() ? 0 : 2));
 	}
 
 	private byte getCurrentSeat() {
@@ -3589,11 +3589,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawDiscardMarkers(Graphics graphics) {
 		for (byte i = 0; i < seats.length; i++) {
-			for (byte j = 0; j < seats[i].getHandCount(); j++) {
-				byte windx = seats[i].getPosition();
-				ImageLoader.drawImage(graphics, seats[i].isHuman() ? handTile(seats[i].getTile(j)) : handBackTile(),
+			for (byte j = 0; j < seats[i].getTileCount(); j++) {
+				byte windx = seats[i].getSeat();
+				ImageLoader.drawImage(graphics, seats[i].isEastSeat() ? handTile(seats[i].getTileAt(j)) : handBackTile(),
 						Layout.handX[windx] + signOf(windx) * j * 12,
-						Layout.handY[windx] - (seats[i].isSelecting() && j == seats[i].getSelected() ? 2 : 0));
+						Layout.handY[windx] - (seats[i].isDiscarded() && j == seats[i].getCursor() ? 2 : 0));
 			}
 		}
 	}
@@ -3639,10 +3639,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawWall(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
-			String s = "" + seats[t].getPoints();
+			String s = "" + seats[t].getScore();
 			// Points are right-aligned in a six-glyph field of 7 px (6 wide plus 1 gap). "1200"
 			// starts at 2 + 2*7 = 16. Strings longer than six characters start left of x 2.
-			drawNumber(graphics, numberImage, s, 2 + (6 - s.length()) * 7, seats[t].isHuman() ? 107 : 98, 6, 1);
+			drawNumber(graphics, numberImage, s, 2 + (6 - s.length()) * 7, seats[t].isEastSeat() ? 107 : 98, 6, 1);
 		}
 		byte kongs = deck.getKongCount();
 		for (byte i = 0; i < 14; i++) {
@@ -3655,7 +3655,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						46 + i % 7 * 12, 88 + i / 7 * -5);
 			}
 		}
-		byte position = seats[0].getPosition();
+		byte position = seats[0].getSeat();
 		ImageLoader.drawImage(graphics, windBaseImage, Layout.windX[position], Layout.windY[position]);
 		ImageLoader.drawImage(graphics, getWindImage(deck.getWind(), position), Layout.windX[position] + 2,
 				Layout.windY[position] + 2);
@@ -3785,7 +3785,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		if (getGameAction(keyCode) == 8) {
 			nextAction = -1;
 			enterHuState();
-		} else if (!seats[getOpponentSeat()].isReady()) {
+		} else if (!seats[getOpponentSeat()].isDeclared()) {
 		}
 	}
 
@@ -3800,11 +3800,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private void handleSelfTurnKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
 		case 2:
-			seats[getOpponentSeat()].prevOption();
+			seats[getOpponentSeat()].rotateCandidatesBackward();
 			repaint();
 			break;
 		case 5:
-			seats[getOpponentSeat()].nextOption();
+			seats[getOpponentSeat()].rotateCandidatesForward();
 			repaint();
 			break;
 		case 6:
@@ -3841,14 +3841,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private void handleRonKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
 		case 2:
-			if (seats[getCurrentSeat()].getMode() != 1) {
-				seats[getCurrentSeat()].prevOption();
+			if (seats[getCurrentSeat()].getCandidateCount() != 1) {
+				seats[getCurrentSeat()].rotateCandidatesBackward();
 				repaint();
 			}
 			break;
 		case 5:
-			if (seats[getCurrentSeat()].getMode() != 1) {
-				seats[getCurrentSeat()].nextOption();
+			if (seats[getCurrentSeat()].getCandidateCount() != 1) {
+				seats[getCurrentSeat()].rotateCandidatesForward();
 				repaint();
 			}
 			break;
@@ -3867,10 +3867,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 5;
 		// Applies the pending meld and starts the 50-frame animation 3. Then draws a replacement
 		// tile from deck.drawReplacement rather than the normal draw.
-		seats[getCurrentSeat()].applyMeld(seats[getCurrentSeat()].getPending());
+		seats[getCurrentSeat()].applyAction(seats[getCurrentSeat()].getFirstCandidate());
 		animFrame = 50;
 		animMode = 3;
-		boolean canWin = seats[getCurrentSeat()].drawTile(deck.drawReplacement());
+		boolean canWin = seats[getCurrentSeat()].claimTile(deck.drawReplacement());
 		repaint();
 		afterDraw(canWin);
 	}
@@ -3883,13 +3883,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			nextAction = -1;
-			seats[getCurrentSeat()].selectPrev();
+			seats[getCurrentSeat()].retreatCursor();
 			repaint();
 			stage = 5;
 			break;
 		case 5:
 			nextAction = -1;
-			seats[getCurrentSeat()].selectNext();
+			seats[getCurrentSeat()].advanceCursor();
 			repaint();
 			stage = 5;
 			break;
@@ -3917,10 +3917,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			// still has points wins the battle. A pending targetCity chains straight into the next
 			// battle; without one the win screen or the selection screen follows. In mode 0 that
 			// screen gives way to the SMS prompt unless "sms0" is paid.
-			if (seats[0].getPoints() > 0 && seats[1].getPoints() > 0) {
+			if (seats[0].getScore() > 0 && seats[1].getScore() > 0) {
 				endRound();
 			} else {
-				if (seats[0].getPoints() > 0 && seats[0].isHuman()) {
+				if (seats[0].getScore() > 0 && seats[0].isEastSeat()) {
 					midlet.recordResult(0);
 					if (midlet.targetCity != -1) {
 						targetIndex = midlet.targetCity;
@@ -3933,7 +3933,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							screen = 2;
 						}
 						if (midlet.getMode() == 0) {
-							if (SmsManager.isPaid("sms0")) {
+							if (PaymentChecker.isPaid("sms0")) {
 								screen = 2;
 							} else {
 								screen = 31;
@@ -3941,13 +3941,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						}
 						looping = false;
 					}
-				} else if (seats[0].isHuman()) {
+				} else if (seats[0].isEastSeat()) {
 					midlet.recordResult(1);
 					returnToMenu();
 				}
-				if (seats[1].getPoints() > 0 && seats[1].isHuman()) {
+				if (seats[1].getScore() > 0 && seats[1].isEastSeat()) {
 					midlet.recordResult(0);
-					System.out.println("point=" + seats[0].getPoints());
+					System.out.println("point=" + seats[0].getScore());
 					if (midlet.targetCity != -1) {
 						targetIndex = midlet.targetCity;
 						saveAndStart();
@@ -3959,7 +3959,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							screen = 2;
 						}
 						if (midlet.getMode() == 0) {
-							if (SmsManager.isPaid("sms0")) {
+							if (PaymentChecker.isPaid("sms0")) {
 								screen = 2;
 							} else {
 								screen = 31;
@@ -3967,7 +3967,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						}
 						looping = false;
 					}
-				} else if (seats[1].isHuman()) {
+				} else if (seats[1].isEastSeat()) {
 					midlet.recordResult(1);
 					returnToMenu();
 				}
@@ -3987,12 +3987,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// the same order. Most patterns add 1; the later ones add 2, 3 or 6.
 		fanText = "";
 		stage = 13;
-		seats[actorSeat].addBonus(deck.getBonusTiles(seats[actorSeat].isReady()));
+		seats[actorSeat].setWinTiles(deck.getBonusTiles(seats[actorSeat].isDeclared()));
 		if (actorSeat == getCurrentSeat()) {
 			fanCount++;
 			fanText = fanText + "\u81ea\u6478";
 		}
-		if (seats[actorSeat].isDealerWind(deck.getWind())) {
+		if (seats[actorSeat].hasWind(deck.getWind())) {
 			fanCount++;
 			fanText = fanText + "\u5e84\u5bb6";
 		}
@@ -4008,23 +4008,23 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount++;
 			fanText = fanText + "\u767d\u677f";
 		}
-		if (seats[actorSeat].isPingHu()) {
+		if (seats[actorSeat].isAllChowsAndPair()) {
 			fanCount++;
 			fanText = fanText + "\u5e73\u80e1";
 		}
-		if (seats[actorSeat].isAllSimples()) {
+		if (seats[actorSeat].isDuanYao()) {
 			fanCount++;
 			fanText = fanText + "\u65ad\u5e7a\u4e5d";
 		}
-		if (seats[actorSeat].hasPureDouble()) {
+		if (seats[actorSeat].hasAdjacentMatch()) {
 			fanCount++;
 			fanText = fanText + "\u4e00\u822c\u9ad8";
 		}
-		if (seats[actorSeat].isDealtIn()) {
+		if (seats[actorSeat].isClosed()) {
 			fanCount++;
 			fanText = fanText + "\u88ab\u70b9\u70ae";
 		}
-		if (seats[actorSeat].isReady()) {
+		if (seats[actorSeat].isDeclared()) {
 			fanCount++;
 			fanText = fanText + "\u542c\u724c";
 		}
@@ -4032,23 +4032,23 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount++;
 			fanText = fanText + "\u4e00\u6761\u9f99";
 		}
-		if (seats[actorSeat].isMixedTerminals()) {
+		if (seats[actorSeat].isPinghuOrHonor()) {
 			fanCount++;
 			fanText = fanText + "\u6df7\u5e7a\u4e5d";
 		}
-		if (seats[actorSeat].hasTripleTriplets()) {
+		if (seats[actorSeat].hasThreeTriplets()) {
 			fanCount += 2;
 			fanText = fanText + "\u4e09\u540c\u523b";
 		}
-		if (seats[actorSeat].isAllPungs()) {
+		if (seats[actorSeat].isSevenPairs()) {
 			fanCount += 3;
 			fanText = fanText + "\u78b0\u78b0\u80e1";
 		}
-		if (seats[actorSeat].isLittleDragons()) {
+		if (seats[actorSeat].hasTwoDragonPairs()) {
 			fanCount += 3;
 			fanText = fanText + "\u5c0f\u4e09\u5143";
 		}
-		if (seats[actorSeat].isSevenPairs()) {
+		if (seats[actorSeat].isAllPairsClosed()) {
 			fanCount += 2;
 			fanText = fanText + "\u4e03\u5bf9";
 		}
@@ -4056,7 +4056,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount += 3;
 			fanText = fanText + "\u6df7\u4e00\u8272";
 		}
-		if (seats[actorSeat].isOutsideHand()) {
+		if (seats[actorSeat].isPinghu()) {
 			fanCount += 3;
 			fanText = fanText + "\u5168\u5e26\u5e7a";
 		}
@@ -4064,7 +4064,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount += 6;
 			fanText = fanText + "\u6e05\u4e00\u8272";
 		}
-		if (seats[actorSeat].isBigDragons()) {
+		if (seats[actorSeat].hasAllDragons()) {
 			fanCount += 6;
 			fanText = fanText + "\u5927\u4e09\u5143";
 		}
@@ -4104,13 +4104,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			// and the banker. An exhaustive draw (stage 10) never does this. The wind advances
 			// only when the human becomes banker. Both values are saved so a restored game can
 			// reapply them.
-			if (stage != 10 && !seats[actorSeat].isBanker()) {
-				seats = new Seat[] { seats[actorSeat], seats[(actorSeat + 1) % 2] };
-				seats[0].setBanker(true);
-				seats[1].setBanker(false);
-				midlet.settings.put("BANKER", seats[0].isHuman() ? "HUMAN" : "HANDHELD");
+			if (stage != 10 && !seats[actorSeat].isDealer()) {
+				seats = new HandAnalyzer[] { seats[actorSeat], seats[(actorSeat + 1) % 2] };
+				seats[0].setDealer(true);
+				seats[1].setDealer(false);
+				midlet.settings.put("BANKER", seats[0].isEastSeat() ? "HUMAN" : "HANDHELD");
 				midlet.settings.save();
-				if (seats[0].isHuman()) {
+				if (seats[0].isEastSeat()) {
 					deck.nextWind();
 					midlet.settings.put("WIND", "" + deck.getWind());
 					midlet.settings.save();
@@ -4123,13 +4123,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 		case 2:
-			if (stage != 10 && !seats[actorSeat].isBanker()) {
-				seats = new Seat[] { seats[actorSeat], seats[(actorSeat + 1) % 2] };
-				seats[0].setBanker(true);
-				seats[1].setBanker(false);
-				midlet.settings.put("BANKER", seats[0].isHuman() ? "HUMAN" : "HANDHELD");
+			if (stage != 10 && !seats[actorSeat].isDealer()) {
+				seats = new HandAnalyzer[] { seats[actorSeat], seats[(actorSeat + 1) % 2] };
+				seats[0].setDealer(true);
+				seats[1].setDealer(false);
+				midlet.settings.put("BANKER", seats[0].isEastSeat() ? "HUMAN" : "HANDHELD");
 				midlet.settings.save();
-				if (seats[0].isHuman()) {
+				if (seats[0].isEastSeat()) {
 					deck.nextWind();
 					midlet.settings.put("WIND", "" + deck.getWind());
 					midlet.settings.save();
@@ -4154,22 +4154,22 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// getGameAction codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 		switch (getGameAction(keyCode)) {
 		case 1:
-			if (seats[getCurrentSeat()].isDealtIn()) {
+			if (seats[getCurrentSeat()].isClosed()) {
 				enterSelectState();
 			}
 			break;
 		case 2:
-			seats[getCurrentSeat()].selectPrev();
+			seats[getCurrentSeat()].retreatCursor();
 			repaint();
 			break;
 		case 5:
-			seats[getCurrentSeat()].selectNext();
+			seats[getCurrentSeat()].advanceCursor();
 			repaint();
 			break;
 		case 6:
-			if (seats[getCurrentSeat()].isReadyPending()) {
+			if (seats[getCurrentSeat()].isPending()) {
 				stage = 5;
-				seats[getCurrentSeat()].confirmReady();
+				seats[getCurrentSeat()].clearPending();
 				repaint();
 			}
 			break;
@@ -4183,7 +4183,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	public void enterSelectState() {
 		stage = 9;
-		seats[getCurrentSeat()].beginSelect();
+		seats[getCurrentSeat()].markPending();
 		repaint();
 	}
 
@@ -4196,7 +4196,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 5;
 		// The prefix ++ binds before %, so the turn passes to the other seat first and that seat
 		// is the one that draws.
-		boolean canWin = seats[++turnCounter % 2].drawTile(deck.draw());
+		boolean canWin = seats[++turnCounter % 2].claimTile(deck.draw());
 		repaint();
 		afterDraw(canWin);
 	}
@@ -4206,7 +4206,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// never offered a kong. Any other seat goes on to the kong check.
 		if (canWin) {
 			offerWin();
-		} else if (seats[getCurrentSeat()].isReady()) {
+		} else if (seats[getCurrentSeat()].isDeclared()) {
 			nextAction = 7;
 		} else {
 			checkKong();
@@ -4216,15 +4216,15 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private void checkKong() {
 		// At most four kongs per deal. Without a kong, a human waits for input and the computer
 		// picks a discard.
-		if (seats[getCurrentSeat()].canKong() && deck.getKongCount() != 4) {
+		if (seats[getCurrentSeat()].canSelfKong() && deck.getKongCount() != 4) {
 			offerKong();
-		} else if (!seats[getCurrentSeat()].isHuman()) {
+		} else if (!seats[getCurrentSeat()].isEastSeat()) {
 			aiDiscard();
 		}
 	}
 
 	private void aiDiscard() {
-		seats[getCurrentSeat()].think();
+		seats[getCurrentSeat()].computeDiscardIndex();
 		nextAction = 8;
 	}
 
@@ -4233,23 +4233,23 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// Both seats pass through here. Human: a target below handCount/2 + 1 steps back.
 		// Computer: a target above handCount/2 steps back. Example: 13 tiles, human target 5 < 7
 		// calls selectPrev.
-		if (seats[getCurrentSeat()].getTargetIndex() == seats[getCurrentSeat()].getSelected()) {
+		if (seats[getCurrentSeat()].getDiscardIndex() == seats[getCurrentSeat()].getCursor()) {
 			return false;
 		}
-		if (seats[getCurrentSeat()].isHuman()
-				&& seats[getCurrentSeat()].getTargetIndex() < seats[getCurrentSeat()].getHandCount() / 2 + 1
-				|| !seats[getCurrentSeat()].isHuman()
-						&& seats[getCurrentSeat()].getTargetIndex() > seats[getCurrentSeat()].getHandCount() / 2) {
-			seats[getCurrentSeat()].selectPrev();
+		if (seats[getCurrentSeat()].isEastSeat()
+				&& seats[getCurrentSeat()].getDiscardIndex() < seats[getCurrentSeat()].getTileCount() / 2 + 1
+				|| !seats[getCurrentSeat()].isEastSeat()
+						&& seats[getCurrentSeat()].getDiscardIndex() > seats[getCurrentSeat()].getTileCount() / 2) {
+			seats[getCurrentSeat()].retreatCursor();
 		} else {
-			seats[getCurrentSeat()].selectNext();
+			seats[getCurrentSeat()].advanceCursor();
 		}
 		repaint();
 		return true;
 	}
 
 	private void offerKong() {
-		if (seats[getCurrentSeat()].isHuman()) {
+		if (seats[getCurrentSeat()].isEastSeat()) {
 			enterGangPrompt();
 		} else {
 			nextAction = 16;
@@ -4262,7 +4262,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void offerWin() {
-		if (seats[getCurrentSeat()].isHuman()) {
+		if (seats[getCurrentSeat()].isEastSeat()) {
 			enterWinPrompt();
 		} else {
 			nextAction = 11;
@@ -4277,7 +4277,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	public void revealHands() {
 		stage = 4;
 		for (byte i = 0; i < seats.length; i++) {
-			seats[i].reveal();
+			seats[i].sortTiles();
 		}
 		repaint();
 	}
@@ -4286,7 +4286,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 3;
 		seats[++turnCounter % 2].addTile(deck.draw());
 		repaint();
-		// Seat 0 takes one more tile and action 3 repeats. Seat 1 then takes one and action 4
+		// HandAnalyzer 0 takes one more tile and action 3 repeats. HandAnalyzer 1 then takes one and action 4
 		// reveals the hands, leaving each seat with 13 after the 12 from blocks.
 		return (byte) (getCurrentSeat() != 1 ? 3 : 4);
 	}
@@ -4297,7 +4297,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		repaint();
 		// Blocks alternate between seats until seat 1 holds 12 tiles. After that, action 3 hands
 		// out single tiles.
-		return (byte) (getCurrentSeat() == 1 && seats[getCurrentSeat()].getHandCount() == 12 ? 3 : 2);
+		return (byte) (getCurrentSeat() == 1 && seats[getCurrentSeat()].getTileCount() == 12 ? 3 : 2);
 	}
 
 	public void startSelfTurnPrep() {
@@ -4317,25 +4317,25 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	public void resolveDiscard() {
 		stage = 7;
-		seats[getCurrentSeat()].discard();
+		seats[getCurrentSeat()].pushHistory();
 		// A pending ready declaration is confirmed by this discard. The seat is marked ready only
 		// if checkReady also passes.
-		if (seats[getCurrentSeat()].isReadyPending()) {
-			seats[getCurrentSeat()].confirmReady();
-			if (seats[getCurrentSeat()].checkReady()) {
-				seats[getCurrentSeat()].setReady();
+		if (seats[getCurrentSeat()].isPending()) {
+			seats[getCurrentSeat()].clearPending();
+			if (seats[getCurrentSeat()].isWinningHand()) {
+				seats[getCurrentSeat()].markDeclared();
 			}
 		}
 		repaint();
 		// Order matters. A win on this discard is checked before the draw limit, so a discard at
 		// the limit can still be won on. The exhaustive draw comes next, at 20 opponent discards,
 		// then a claim offer; otherwise the next seat draws (action 5).
-		if (seats[getOpponentSeat()].canWinWith(seats[getCurrentSeat()].getLastDiscard()) && hasAnyFan()) {
+		if (seats[getOpponentSeat()].checkWinWithTile(seats[getCurrentSeat()].lastHistory()) && hasAnyFan()) {
 			offerRon();
-		} else if (seats[getOpponentSeat()].getDiscardCount() == 20) {
+		} else if (seats[getOpponentSeat()].getHistorySize() == 20) {
 			nextAction = 10;
-		} else if (!seats[getOpponentSeat()].isReady()
-				&& seats[getOpponentSeat()].canClaim(seats[getCurrentSeat()].getLastDiscard())) {
+		} else if (!seats[getOpponentSeat()].isDeclared()
+				&& seats[getOpponentSeat()].collectCandidates(seats[getCurrentSeat()].lastHistory())) {
 			offerClaim();
 		} else {
 			nextAction = 5;
@@ -4350,19 +4350,19 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private boolean hasAnyFan() {
 		// Same pattern checks as scoreHand, minus self-draw and ready, applied to the seat that
 		// would win. A discard can be won on only if one of them holds.
-		return seats[getOpponentSeat()].isDealtIn() || seats[getOpponentSeat()].isDealerWind(deck.getWind())
+		return seats[getOpponentSeat()].isClosed() || seats[getOpponentSeat()].hasWind(deck.getWind())
 				|| seats[getOpponentSeat()].hasRedDragon() || seats[getOpponentSeat()].hasGreenDragon()
-				|| seats[getOpponentSeat()].hasWhiteDragon() || seats[getOpponentSeat()].isPingHu()
-				|| seats[getOpponentSeat()].isAllSimples() || seats[getOpponentSeat()].hasPureDouble()
-				|| seats[getOpponentSeat()].hasStraight() || seats[getOpponentSeat()].isMixedTerminals()
-				|| seats[getOpponentSeat()].hasTripleTriplets() || seats[getOpponentSeat()].isAllPungs()
-				|| seats[getOpponentSeat()].isLittleDragons() || seats[getOpponentSeat()].isSevenPairs()
-				|| seats[getOpponentSeat()].isHalfFlush() || seats[getOpponentSeat()].isOutsideHand()
-				|| seats[getOpponentSeat()].isFullFlush() || seats[getOpponentSeat()].isBigDragons();
+				|| seats[getOpponentSeat()].hasWhiteDragon() || seats[getOpponentSeat()].isAllChowsAndPair()
+				|| seats[getOpponentSeat()].isDuanYao() || seats[getOpponentSeat()].hasAdjacentMatch()
+				|| seats[getOpponentSeat()].hasStraight() || seats[getOpponentSeat()].isPinghuOrHonor()
+				|| seats[getOpponentSeat()].hasThreeTriplets() || seats[getOpponentSeat()].isSevenPairs()
+				|| seats[getOpponentSeat()].hasTwoDragonPairs() || seats[getOpponentSeat()].isAllPairsClosed()
+				|| seats[getOpponentSeat()].isHalfFlush() || seats[getOpponentSeat()].isPinghu()
+				|| seats[getOpponentSeat()].isFullFlush() || seats[getOpponentSeat()].hasAllDragons();
 	}
 
 	private void offerRon() {
-		if (seats[getOpponentSeat()].isHuman()) {
+		if (seats[getOpponentSeat()].isEastSeat()) {
 			enterRonPrompt();
 		} else {
 			enterHuState();
@@ -4375,7 +4375,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void offerClaim() {
-		if (seats[getOpponentSeat()].isHuman()) {
+		if (seats[getOpponentSeat()].isEastSeat()) {
 			enterFlowState();
 		} else {
 			nextAction = 18;
@@ -4386,8 +4386,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 5;
 		// The claiming seat becomes current before its pending meld is applied.
 		turnCounter++;
-		seats[getCurrentSeat()].applyMeld(seats[getCurrentSeat()].getPending());
-		if (seats[getCurrentSeat()].isHuman()) {
+		seats[getCurrentSeat()].applyAction(seats[getCurrentSeat()].getFirstCandidate());
+		if (seats[getCurrentSeat()].isEastSeat()) {
 			effectX = 1;
 			effectY = 0;
 			effectFrames = 30;
@@ -4398,7 +4398,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 		// Pending types 4-6 play animation 1 (chi images), 7 plays animation 2 (peng images) and 9
 		// plays animation 3 (gang images). The run loop waits until paint has played them out.
-		switch (seats[getCurrentSeat()].getPending().getType()) {
+		switch (seats[getCurrentSeat()].getFirstCandidate().getType()) {
 		case 4:
 		case 5:
 		case 6:
@@ -4417,12 +4417,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// The claimed tile leaves the discarder's row.
-		seats[getOpponentSeat()].removeLastDiscard();
+		seats[getOpponentSeat()].popHistory();
 		repaint();
 		// A human kong draws its replacement straight away; a human chi or peng then waits for the
 		// discard. The computer picks its discard at once.
-		if (seats[getCurrentSeat()].isHuman()) {
-			if (seats[getCurrentSeat()].getPending().getType() == 9) {
+		if (seats[getCurrentSeat()].isEastSeat()) {
+			if (seats[getCurrentSeat()].getFirstCandidate().getType() == 9) {
 				drawReplacement();
 			}
 		} else {
@@ -4432,7 +4432,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawReplacement() {
 		stage = 5;
-		boolean canWin = seats[getCurrentSeat()].drawTile(deck.drawReplacement());
+		boolean canWin = seats[getCurrentSeat()].claimTile(deck.drawReplacement());
 		repaint();
 		afterDraw(canWin);
 	}
@@ -4481,7 +4481,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private void startSmsMode() {
 		releaseBoardImages();
 		midlet.setMode(1);
-		if (SmsManager.isPaid("sms1")) {
+		if (PaymentChecker.isPaid("sms1")) {
 			screen = 2;
 		} else {
 			screen = 31;
@@ -4495,7 +4495,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		releaseBoardImages();
 		restoring = false;
 		midlet.setMode(1);
-		if (SmsManager.isPaid("sms1")) {
+		if (PaymentChecker.isPaid("sms1")) {
 			screen = 2;
 		} else {
 			screen = 31;
@@ -4525,7 +4525,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private void startReplayMode() {
 		releaseBoardImages();
 		midlet.setMode(2);
-		if (SmsManager.isPaid("sms2")) {
+		if (PaymentChecker.isPaid("sms2")) {
 			screen = 2;
 		} else {
 			screen = 31;
