@@ -1688,7 +1688,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				if (x > 49 && y > 29 && x < 80 && y < 51) {
 					cursor = 5;
 				}
-				if (x > 121 && y > 87 && x < 140 && y < 85) {
+				if (x > 121 && y > 87 && x < 140 && y < 105) {
 					cursor = 6;
 				}
 				if (x > 95 && y > 136 && x < 121 && y < 153) {
@@ -2275,7 +2275,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				case -1:
 				case KEY_NUM4:
 				case KEY_NUM8:
-					if (cursor < 2) {
+					if (cursor < 1) {
 						cursor++;
 					}
 					break;
@@ -3369,7 +3369,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					Layout.resultY[seats[i].getSeat()] + 3 + (seats[actorSeat].isEastSeat() ? 0 : 40));
 			ImageLoader.drawText(graphics, "" + seats[i].getScore(), Layout.resultX[seats[i].getSeat()] + 42,
 					Layout.resultY[seats[i].getSeat()] + 18 + (seats[actorSeat].isEastSeat() ? 0 : 40));
-			midlet.settings.put(seats[i].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", "" + seats[i].getSeat());
+			midlet.settings.put(seats[i].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", "" + seats[i].getScore());
 		}
 	}
 
@@ -3932,12 +3932,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						} else {
 							screen = 2;
 						}
-						if (midlet.getMode() == 0) {
-							if (PaymentChecker.isPaid("sms0")) {
-								screen = 2;
-							} else {
-								screen = 31;
-							}
+						if (midlet.getMode() == 0 && !PaymentChecker.isPaid("sms0")) {
+							screen = 31;
 						}
 						looping = false;
 					}
@@ -3958,12 +3954,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						} else {
 							screen = 2;
 						}
-						if (midlet.getMode() == 0) {
-							if (PaymentChecker.isPaid("sms0")) {
-								screen = 2;
-							} else {
-								screen = 31;
-							}
+						if (midlet.getMode() == 0 && !PaymentChecker.isPaid("sms0")) {
+							screen = 31;
 						}
 						looping = false;
 					}
@@ -4520,6 +4512,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			setOpponentIndex((tuxi + 18) % 18);
 			return;
 		}
+		setSelectedIndex(0);
 	}
 
 	private void startReplayMode() {
