@@ -2,6 +2,7 @@ package com.midadex.mahjong;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -42,29 +43,27 @@ public abstract class AppHarness {
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
 		long end = System.currentTimeMillis() + 10000;
-		while ((app = (MJ) MIDletBridge.getCurrentMIDlet()) == old || app == null
-				|| !(Display.getDisplay(app).getCurrent() instanceof MahjongCanvas)) {
+		MIDlet current;
+		while ((current = MIDletBridge.getCurrentMIDlet()) == old || !(current instanceof MJ)
+				|| !(Display.getDisplay(current).getCurrent() instanceof MahjongCanvas)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the MIDlet did not start");
 			}
 			Thread.sleep(10);
 		}
+		app = (MJ) current;
 		canvas = (MahjongCanvas) Display.getDisplay(app).getCurrent();
 	}
 
-	/** Starts with empty stores and waits for the title. */
-	protected static void startAtTitle() throws Exception {
+	/** Starts with empty stores and opens the main menu. */
+	protected static void openMainMenu() throws Exception {
 		start(true);
-		waitFor("title", new Check() {
-			public boolean ok() {
-				return canvas.screen == 1;
-			}
-		});
+		menuFromTitle();
 	}
 
-	/** From the title, a key and the slide-in: the main menu. */
-	protected static void openMainMenu() throws Exception {
-		startAtTitle();
+	/** Waits for the title, then a key and the slide-in: the main menu. */
+	protected static void menuFromTitle() throws Exception {
+		waitScreen(1);
 		key(-5);
 		waitSub(12);
 	}
@@ -74,21 +73,50 @@ public abstract class AppHarness {
 	 * and wait for the deal to end on the player's first discard (stage 5).
 	 */
 	protected static void openTable() throws Exception {
+		openLordPicker();
+		key(-5);
+		attack(3);
+	}
+
+	/** Starts afresh and opens a new campaign: the three lords. */
+	protected static void openLordPicker() throws Exception {
 		openMainMenu();
+		openCampaign(true);
+		waitScreen(3);
+	}
+
+	/** From the main menu: modes, campaign, then new (past its intro) or continue. */
+	protected static void openCampaign(boolean newGame) throws Exception {
 		key(-5);
 		waitSub(22);
 		key(-5);
 		waitSub(62);
-		key(-3);
+		if (newGame) {
+			key(-3);
+			key(-5);
+			waitSub(66);
+		}
 		key(-5);
-		waitSub(66);
-		key(-5);
-		waitScreen(3);
-		key(-5);
-		keys(-4, 3);
+	}
+
+	/** On the map, from city 0: moves to the city and attacks it, then waits for the table. */
+	protected static void attack(int city) throws Exception {
+		keys(-4, city);
 		key(-5);
 		waitScreen(5);
 		waitStage(5);
+	}
+
+	/** Ends the battle on the table: the loser's points drop to 0 and the result is confirmed. */
+	protected static void endBattle(boolean won) throws Exception {
+		HandAnalyzer[] seats = seats();
+		for (int i = 0; i < seats.length; i++) {
+			if (seats[i].isEastSeat() != won) {
+				seats[i].setScore(0);
+			}
+		}
+		setField(canvas, "stage", new Byte((byte) 13));
+		key(canvas.getKeyCode(Canvas.FIRE));
 	}
 
 	protected static int stage() throws Exception {

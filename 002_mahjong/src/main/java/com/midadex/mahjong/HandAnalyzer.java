@@ -141,7 +141,7 @@ public final class HandAnalyzer {
             case 6:
                 result = (tileNumber == 3 || tileNumber == 9);
                 break;
-            case 7: case 8: case 9: case 12:
+            case 7: case 8: case 9: case 11: case 12:
                 result = (meldValue < 30 && (tileNumber == 1 || tileNumber == 9));
                 break;
             }
@@ -292,7 +292,7 @@ public final class HandAnalyzer {
             case 6:
                 result = (tileNum == 3 || tileNum == 9);
                 break;
-            case 7: case 8: case 9: case 12:
+            case 7: case 8: case 9: case 11: case 12:
                 result = (tileVal > 30 || tileNum == 1 || tileNum == 9);
                 break;
             }

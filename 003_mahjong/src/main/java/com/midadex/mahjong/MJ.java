@@ -142,7 +142,7 @@ public class MJ extends MIDlet {
 		}
 	}
 
-	private static boolean isBeaten(int general) {
+	static boolean isBeaten(int general) {
 		try {
 			RecordStore.openRecordStore("renwu" + general, false).closeRecordStore();
 			return true;
