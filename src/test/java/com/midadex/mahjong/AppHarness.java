@@ -146,8 +146,7 @@ public abstract class AppHarness {
 				throw new AssertionError("timed out waiting for " + what + " (screen " + canvas.screen + ", subState "
 						+ canvas.subState + ")");
 			}
-			canvas.repaint();
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 	}
 
