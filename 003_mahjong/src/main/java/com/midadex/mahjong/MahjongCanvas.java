@@ -4278,7 +4278,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 3;
 		seats[++turnCounter % 2].addTile(deck.draw());
 		repaint();
-		// HandAnalyzer 0 takes one more tile and action 3 repeats. HandAnalyzer 1 then takes one and action 4
+		// Seat 0 takes one more tile and action 3 repeats. Seat 1 then takes one and action 4
 		// reveals the hands, leaving each seat with 13 after the 12 from blocks.
 		return (byte) (getCurrentSeat() != 1 ? 3 : 4);
 	}
