@@ -60,8 +60,9 @@ public class CampaignTest extends AppHarness {
 		menuFromTitle();
 		openCampaign(true);
 		waitScreen(3);
-		key(-5);
+		tap(100, 120);
 		attack(4);
+		assertEquals("孙权 is lord 2", "2", app.settings.get("JUNZHU"));
 		endBattle(true);
 		waitScreen(31);
 		start(false);
@@ -69,7 +70,16 @@ public class CampaignTest extends AppHarness {
 		menuFromTitle();
 		openCampaign(false);
 		waitScreen(3);
-		assertEquals(0, app.currentLord);
-		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 1, 2, 2, 2 }, app.cityOwners);
+		assertEquals(10, app.currentLord);
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 2, 1, 2, 2, 2 }, app.cityOwners);
+		// the lord confirmed again: city 4, now his own, stays untouched; an enemy city is fought as before
+		key(-5);
+		keys(-4, 4);
+		key(-5);
+		assertEquals(3, canvas.screen);
+		assertEquals(-1, app.targetCity);
+		keys(-3, 4);
+		attack(1);
+		assertEquals("2", app.settings.get("JUNZHU"));
 	}
 }

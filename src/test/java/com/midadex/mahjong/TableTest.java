@@ -291,7 +291,7 @@ public class TableTest extends AppHarness {
 
 	/**
 	 * Job 16: a self-drawn win (6, 11-13) and a win on a discard (20, 21, 12, 13): fan patterns and
-	 * the points paid.
+	 * the points paid, once however often the score screen is painted.
 	 */
 	@Test
 	public void winSelfDrawnAndOnDiscard() throws Exception {
@@ -299,6 +299,13 @@ public class TableTest extends AppHarness {
 		until(myTurn(6));
 		// banker, fan 3: 2^3 * 360
 		assertEquals(2880, win("自摸平胡被点炮"));
+		key(Canvas.KEY_NUM1);
+		key(Canvas.KEY_NUM3);
+		canvas.repaint();
+		canvas.serviceRepaints();
+		assertEquals(7880, me().getScore());
+		assertEquals(2120, cpu().getScore());
+		assertEquals("7880", app.settings.get("HUMAN_POINT"));
 		shuffleNextTo(wall(READY, CPU, new int[] { 37, 9 }, DEAD));
 		key(FIRE);
 		until(myTurn(5));
@@ -375,8 +382,8 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 19: KEY_NUM1 pauses the table: sound and animation (keys and taps), KEY_NUM3 resumes,
-	 * the last row leaves for the title and its main menu.
+	 * Job 19: KEY_NUM1 pauses the table on its first row, whatever the map left selected: sound and
+	 * animation (keys and taps), KEY_NUM3 resumes, the last row leaves for the title and its main menu.
 	 */
 	@Test
 	public void pauseMenu() throws Exception {
@@ -384,7 +391,6 @@ public class TableTest extends AppHarness {
 		until(myTurn(5));
 		key(Canvas.KEY_NUM1);
 		assertTrue(canvas.showingSettings);
-		keys(UP, canvas.cursor);
 		boolean sound = app.soundOn, animation = app.animationOn;
 		key(FIRE);
 		assertEquals(!sound, app.soundOn);
@@ -403,7 +409,7 @@ public class TableTest extends AppHarness {
 		key(FIRE);
 		assertEquals(1, me().getHistorySize());
 		key(Canvas.KEY_NUM1);
-		keys(DOWN, 3 - canvas.cursor);
+		keys(DOWN, 3);
 		key(FIRE);
 		waitScreen(1);
 		assertFalse(canvas.looping);
@@ -413,13 +419,14 @@ public class TableTest extends AppHarness {
 
 	/**
 	 * Job 20: the pause menu's help row shows the help pages over the table; keys and taps turn them.
+	 * Closed, it gives back the pause menu on its first row.
 	 */
 	@Test
 	public void helpOnTable() throws Exception {
 		openTable(wall(READY, CPU, new int[] { 37 }, DEAD));
 		until(myTurn(5));
 		key(Canvas.KEY_NUM1);
-		keys(UP, (canvas.cursor + 2) % 4);
+		keys(DOWN, 2);
 		key(FIRE);
 		assertTrue(canvas.helpShowing);
 		assertEquals(0, canvas.cursor);
@@ -431,6 +438,9 @@ public class TableTest extends AppHarness {
 		key(FIRE);
 		assertFalse(canvas.helpShowing);
 		assertTrue(canvas.showingSettings);
+		boolean sound = app.soundOn;
+		key(FIRE);
+		assertEquals(!sound, app.soundOn);
 		// by touch: the help row, then a tap turns the page
 		tap(50, 100);
 		assertTrue(canvas.helpShowing);

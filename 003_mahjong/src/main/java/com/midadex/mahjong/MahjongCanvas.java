@@ -100,6 +100,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private byte turnCounter;
 	private byte toggle;
 	private byte fanCount;
+	/**
+	 * Set once drawScores has paid the hand that scoreHand counted; each hand pays once.
+	 */
+	private boolean handPaid;
 	public int selectedGeneral;
 	public int targetIndex;
 	private Deck deck;
@@ -1650,7 +1654,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						if (midlet.currentLord == -1) {
 							selectedGeneral = cursor;
 						} else {
-							selectedGeneral = midlet.currentLord;
+							selectedGeneral = midlet.currentLord / 5;
 						}
 						caoImage = null;
 						sunImage = null;
@@ -2439,7 +2443,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							if (midlet.currentLord == -1) {
 								selectedGeneral = cursor;
 							} else {
-								selectedGeneral = midlet.currentLord;
+								selectedGeneral = midlet.currentLord / 5;
 							}
 							caoImage = null;
 							sunImage = null;
@@ -2670,6 +2674,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				case KEY_NUM3:
 				case KEY_NUM5:
 					helpShowing = false;
+					cursor = 0;
 					break;
 				case -4:
 				case KEY_NUM6:
@@ -2751,6 +2756,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				soundOnImage = ImageLoader.loadImage("/imgs/sound.png");
 				soundOffImage = ImageLoader.loadImage("/imgs/soundoff.png");
 				showingSettings = true;
+				cursor = 0;
 				return;
 			}
 			if (animMode == 0 && !showingSettings) {
@@ -3358,9 +3364,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 												: seats[actorSeat].isDealer() ? 48000 : 32000
 						: seats[actorSeat].isDealer() ? 18000 : 12000
 				: seats[actorSeat].isDealer() ? 12000 : 8000;
-		// Zero-sum: the winner gains score and the other seat loses the same amount.
+		// Zero-sum, once per hand: the winner gains score and the other seat loses the same amount.
 		for (byte i = 0; i < seats.length; i++) {
-			seats[i].addScore((actorSeat != i ? -1 : 1) * score);
+			if (!handPaid) {
+				seats[i].addScore((actorSeat != i ? -1 : 1) * score);
+			}
 			ImageLoader.drawImage(graphics, seats[i].isEastSeat() ? selfAvatar : opponentAvatar,
 					Layout.resultX[seats[i].getSeat()],
 					Layout.resultY[seats[i].getSeat()] + (seats[actorSeat].isEastSeat() ? 0 : 40));
@@ -3371,6 +3379,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					Layout.resultY[seats[i].getSeat()] + 18 + (seats[actorSeat].isEastSeat() ? 0 : 40));
 			midlet.settings.put(seats[i].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", "" + seats[i].getScore());
 		}
+		handPaid = true;
 	}
 
 	private int power(int base, int exponent) {
@@ -3978,6 +3987,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// fanCount keeps growing until endRound clears it, and labels are appended to fanText in
 		// the same order. Most patterns add 1; the later ones add 2, 3 or 6.
 		fanText = "";
+		handPaid = false;
 		stage = 13;
 		seats[actorSeat].setWinTiles(deck.getBonusTiles(seats[actorSeat].isDeclared()));
 		if (actorSeat == getCurrentSeat()) {
