@@ -84,6 +84,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final byte PHASE_IDLE = 0, PHASE_ACTIVE = 1, BACK_TILE_INDEX = 38, FRONT_TILE_INDEX = 1;
     private byte turnCounter, hintIndex, fanCount;
+    /**
+     * Set once drawScoreChange has paid the hand that handleAfterDiscard counted; each hand pays
+     * once.
+     */
+    private boolean handPaid;
     public int ownCharacter;
     public int targetCharacter;
     private Deck windTracker;
@@ -2024,7 +2029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -1:
                             case 52:
                             case 56:
-                                if (this.menuCursor < 2) {
+                                if (this.menuCursor < 1) {
                                     this.menuCursor++;
                                 }
                                 break;
@@ -2227,7 +2232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // the player's own character.
                                             this.ownCharacter = this.menuCursor;
                                         } else {
-                                            this.ownCharacter = this.app.currentLord;
+                                            this.ownCharacter = this.app.currentLord / 5;
                                         }
                                         this.caoImage = null;
                                         this.sunImage = null;
@@ -2442,6 +2447,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case 53:
                                 this.helpOpen = false;
+                                this.menuCursor = 0;
                                 break;
                             case -4:
                             case 54:
@@ -2521,6 +2527,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.soundOnImage = ImageUtil.loadImage("/imgs/sound.png");
                         this.soundOffImage = ImageUtil.loadImage("/imgs/soundoff.png");
                         this.soundMenuOpen = true;
+                        this.menuCursor = 0;
                         break;
                     } else if (this.slideMode == 0 && !this.soundMenuOpen) {
                         switch (this.screenState) {
@@ -2789,7 +2796,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (this.hasSavedGame && this.app.settings.get("WIND") != null) {
                                 this.windTracker.setWind((byte) Short.parseShort(this.app.settings.get("WIND")));
                             }
-                            if (this.hasSavedGame && this.app.settings.get("BANKER") != null && this.app.settings.get("BANKER").equals("JUNZHU")) {
+                            if (this.hasSavedGame && this.app.settings.get("BANKER") != null && this.app.settings.get("BANKER").equals("HANDHELD")) {
                                 HandAnalyzer swap = this.players[0];
                                 this.players[0] = this.players[1];
                                 this.players[1] = swap;
@@ -3164,8 +3171,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pays the winner from the loser at the same amount. The fan total is the hand's own count
-     * plus fanCount from handleAfterDiscard.
+     * Pays the winner from the loser at the same amount, once per hand. The fan total is the
+     * hand's own count plus fanCount from handleAfterDiscard.
      */
     private void drawScoreChange(Graphics or) {
         byte fan = (byte) (this.players[this.currentPlayer].getCount() + this.fanCount);
@@ -3175,13 +3182,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // 32000/48000.
         int points = fan != 6 && fan != 7 ? (fan != 8 && fan != 9 ? (fan > 9 && fan < 13 ? (this.players[this.currentPlayer].isDealer() ? 24000 : 16000) : (fan > 12 && fan < 17 ? (this.players[this.currentPlayer].isDealer() ? 36000 : 24000) : (fan <= 16 ? this.power(2, fan) * (this.players[this.currentPlayer].isDealer() ? 360 : 240) : (this.players[this.currentPlayer].isDealer() ? 48000 : 32000)))) : (this.players[this.currentPlayer].isDealer() ? 18000 : 12000)) : (this.players[this.currentPlayer].isDealer() ? 12000 : 8000);
         for (byte seat = 0; seat < this.players.length; seat++) {
-            this.players[seat].addScore((this.currentPlayer != seat ? -1 : 1) * points);
+            if (!this.handPaid) {
+                this.players[seat].addScore((this.currentPlayer != seat ? -1 : 1) * points);
+            }
             // The block moves 40 pixels down when the computer is the winner.
             ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.leftAvatar : this.rightAvatar, Layout.resultX[this.players[seat].getSeat()], Layout.resultY[this.players[seat].getSeat()] + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
             ImageUtil.drawText(or, new StringBuffer().append(this.currentPlayer != seat ? "-" : "+").append(points).toString(), Layout.resultX[this.players[seat].getSeat()] + 42, Layout.resultY[this.players[seat].getSeat()] + 3 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
             ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[seat].getScore()).toString(), Layout.resultX[this.players[seat].getSeat()] + 42, Layout.resultY[this.players[seat].getSeat()] + 18 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
-            this.app.settings.put(this.players[seat].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", new StringBuffer().append("").append(this.players[seat].getSeat()).toString());
+            this.app.settings.put(this.players[seat].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", new StringBuffer().append("").append(this.players[seat].getScore()).toString());
         }
+        this.handPaid = true;
     }
 
     /**
@@ -3830,6 +3840,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void handleAfterDiscard() {
         this.fanText = "";
+        this.handPaid = false;
         this.screenState = 13;
         this.players[this.currentPlayer].setWinTiles(this.windTracker.getBonusTiles(this.players[this.currentPlayer].isDeclared()));
         // A win on the winner's own turn is self-drawn and adds one fan.
@@ -4417,6 +4428,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             this.setOpponent((index + 18) % 18);
+        } else {
+            this.setCursor(0);
         }
     }
 
@@ -4507,8 +4520,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean loadRecordStore(String name, int count) {
         boolean result = false;
         byte[] record = new byte[1];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             if (store.getNumRecords() > 0) {
                 store.getRecord(1, record, 0);
                 byte value = record[0];
@@ -4526,6 +4540,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
             return false;
         }
         System.gc();
@@ -4533,7 +4553,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the single byte 1 the same way saveBuyFlag does, and returns true even if the write
+     * Writes the single byte 1 the same way saveBuyFlag does, and returns false if the write
      * failed.
      */
     public static boolean saveStoreFlag(String name, int first, int second) {
@@ -4552,6 +4572,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.err.println("Exception caught while saving record");
             e.printStackTrace();
+            return false;
         }
 
         System.gc();

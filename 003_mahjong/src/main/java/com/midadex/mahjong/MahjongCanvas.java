@@ -2955,7 +2955,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					// When restoring a game in which that side was banker, the seats are swapped
 					// and both scores come back from settings.
 					if (restoring && midlet.settings.get("BANKER") != null
-							&& midlet.settings.get("BANKER").equals("JUNZHU")) {
+							&& midlet.settings.get("BANKER").equals("HANDHELD")) {
 						HandAnalyzer t = seats[0];
 						seats[0] = seats[1];
 						seats[1] = t;
@@ -4597,8 +4597,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// currentLord and clears campaignStarted, so using it as a plain check changes the midlet.
 		boolean success = false;
 		byte[] abData = new byte[1];
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(filename, false);
+			rs = RecordStore.openRecordStore(filename, false);
 			if (rs.getNumRecords() > 0) {
 				// The buffer is one byte. A longer record does not fit, getRecord throws and the
 				// result is false.
@@ -4618,6 +4619,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e2) {
+			}
 			return false;
 		}
 		System.gc();
@@ -4626,8 +4633,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	public static boolean saveRecord(String filename, int point, int rank) {
 		// Keeps one one-byte record: record 1 is overwritten when the store holds exactly one
-		// record, otherwise a record is appended. Errors are printed, and the result is true
-		// either way.
+		// record, otherwise a record is appended. Errors are printed, and the result is false
+		// when the save failed.
 		byte[] abData = new byte[1];
 		int value = 1;
 		try {
@@ -4642,6 +4649,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			System.err.println("Exception caught while saving record");
 			e.printStackTrace();
+			return false;
 		}
 		System.gc();
 		return true;
