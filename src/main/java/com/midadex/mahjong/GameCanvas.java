@@ -3175,7 +3175,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * hand's own count plus fanCount from handleAfterDiscard.
      */
     private void drawScoreChange(Graphics or) {
-        byte fan = (byte) (this.players[this.currentPlayer].getCount() + this.fanCount);
+        byte fan = (byte) (this.players[this.currentPlayer].getBonusCount() + this.fanCount);
         // Points by fan: below 6 it is 2^fan x 240 (360 for the dealer), so 3 fan gives 1920 and 5
         // fan for the dealer gives 11520. After that come fixed bands: 6–7 pays 8000/12000, 8–9
         // pays 12000/18000, 10–12 pays 16000/24000, 13–16 pays 24000/36000, and above 16 pays
@@ -3212,7 +3212,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         or.setColor(0, 0, 0);
         ImageUtil.drawText(or, "X", Layout.scoreX[this.players[this.currentPlayer].getSeat()] + tiles.size() * 14 + 2, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
-        ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[this.currentPlayer].getCount()).toString(), Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
+        ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[this.currentPlayer].getBonusCount()).toString(), Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
         ImageUtil.drawText(or, "+", Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14 + 30, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
         ImageUtil.drawText(or, new StringBuffer().append("X").append(this.fanCount).toString(), Layout.scoreX[this.players[this.currentPlayer].getSeat()] + (tiles.size() + 1) * 14 + 50, Layout.scoreY[this.players[this.currentPlayer].getSeat()] + 2);
     }
@@ -3397,7 +3397,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (byte seat = 0; seat < this.players.length; seat++) {
             for (byte tile = 0; tile < this.players[seat].getTileCount(); tile++) {
                 byte seatNo = this.players[seat].getSeat();
-                ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.getTileImage(this.players[seat].getTileAt(tile)) : this.getBlankTileImage(), Layout.handX[seatNo] + this.getDirection(seatNo) * tile * 12, Layout.handY[seatNo] - (this.players[seat].isDiscarded() && tile == this.players[seat].getDiscardIndex() ? 2 : 0));
+                ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.getTileImage(this.players[seat].getTileAt(tile)) : this.getBlankTileImage(), Layout.handX[seatNo] + this.getDirection(seatNo) * tile * 12, Layout.handY[seatNo] - (this.players[seat].isChoosingDiscard() && tile == this.players[seat].getDiscardIndex() ? 2 : 0));
             }
         }
     }
@@ -3713,7 +3713,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.players[this.getCurrentPlayerIndex()].applyAction(this.players[this.getCurrentPlayerIndex()].getFirstCandidate());
         this.slideOffset = 50;
         this.slideMode = 3;
-        boolean claimed = this.players[this.getCurrentPlayerIndex()].claimTile(this.windTracker.drawReplacement());
+        boolean claimed = this.players[this.getCurrentPlayerIndex()].takeTile(this.windTracker.drawReplacement());
         this.repaint();
         this.continueTurn(claimed);
     }
@@ -3842,7 +3842,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.fanText = "";
         this.handPaid = false;
         this.screenState = 13;
-        this.players[this.currentPlayer].setWinTiles(this.windTracker.getBonusTiles(this.players[this.currentPlayer].isDeclared()));
+        this.players[this.currentPlayer].countBonusTiles(this.windTracker.getBonusTiles(this.players[this.currentPlayer].isDeclared()));
         // A win on the winner's own turn is self-drawn and adds one fan.
         if (this.currentPlayer == this.getCurrentPlayerIndex()) {
             this.fanCount++;
@@ -3872,7 +3872,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fanCount++;
             this.fanText = new StringBuffer().append(this.fanText).append("断幺九").toString();
         }
-        if (this.players[this.currentPlayer].hasAdjacentMatch()) {
+        if (this.players[this.currentPlayer].hasPureDoubleChow()) {
             this.fanCount++;
             this.fanText = new StringBuffer().append(this.fanText).append("一般高").toString();
         }
@@ -3888,7 +3888,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fanCount++;
             this.fanText = new StringBuffer().append(this.fanText).append("一条龙").toString();
         }
-        if (this.players[this.currentPlayer].isPinghuOrHonor()) {
+        if (this.players[this.currentPlayer].isMixedOutsideHand()) {
             this.fanCount++;
             this.fanText = new StringBuffer().append(this.fanText).append("混幺九").toString();
         }
@@ -3897,15 +3897,15 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fanCount += 2;
             this.fanText = new StringBuffer().append(this.fanText).append("三同刻").toString();
         }
-        if (this.players[this.currentPlayer].isSevenPairs()) {
+        if (this.players[this.currentPlayer].isAllPungs()) {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("碰碰胡").toString();
         }
-        if (this.players[this.currentPlayer].hasTwoDragonPairs()) {
+        if (this.players[this.currentPlayer].hasLittleThreeDragons()) {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("小三元").toString();
         }
-        if (this.players[this.currentPlayer].isAllPairsClosed()) {
+        if (this.players[this.currentPlayer].isSevenPairs()) {
             this.fanCount += 2;
             this.fanText = new StringBuffer().append(this.fanText).append("七对").toString();
         }
@@ -3913,7 +3913,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("混一色").toString();
         }
-        if (this.players[this.currentPlayer].isPinghu()) {
+        if (this.players[this.currentPlayer].isOutsideHand()) {
             this.fanCount += 3;
             this.fanText = new StringBuffer().append(this.fanText).append("全带幺").toString();
         }
@@ -4067,11 +4067,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pre-incrementing turnCounter moves the turn to the other player before they take the next
-     * wall tile. claimTile reports whether that tile lets them win.
+     * wall tile. takeTile reports whether that tile lets them win.
      */
     public void advanceTurn() {
         this.screenState = 5;
-        boolean claimed = this.players[++turnCounter % 2].claimTile(this.windTracker.draw());
+        boolean claimed = this.players[++turnCounter % 2].takeTile(this.windTracker.draw());
         this.repaint();
         this.continueTurn(claimed);
     }
@@ -4243,11 +4243,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return this.players[this.getOpponentIndex()].isClosed() || this.players[this.getOpponentIndex()].hasWind(this.windTracker.getWind())
                 || this.players[this.getOpponentIndex()].hasRedDragon() || this.players[this.getOpponentIndex()].hasGreenDragon()
                 || this.players[this.getOpponentIndex()].hasWhiteDragon() || this.players[this.getOpponentIndex()].isAllChowsAndPair()
-                || this.players[this.getOpponentIndex()].isDuanYao() || this.players[this.getOpponentIndex()].hasAdjacentMatch()
-                || this.players[this.getOpponentIndex()].hasStraight() || this.players[this.getOpponentIndex()].isPinghuOrHonor()
-                || this.players[this.getOpponentIndex()].hasThreeTriplets() || this.players[this.getOpponentIndex()].isSevenPairs()
-                || this.players[this.getOpponentIndex()].hasTwoDragonPairs() || this.players[this.getOpponentIndex()].isAllPairsClosed()
-                || this.players[this.getOpponentIndex()].isHalfFlush() || this.players[this.getOpponentIndex()].isPinghu()
+                || this.players[this.getOpponentIndex()].isDuanYao() || this.players[this.getOpponentIndex()].hasPureDoubleChow()
+                || this.players[this.getOpponentIndex()].hasStraight() || this.players[this.getOpponentIndex()].isMixedOutsideHand()
+                || this.players[this.getOpponentIndex()].hasThreeTriplets() || this.players[this.getOpponentIndex()].isAllPungs()
+                || this.players[this.getOpponentIndex()].hasLittleThreeDragons() || this.players[this.getOpponentIndex()].isSevenPairs()
+                || this.players[this.getOpponentIndex()].isHalfFlush() || this.players[this.getOpponentIndex()].isOutsideHand()
                 || this.players[this.getOpponentIndex()].isFullFlush() || this.players[this.getOpponentIndex()].hasAllDragons();
     }
 
@@ -4325,7 +4325,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void startMeldPrompt() {
         this.screenState = 5;
-        boolean claimed = this.players[this.getCurrentPlayerIndex()].claimTile(this.windTracker.drawReplacement());
+        boolean claimed = this.players[this.getCurrentPlayerIndex()].takeTile(this.windTracker.drawReplacement());
         this.repaint();
         this.continueTurn(claimed);
     }

@@ -11,7 +11,7 @@ public final class HandAnalyzer {
     private boolean dealer;
     private boolean closed;
     private byte seat;
-    private boolean claimed      = false;
+    private boolean choosingDiscard = false;
     private boolean pending      = false;
     private boolean declared     = false;
     /**
@@ -20,7 +20,7 @@ public final class HandAnalyzer {
      * 13-tile hand.
      */
     private byte cursor          = 13;
-    private byte count           = 0;
+    private byte bonusCount      = 0;
     private byte discardIndex    = 0;
     private byte lastTile        = 0;
     private byte snapshot        = -1;
@@ -38,7 +38,7 @@ public final class HandAnalyzer {
     private Vector groups     = new Vector();
     private Vector history    = new Vector();
     /**
-     * Null until collectCandidates, canSelfKong, hasStraight or hasAdjacentMatch runs.
+     * Null until collectCandidates, canSelfKong, hasStraight or hasPureDoubleChow runs.
      * getCandidateCount and the rotate methods throw before then.
      */
     private Vector candidates;
@@ -110,10 +110,9 @@ public final class HandAnalyzer {
         return result;
     }
 
-    public boolean isPinghu() {
-        boolean result = true;
-        result = allGroupsPinghu(melds);
-        if (result) result = allGroupsPinghu(groups);
+    public boolean isOutsideHand() {
+        boolean result = allGroupsHaveTerminal(melds);
+        if (result) result = allGroupsHaveTerminal(groups);
         return result;
     }
 
@@ -122,7 +121,7 @@ public final class HandAnalyzer {
      * its high tile, so type 4 needs 1 or 7 and type 6 needs 3 or 9. Pungs, kongs and pairs must
      * be a suited 1 or 9.
      */
-    private boolean allGroupsPinghu(Vector v) {
+    private boolean allGroupsHaveTerminal(Vector v) {
         boolean result = true;
         byte i = 0;
 
@@ -194,7 +193,7 @@ public final class HandAnalyzer {
     /**
      * With groups empty and the hand closed, the result is true.
      */
-    public boolean isAllPairsClosed() {
+    public boolean isSevenPairs() {
         boolean result = false;
         if (closed) {
             result = true;
@@ -209,7 +208,7 @@ public final class HandAnalyzer {
     /**
      * Two dragon sets plus exactly two hand copies of the remaining dragon value.
      */
-    public boolean hasTwoDragonPairs() {
+    public boolean hasLittleThreeDragons() {
         return (hasRedDragon() && hasGreenDragon() && countTile(tiles, new Byte((byte) 37)) == 2)
             || (hasRedDragon() && hasWhiteDragon() && countTile(tiles, new Byte((byte) 36)) == 2)
             || (hasGreenDragon() && hasWhiteDragon() && countTile(tiles, new Byte((byte) 35)) == 2);
@@ -219,7 +218,7 @@ public final class HandAnalyzer {
      * Melds must all be pungs or kongs and groups must contain no runs. A split of exactly seven
      * pairs is rejected.
      */
-    public boolean isSevenPairs() {
+    public boolean isAllPungs() {
         boolean result = true;
         byte i = 0;
         while (result && i < melds.size()) {
@@ -256,7 +255,7 @@ public final class HandAnalyzer {
      */
     private byte countTriplets() {
         byte triplets = 0;
-        if (closed) triplets += (byte) melds.size();
+        if (closed) triplets += melds.size();
         for (byte i = 0; i < groups.size(); ++i) {
             Meld m = (Meld) groups.elementAt(i);
             if (m.getType() == 11) triplets++;
@@ -264,17 +263,16 @@ public final class HandAnalyzer {
         return triplets;
     }
 
-    public boolean isPinghuOrHonor() {
-        boolean result = true;
-        result = allGroupsPinghuOrHonor(melds);
-        if (result) result = allGroupsPinghuOrHonor(groups);
+    public boolean isMixedOutsideHand() {
+        boolean result = allGroupsHaveTerminalOrHonor(melds);
+        if (result) result = allGroupsHaveTerminalOrHonor(groups);
         return result;
     }
 
     /**
-     * Same rule as allGroupsPinghu, except that honour sets and pairs also pass.
+     * Same rule as allGroupsHaveTerminal, except that honour sets and pairs also pass.
      */
-    private boolean allGroupsPinghuOrHonor(Vector v) {
+    private boolean allGroupsHaveTerminalOrHonor(Vector v) {
         boolean result = true;
         byte i = 0;
         while (result && i < v.size()) {
@@ -359,7 +357,7 @@ public final class HandAnalyzer {
             && tiles.contains(new Byte((byte) 7));
     }
 
-    public boolean hasAdjacentMatch() {
+    public boolean hasPureDoubleChow() {
         // Replaces the candidates list and leaves types unchanged, so any option list from
         // collectCandidates or canSelfKong is lost. hasStraight does the same.
         candidates = collectMeldTiles();
@@ -594,8 +592,8 @@ public final class HandAnalyzer {
         addStartSequenceCandidate(tile);
         addMiddleSequenceCandidate(tile);
         addSequenceEndCandidate(tile);
-        addPairCandidate(tile);
         addPungCandidate(tile);
+        addKongCandidate(tile);
 
         if (candidates.size() != 0) {
             types = new int[candidates.size()];
@@ -611,14 +609,14 @@ public final class HandAnalyzer {
         return candidates.size() != 0;
     }
 
-    private void addPungCandidate(byte tile) {
+    private void addKongCandidate(byte tile) {
         if (countTile(tiles, new Byte(tile)) == 3) {
             candidates.addElement(new Meld((byte) 9, tile));
             System.out.println("m_vChances1");
         }
     }
 
-    private void addPairCandidate(byte tile) {
+    private void addPungCandidate(byte tile) {
         if (countTile(tiles, new Byte(tile)) > 1) {
             candidates.addElement(new Meld((byte) 7, tile));
             System.out.println("m_vChances2");
@@ -688,13 +686,12 @@ public final class HandAnalyzer {
         switch (params.getType()) {
         case 0: { // concealed kong with the last tile
             snapshot = (byte) history.size();
-            Byte value = new Byte(lastTile);
             // params holds the index of the first of the three copies, as found by
-            // addTripletCandidate. Because tiles is sorted the copies sit side by side, so
+            // addDrawnKongCandidate. Because tiles is sorted the copies sit side by side, so
             // removing at the same index three times takes all of them. lastTile is not put back,
             // because it forms the fourth tile.
             for (byte i = 0; i < 3; ++i) tiles.removeElementAt(params.getTile());
-            Meld meld = new Meld((byte) 8, value.byteValue());
+            Meld meld = new Meld((byte) 8, lastTile);
             melds.addElement(meld);
             break;
         }
@@ -710,7 +707,7 @@ public final class HandAnalyzer {
         case 2: { // concealed kong from four tiles in hand
             snapshot = (byte) history.size();
             // The tile value must be read before the four removals shift the list. The index comes
-            // from addSequenceCandidates and relies on the copies being contiguous in the sorted
+            // from addHandKongCandidates and relies on the copies being contiguous in the sorted
             // hand.
             Meld meld = new Meld((byte) 8, ((Byte) tiles.elementAt(params.getTile())).byteValue());
             melds.addElement(meld);
@@ -738,7 +735,7 @@ public final class HandAnalyzer {
             // one tile in the lastTile slot.
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
-            claimed = true;
+            choosingDiscard = true;
             lastTile = removed.byteValue();
             cursor = (byte) tiles.size();
             melds.addElement(params);
@@ -750,7 +747,7 @@ public final class HandAnalyzer {
             tiles.removeElement(new Byte((byte) (params.getTile() + 1)));
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
-            claimed = true;
+            choosingDiscard = true;
             lastTile = removed.byteValue();
             cursor = (byte) tiles.size();
             melds.addElement(params);
@@ -762,7 +759,7 @@ public final class HandAnalyzer {
             tiles.removeElement(new Byte((byte) (params.getTile() - 2)));
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
-            claimed = true;
+            choosingDiscard = true;
             lastTile = removed.byteValue();
             cursor = (byte) tiles.size();
             melds.addElement(params);
@@ -774,7 +771,7 @@ public final class HandAnalyzer {
             tiles.removeElement(new Byte(params.getTile()));
             Byte removed = (Byte) tiles.lastElement();
             tiles.removeElement(removed);
-            claimed = true;
+            choosingDiscard = true;
             lastTile = removed.byteValue();
             cursor = (byte) tiles.size();
             melds.addElement(params);
@@ -821,16 +818,16 @@ public final class HandAnalyzer {
     // Counting
     // ================================================================
 
-    public void setWinTiles(Vector vTiles) {
+    public void countBonusTiles(Vector vTiles) {
         // Adds up the hand copies of each listed value. A value listed twice is counted twice.
-        count = 0;
+        bonusCount = 0;
         for (byte i = 0; i < vTiles.size(); ++i) {
-            count = (byte) (count + countTile(tiles, (Byte) vTiles.elementAt(i)));
+            bonusCount = (byte) (bonusCount + countTile(tiles, (Byte) vTiles.elementAt(i)));
         }
     }
 
-    public byte getCount() {
-        return count;
+    public byte getBonusCount() {
+        return bonusCount;
     }
 
     // ================================================================
@@ -838,8 +835,8 @@ public final class HandAnalyzer {
     // ================================================================
 
     public void reset() {
-        // score, dealer, seat, lastTile, claimed, pending and candidates keep their values across
-        // a reset.
+        // score, dealer, seat, lastTile, choosingDiscard, pending and candidates keep their values
+        // across a reset.
         tiles.removeAllElements();
         melds.removeAllElements();
         groups.removeAllElements();
@@ -848,7 +845,7 @@ public final class HandAnalyzer {
         closed = true;
         declared = false;
         cursor = 13;
-        count = 0;
+        bonusCount = 0;
     }
 
     // ================================================================
@@ -924,9 +921,9 @@ public final class HandAnalyzer {
 
     public void pushHistory() {
         // Records the selected tile in history. If the cursor points into the hand, that tile
-        // leaves it, lastTile joins the hand in its place, and the hand is re-sorted. claimed is
-        // reset on every call.
-        claimed = false;
+        // leaves it, lastTile joins the hand in its place, and the hand is re-sorted.
+        // choosingDiscard is reset on every call.
+        choosingDiscard = false;
         Byte drawn = null;
 
         if (cursor == tiles.size()) {
@@ -1050,18 +1047,18 @@ public final class HandAnalyzer {
     }
 
     /**
-     * type is the pairCount from the caller (2 per pair), not a meld type. It passes with six
-     * pairs (12) whatever is left over, or with two pairs (4) and nothing left, or with no pair
-     * and one loose tile. With one pair (2) and two loose suited tiles it needs a neighbour or a
-     * one-gap partner: [13,14] and [17,19] pass, while [18,20] fails.
+     * pairCount grows by 2 per pair. It passes with six pairs (12) whatever is left over, or with
+     * two pairs (4) and nothing left, or with no pair and one loose tile. With one pair (2) and two
+     * loose suited tiles it needs a neighbour or a one-gap partner: [13,14] and [17,19] pass, while
+     * [18,20] fails.
      */
-    private boolean isValidEnding(Vector hand, byte type) {
+    private boolean isValidEnding(Vector hand, byte pairCount) {
         // Sorts the leftover list in place so first and last are the low and high tile.
         sortVector(hand);
         boolean result = false;
 
-        if (type != 12 && (type != 4 || hand.size() != 0)) {
-            if (hand.size() == 2 && type == 2) {
+        if (pairCount != 12 && (pairCount != 4 || hand.size() != 0)) {
+            if (hand.size() == 2 && pairCount == 2) {
                 byte first = ((Byte) hand.firstElement()).byteValue();
                 byte last = ((Byte) hand.lastElement()).byteValue();
 
@@ -1069,7 +1066,7 @@ public final class HandAnalyzer {
                     result = (first % 10 != 9 && first + 1 == last)
                         || (first % 10 < 8 && first + 2 == last);
                 }
-            } else if (hand.size() == 1 && type == 0) {
+            } else if (hand.size() == 1 && pairCount == 0) {
                 result = true;
             }
         } else {
@@ -1078,8 +1075,8 @@ public final class HandAnalyzer {
         return result;
     }
 
-    public boolean isDiscarded() {
-        return claimed;
+    public boolean isChoosingDiscard() {
+        return choosingDiscard;
     }
 
     // ================================================================
@@ -1105,10 +1102,10 @@ public final class HandAnalyzer {
         // into tiles, and for types 1 and 3 it is an index into melds. applyAction relies on this.
         candidates = new Vector();
 
-        addTripletCandidate();
-        addKongWaitCandidate();
-        addSequenceCandidates();
-        addPungSuggestions();
+        addDrawnKongCandidate();
+        addDrawnAddedKongCandidates();
+        addHandKongCandidates();
+        addHandAddedKongCandidates();
 
         return candidates.size() != 0;
     }
@@ -1117,7 +1114,7 @@ public final class HandAnalyzer {
      * For each pung meld whose tile is still in hand, an option of type 3 is added, keyed by the
      * meld index.
      */
-    private void addPungSuggestions() {
+    private void addHandAddedKongCandidates() {
         for (byte i = 0; i < melds.size(); ++i) {
             Meld m = (Meld) melds.elementAt(i);
             if (m.getType() == 7 && tiles.contains(new Byte(m.getTile()))) {
@@ -1126,7 +1123,7 @@ public final class HandAnalyzer {
         }
     }
 
-    private void addSequenceCandidates() {
+    private void addHandKongCandidates() {
         Vector hand = copyTiles(tiles);
         // Each tile value found four times is removed whole, so it is offered only once. The loop
         // stops once three or fewer remain, since no four-of-a-kind can fit.
@@ -1144,7 +1141,7 @@ public final class HandAnalyzer {
         }
     }
 
-    private void addKongWaitCandidate() {
+    private void addDrawnAddedKongCandidates() {
         for (byte i = 0; i < melds.size(); ++i) {
             Meld m = (Meld) melds.elementAt(i);
             // For each pung meld matching lastTile, an option of type 1 is added, keyed by the
@@ -1155,7 +1152,7 @@ public final class HandAnalyzer {
         }
     }
 
-    private void addTripletCandidate() {
+    private void addDrawnKongCandidate() {
         Byte tileVal = new Byte(lastTile);
         if (countTile(tiles, tileVal) == 3) {
             // The first of the three copies. Action 0 removes three tiles from that index.
@@ -1189,11 +1186,11 @@ public final class HandAnalyzer {
     }
 
     /**
-     * lastTile becomes the claimed tile and the cursor selects it whether or not the hand
-     * completes.
+     * lastTile becomes the tile taken from the wall and the cursor selects it whether or not the
+     * hand completes.
      */
-    public boolean claimTile(byte tile) {
-        claimed = true;
+    public boolean takeTile(byte tile) {
+        choosingDiscard = true;
         lastTile = tile;
         cursor = (byte) tiles.size();
         return checkWinWithTile(lastTile);

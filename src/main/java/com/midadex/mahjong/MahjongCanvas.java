@@ -3351,7 +3351,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawScores(Graphics graphics) {
 		// Total fan is the seat's own fan plus the patterns counted into fanCount by scoreHand.
-		byte fan = (byte) (seats[actorSeat].getCount() + fanCount);
+		byte fan = (byte) (seats[actorSeat].getBonusCount() + fanCount);
 		// Fan 6-7 pays 12000 to a banker and 8000 otherwise. Fan 8-9 pays 18000/12000, 10-12 pays
 		// 24000/16000, 13-16 pays 36000/24000, and above 16 pays 48000/32000. Below 6 the score is
 		// 2^fan times 360 (banker) or 240. Example: fan 3 for a non-banker gives 8 * 240 = 1920;
@@ -3397,7 +3397,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		graphics.setColor(0, 0, 0);
 		ImageLoader.drawText(graphics, "X", Layout.scoreX[seats[actorSeat].getSeat()] + points.size() * 14 + 2,
 				Layout.scoreY[seats[actorSeat].getSeat()] + 2);
-		ImageLoader.drawText(graphics, "" + seats[actorSeat].getCount(),
+		ImageLoader.drawText(graphics, "" + seats[actorSeat].getBonusCount(),
 				Layout.scoreX[seats[actorSeat].getSeat()] + (points.size() + 1) * 14,
 				Layout.scoreY[seats[actorSeat].getSeat()] + 2);
 		ImageLoader.drawText(graphics, "+", Layout.scoreX[seats[actorSeat].getSeat()] + (points.size() + 1) * 14 + 30,
@@ -3602,7 +3602,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				byte windx = seats[i].getSeat();
 				ImageLoader.drawImage(graphics, seats[i].isEastSeat() ? handTile(seats[i].getTileAt(j)) : handBackTile(),
 						Layout.handX[windx] + signOf(windx) * j * 12,
-						Layout.handY[windx] - (seats[i].isDiscarded() && j == seats[i].getCursor() ? 2 : 0));
+						Layout.handY[windx] - (seats[i].isChoosingDiscard() && j == seats[i].getCursor() ? 2 : 0));
 			}
 		}
 	}
@@ -3879,7 +3879,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		seats[getCurrentSeat()].applyAction(seats[getCurrentSeat()].getFirstCandidate());
 		animFrame = 50;
 		animMode = 3;
-		boolean canWin = seats[getCurrentSeat()].claimTile(deck.drawReplacement());
+		boolean canWin = seats[getCurrentSeat()].takeTile(deck.drawReplacement());
 		repaint();
 		afterDraw(canWin);
 	}
@@ -3989,7 +3989,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		fanText = "";
 		handPaid = false;
 		stage = 13;
-		seats[actorSeat].setWinTiles(deck.getBonusTiles(seats[actorSeat].isDeclared()));
+		seats[actorSeat].countBonusTiles(deck.getBonusTiles(seats[actorSeat].isDeclared()));
 		if (actorSeat == getCurrentSeat()) {
 			fanCount++;
 			fanText = fanText + "\u81ea\u6478";
@@ -4018,7 +4018,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount++;
 			fanText = fanText + "\u65ad\u5e7a\u4e5d";
 		}
-		if (seats[actorSeat].hasAdjacentMatch()) {
+		if (seats[actorSeat].hasPureDoubleChow()) {
 			fanCount++;
 			fanText = fanText + "\u4e00\u822c\u9ad8";
 		}
@@ -4034,7 +4034,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount++;
 			fanText = fanText + "\u4e00\u6761\u9f99";
 		}
-		if (seats[actorSeat].isPinghuOrHonor()) {
+		if (seats[actorSeat].isMixedOutsideHand()) {
 			fanCount++;
 			fanText = fanText + "\u6df7\u5e7a\u4e5d";
 		}
@@ -4042,15 +4042,15 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount += 2;
 			fanText = fanText + "\u4e09\u540c\u523b";
 		}
-		if (seats[actorSeat].isSevenPairs()) {
+		if (seats[actorSeat].isAllPungs()) {
 			fanCount += 3;
 			fanText = fanText + "\u78b0\u78b0\u80e1";
 		}
-		if (seats[actorSeat].hasTwoDragonPairs()) {
+		if (seats[actorSeat].hasLittleThreeDragons()) {
 			fanCount += 3;
 			fanText = fanText + "\u5c0f\u4e09\u5143";
 		}
-		if (seats[actorSeat].isAllPairsClosed()) {
+		if (seats[actorSeat].isSevenPairs()) {
 			fanCount += 2;
 			fanText = fanText + "\u4e03\u5bf9";
 		}
@@ -4058,7 +4058,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			fanCount += 3;
 			fanText = fanText + "\u6df7\u4e00\u8272";
 		}
-		if (seats[actorSeat].isPinghu()) {
+		if (seats[actorSeat].isOutsideHand()) {
 			fanCount += 3;
 			fanText = fanText + "\u5168\u5e26\u5e7a";
 		}
@@ -4198,7 +4198,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 5;
 		// The prefix ++ binds before %, so the turn passes to the other seat first and that seat
 		// is the one that draws.
-		boolean canWin = seats[++turnCounter % 2].claimTile(deck.draw());
+		boolean canWin = seats[++turnCounter % 2].takeTile(deck.draw());
 		repaint();
 		afterDraw(canWin);
 	}
@@ -4355,11 +4355,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		return seats[getOpponentSeat()].isClosed() || seats[getOpponentSeat()].hasWind(deck.getWind())
 				|| seats[getOpponentSeat()].hasRedDragon() || seats[getOpponentSeat()].hasGreenDragon()
 				|| seats[getOpponentSeat()].hasWhiteDragon() || seats[getOpponentSeat()].isAllChowsAndPair()
-				|| seats[getOpponentSeat()].isDuanYao() || seats[getOpponentSeat()].hasAdjacentMatch()
-				|| seats[getOpponentSeat()].hasStraight() || seats[getOpponentSeat()].isPinghuOrHonor()
-				|| seats[getOpponentSeat()].hasThreeTriplets() || seats[getOpponentSeat()].isSevenPairs()
-				|| seats[getOpponentSeat()].hasTwoDragonPairs() || seats[getOpponentSeat()].isAllPairsClosed()
-				|| seats[getOpponentSeat()].isHalfFlush() || seats[getOpponentSeat()].isPinghu()
+				|| seats[getOpponentSeat()].isDuanYao() || seats[getOpponentSeat()].hasPureDoubleChow()
+				|| seats[getOpponentSeat()].hasStraight() || seats[getOpponentSeat()].isMixedOutsideHand()
+				|| seats[getOpponentSeat()].hasThreeTriplets() || seats[getOpponentSeat()].isAllPungs()
+				|| seats[getOpponentSeat()].hasLittleThreeDragons() || seats[getOpponentSeat()].isSevenPairs()
+				|| seats[getOpponentSeat()].isHalfFlush() || seats[getOpponentSeat()].isOutsideHand()
 				|| seats[getOpponentSeat()].isFullFlush() || seats[getOpponentSeat()].hasAllDragons();
 	}
 
@@ -4434,7 +4434,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void drawReplacement() {
 		stage = 5;
-		boolean canWin = seats[getCurrentSeat()].claimTile(deck.drawReplacement());
+		boolean canWin = seats[getCurrentSeat()].takeTile(deck.drawReplacement());
 		repaint();
 		afterDraw(canWin);
 	}

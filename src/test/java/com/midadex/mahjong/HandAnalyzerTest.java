@@ -23,7 +23,7 @@ public class HandAnalyzerTest {
 	/** Draws the winning tile, as the game does before scoring (this fills the groups). */
 	private static HandAnalyzer won(int draw, int... t) {
 		HandAnalyzer h = hand(t);
-		assertTrue("wins on " + draw, h.claimTile((byte) draw));
+		assertTrue("wins on " + draw, h.takeTile((byte) draw));
 		return h;
 	}
 
@@ -33,7 +33,7 @@ public class HandAnalyzerTest {
 		assertTrue(h.collectCandidates((byte) discard));
 		h.applyAction(h.getFirstCandidate());
 		h.pushHistory();
-		assertTrue("wins on " + draw, h.claimTile((byte) draw));
+		assertTrue("wins on " + draw, h.takeTile((byte) draw));
 		return h;
 	}
 
@@ -86,7 +86,7 @@ public class HandAnalyzerTest {
 	@Test
 	public void drawOffersConcealedAndAddedKongs() {
 		HandAnalyzer h = hand(5, 5, 5, 7, 7, 7, 7, 11, 12, 13, 21, 22, 23);
-		h.claimTile((byte) 5);
+		h.takeTile((byte) 5);
 		assertTrue(h.canSelfKong());
 		assertEquals(2, h.getCandidateCount());
 		assertEquals(0, h.getFirstCandidate().getType());
@@ -96,7 +96,7 @@ public class HandAnalyzerTest {
 		assertTrue(h.isClosed());
 
 		h = hand(5, 5, 5, 7, 7, 7, 7, 11, 12, 13, 21, 22, 23);
-		h.claimTile((byte) 31);
+		h.takeTile((byte) 31);
 		assertTrue(h.canSelfKong());
 		assertEquals(1, h.getCandidateCount());
 		h.applyAction(h.getFirstCandidate());
@@ -110,7 +110,7 @@ public class HandAnalyzerTest {
 		h.applyAction(h.getFirstCandidate());
 		h.pushHistory();
 		assertFalse(h.canSelfKong());
-		h.claimTile((byte) 21);
+		h.takeTile((byte) 21);
 		assertTrue(h.canSelfKong());
 		assertEquals(1, h.getFirstCandidate().getType());
 		h.applyAction(h.getFirstCandidate());
@@ -120,7 +120,7 @@ public class HandAnalyzerTest {
 	@Test
 	public void discardIsTheHighestLooseTileAndHistoryKeepsIt() {
 		HandAnalyzer h = hand(1, 2, 3, 4, 5, 6, 11, 12, 13, 22, 22, 31, 35);
-		h.claimTile((byte) 7);
+		h.takeTile((byte) 7);
 		h.computeDiscardIndex();
 		assertEquals(12, h.getDiscardIndex());
 		h.setCursor(h.getDiscardIndex());
@@ -129,7 +129,7 @@ public class HandAnalyzerTest {
 		assertEquals("drawn tile sorted into the hand", 6, h.indexOfTile((byte) 7));
 		assertEquals(-1, h.indexOfTile((byte) 35));
 
-		h.claimTile((byte) 37);
+		h.takeTile((byte) 37);
 		h.computeDiscardIndex();
 		assertEquals("the drawn tile itself", 13, h.getDiscardIndex());
 		h.setCursor(h.getDiscardIndex());
@@ -159,9 +159,9 @@ public class HandAnalyzerTest {
 	public void dragonAndWindSets() {
 		HandAnalyzer h = won(9, 1, 2, 3, 9, 35, 35, 35, 36, 36, 36, 37, 37, 37);
 		assertTrue(h.hasAllDragons());
-		assertFalse(h.hasTwoDragonPairs());
+		assertFalse(h.hasLittleThreeDragons());
 		h = won(6, 1, 2, 3, 4, 5, 35, 35, 35, 36, 36, 36, 37, 37);
-		assertTrue(h.hasTwoDragonPairs());
+		assertTrue(h.hasLittleThreeDragons());
 		assertFalse(h.hasAllDragons());
 		assertFalse("a pair is no set", h.hasWhiteDragon());
 		assertTrue("pair plus the drawn tile", won(37, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 11, 37, 37).hasWhiteDragon());
@@ -192,43 +192,43 @@ public class HandAnalyzerTest {
 	@Test
 	public void pungAndPairShapes() {
 		HandAnalyzer h = won(31, 1, 1, 1, 5, 5, 5, 13, 13, 13, 24, 24, 24, 31);
-		assertTrue("all pungs", h.isSevenPairs());
+		assertTrue("all pungs", h.isAllPungs());
 		assertFalse(h.hasThreeTriplets());
 		assertFalse(h.isAllChowsAndPair());
 		h = won(31, 1, 1, 1, 5, 5, 5, 13, 13, 13, 21, 22, 23, 31);
 		assertTrue(h.hasThreeTriplets());
-		assertFalse(h.isSevenPairs());
+		assertFalse(h.isAllPungs());
 		h = won(15, 1, 1, 3, 3, 5, 5, 7, 7, 9, 9, 12, 12, 15);
-		assertTrue(h.isAllPairsClosed());
-		assertFalse(h.isSevenPairs());
+		assertTrue(h.isSevenPairs());
+		assertFalse(h.isAllPungs());
 		assertFalse(h.isAllChowsAndPair());
 		h = won(28, 2, 3, 4, 5, 6, 7, 13, 14, 15, 22, 23, 24, 28);
 		assertTrue(h.isAllChowsAndPair());
-		assertFalse(h.isAllPairsClosed());
 		assertFalse(h.isSevenPairs());
-		assertFalse("claimed run", claimedThenWon(3, 33, 1, 2, 5, 5, 5, 13, 13, 13, 24, 24, 24, 33, 34).isSevenPairs());
+		assertFalse(h.isAllPungs());
+		assertFalse("claimed run", claimedThenWon(3, 33, 1, 2, 5, 5, 5, 13, 13, 13, 24, 24, 24, 33, 34).isAllPungs());
 	}
 
 	@Test
 	public void terminalAndSimpleShapes() {
 		HandAnalyzer h = won(28, 2, 3, 4, 5, 6, 7, 13, 14, 15, 22, 23, 24, 28);
 		assertTrue(h.isDuanYao());
-		assertFalse(h.isPinghuOrHonor());
-		assertFalse(h.isPinghu());
+		assertFalse(h.isMixedOutsideHand());
+		assertFalse(h.isOutsideHand());
 		h = won(19, 1, 2, 3, 7, 8, 9, 11, 11, 11, 19, 27, 28, 29);
-		assertTrue("every set holds a 1 or 9", h.isPinghu());
-		assertTrue(h.isPinghuOrHonor());
+		assertTrue("every set holds a 1 or 9", h.isOutsideHand());
+		assertTrue(h.isMixedOutsideHand());
 		assertFalse(h.isDuanYao());
 		h = won(19, 1, 2, 3, 5, 5, 5, 7, 8, 9, 19, 27, 28, 29);
-		assertFalse("a concealed 5-5-5 holds no 1 or 9", h.isPinghu() || h.isPinghuOrHonor());
+		assertFalse("a concealed 5-5-5 holds no 1 or 9", h.isOutsideHand() || h.isMixedOutsideHand());
 		h = won(31, 1, 2, 3, 7, 8, 9, 27, 28, 29, 35, 35, 35, 31);
-		assertTrue(h.isPinghuOrHonor());
-		assertFalse("an East pair is no 1", h.isPinghu());
+		assertTrue(h.isMixedOutsideHand());
+		assertFalse("an East pair is no 1", h.isOutsideHand());
 		assertFalse(won(31, 2, 3, 4, 5, 6, 7, 13, 14, 15, 22, 23, 24, 31).isDuanYao());
 		// 1-2-3 claimed on the 2 is kept as type 5 with value 2
 		h = claimedThenWon(2, 29, 1, 3, 7, 8, 9, 11, 11, 11, 19, 19, 27, 28, 29);
 		assertMeld(h, 0, 5, 2);
-		assertTrue(h.isPinghu());
+		assertTrue(h.isOutsideHand());
 		assertFalse(h.isDuanYao());
 	}
 
@@ -236,13 +236,13 @@ public class HandAnalyzerTest {
 	public void straightAndRepeatedRun() {
 		HandAnalyzer h = won(31, 11, 12, 13, 14, 15, 16, 17, 18, 19, 35, 35, 35, 31);
 		assertTrue(h.hasStraight());
-		assertFalse(h.hasAdjacentMatch());
+		assertFalse(h.hasPureDoubleChow());
 		// 17-18-19 claimed on the 19 (type 6, value 19) completes 11-13 and 14-16 in hand
 		h = claimedThenWon(19, 35, 1, 1, 1, 11, 12, 13, 14, 15, 16, 17, 18, 35, 35);
 		assertMeld(h, 0, 6, 19);
 		assertTrue(h.hasStraight());
 		h = won(9, 2, 2, 3, 3, 4, 4, 9, 13, 14, 15, 31, 31, 31);
-		assertTrue(h.hasAdjacentMatch());
+		assertTrue(h.hasPureDoubleChow());
 		assertFalse(h.hasStraight());
 	}
 }
