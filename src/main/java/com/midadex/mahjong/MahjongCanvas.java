@@ -74,7 +74,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	private Image[] cupImages = { ImageLoader.loadImage("/imgs/cup0.png"), ImageLoader.loadImage("/imgs/cup1.png") };
 	private Image[] abilityImages = { ImageLoader.loadImage("/imgs/ablue.png"), ImageLoader.loadImage("/imgs/ared.png") };
 	private Image[] skillImages = { ImageLoader.loadImage("/imgs/skill.png"), ImageLoader.loadImage("/imgs/skills.png") };
-	private HandAnalyzer[] seats = { new HandAnalyzer((byte) 0), new HandAnalyzer((byte) 1) };
+	private HandAnalyzer[] seats = { new HandAnalyzer(HandAnalyzer.SEAT_EAST), new HandAnalyzer(HandAnalyzer.SEAT_OTHER) };
 	boolean looping = true;
 	/**
 	 * Next step for the run loop's table machine; -1 waits for input.
@@ -104,7 +104,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	 * Set once drawScores has paid the hand that scoreHand counted; each hand pays once.
 	 */
 	private boolean handPaid;
-	public int selectedGeneral;
+	public int ownLord;
 	public int targetIndex;
 	private Deck deck;
 	private Hashtable imageCache;
@@ -115,16 +115,16 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	 * this is non-zero.
 	 */
 	int animMode;
-	int effectX;
-	int effectY;
-	int effectFrames;
+	int opponentBoxLit;
+	int selfBoxLit;
+	int boxLitFrames;
 	int loadStep;
 	boolean showingSettings;
 	private Image[] dropImages = new Image[4];
 	private Image crImage;
 	private Image[] effect1Images = new Image[2];
 	private Image[] effect2Images = new Image[2];
-	private Image[] effect1FailImages = new Image[2];
+	private Image[] effect1FlippedImages = new Image[2];
 	private Image[] bombImages = new Image[2];
 	private Image chixImage;
 	private Image chiImage;
@@ -170,7 +170,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		loader.start();
 	}
 
-	public void releaseBoardImages() {
+	public void releaseMenuImages() {
 		// Drops the menu images. run reloads map, paizi and kongming while on screen 1, and paint
 		// reloads the panels when they are next shown.
 		mapImage = null;
@@ -186,7 +186,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public void releaseTableImages() {
+	public void releaseBoardImages() {
 		// Drops the selection-screen images; run reloads them the next time screen 2 is entered.
 		boardImage = null;
 		fkImage = null;
@@ -224,8 +224,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		effect1Images[1] = null;
 		effect2Images[0] = null;
 		effect2Images[1] = null;
-		effect1FailImages[0] = null;
-		effect1FailImages[1] = null;
+		effect1FlippedImages[0] = null;
+		effect1FlippedImages[1] = null;
 		bombImages[0] = null;
 		bombImages[1] = null;
 		chixImage = null;
@@ -757,7 +757,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				break;
 			case 64:
 				if (active) {
-					startStoryMode();
+					resumeCampaign();
 				}
 				break;
 			case 65:
@@ -806,7 +806,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				drawPanel(g, 169, 77, 7, 114);
 				if (frameTick > 21 && active) {
 					main6Image = null;
-					startNewGame();
+					startNewCampaign();
 				}
 				break;
 			case 71:
@@ -873,7 +873,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				break;
 			case 74:
 				if (active) {
-					startRecordMode();
+					resumeConquest();
 				}
 				break;
 			case 75:
@@ -922,12 +922,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				drawPanel(g, 169, 77, 7, 114);
 				if (frameTick > 21 && active) {
 					main6Image = null;
-					startSmsMode();
+					startNewConquest();
 				}
 				break;
 			case 81:
 				if (active) {
-					startReplayMode();
+					startPractice();
 				}
 				break;
 			default:
@@ -973,7 +973,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 					animFrame = 0;
 				} else {
-					drawWindPrompt(g);
+					drawMarchAnimation(g);
 				}
 				ImageLoader.drawImage(g, czxzImages[frameTick % 2], slotX[cursor] + 3, slotY[cursor]);
 				for (int i = 0; i < slotX.length; i++) {
@@ -1081,25 +1081,25 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				case 3:
 				case 4:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					break;
 				case 5:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
-					drawKongMarker(g);
+					drawDiscards(g);
+					drawDrawnTile(g);
 					drawReadyMarkers(g);
 					break;
 				case 6:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawReadyMarkers(g);
 					System.out.println("m_btHint=" + toggle);
 					if (toggle == 0) {
-						drawKongMarker(g);
+						drawDrawnTile(g);
 					} else {
 						drawCupIndicator(g);
 					}
@@ -1111,24 +1111,24 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					break;
 				case 7:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawReadyMarkers(g);
 					break;
 				case 9:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
-					drawKongMarker(g);
+					drawDiscards(g);
+					drawDrawnTile(g);
 					drawReadyMarkers(g);
 					break;
 				case 10:
 					drawWall(g);
 					drawRevealedHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawReadyMarkers(g);
 					drawDrawResult(g);
 					break;
@@ -1136,34 +1136,34 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					drawWall(g);
 					drawOpenHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawReadyMarkers(g);
-					drawDiscardedTile(g);
+					drawWinningTile(g);
 					break;
 				case 12:
 					drawWallReveal(g);
 					drawOpenHands(g);
 					drawMelds(g);
 					drawReadyMarkers(g);
-					drawDiscardedTile(g);
+					drawWinningTile(g);
 					break;
 				case 13:
 					drawOwnHand(g);
 					drawMelds(g);
-					drawSelfTileAuxFrame(g, 18, 23, 140, 157);
+					drawResultFrame(g, 18, 23, 140, 157);
 					drawReadyMarker(g);
-					drawDiscardedTile(g);
-					drawSkillCount(g);
+					drawWinningTile(g);
+					drawBonusTiles(g);
 					drawScores(g);
 					break;
 				case 14:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawReadyMarkers(g);
 					if (toggle == 0) {
-						drawKongMarker(g);
+						drawDrawnTile(g);
 					} else {
 						drawSelfBubble(g);
 					}
@@ -1172,15 +1172,15 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				case 15:
 					drawWall(g);
 					drawChoiceHands(g);
-					drawSeatTiles(g);
-					drawKongMarker2(g);
+					drawMeldsWithLift(g);
+					drawDiscards(g);
 					drawPendingTile(g);
 					break;
 				case 17:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawReadyMarkers(g);
 					drawHintBubble(g);
 					drawSkillIcons(g);
@@ -1190,14 +1190,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					drawHandTiles(g);
 					drawMelds(g);
 					drawReadyMarkers(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					break;
 				case 20:
 					drawWall(g);
-					drawDiscardMarkers(g);
+					drawHands(g);
 					drawMelds(g);
 					drawReadyMarkers(g);
-					drawKongMarker2(g);
+					drawDiscards(g);
 					drawCupIndicator(g);
 					drawSkillBar(g, 4);
 					break;
@@ -1206,8 +1206,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					drawOpenHands(g);
 					drawMelds(g);
 					drawReadyMarkers(g);
-					drawKongMarker2(g);
-					drawDiscardedTile(g);
+					drawDiscards(g);
+					drawWinningTile(g);
 					drawSkillBar(g, 5);
 					break;
 				case 50: {
@@ -1226,14 +1226,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				// While effectFrames is above 0, the avatar boxes use effectX/effectY colours, one
-				// frame per paint.
+				// While boxLitFrames is above 0, the avatar boxes use opponentBoxLit/selfBoxLit colours,
+				// one frame per paint.
 				if (stage != 50 && stage != 13) {
-					if (effectFrames == 0) {
-						drawWindPanel(g, 0, 0);
+					if (boxLitFrames == 0) {
+						drawAvatarBoxes(g, 0, 0);
 					} else {
-						drawWindPanel(g, effectX, effectY);
-						effectFrames--;
+						drawAvatarBoxes(g, opponentBoxLit, selfBoxLit);
+						boxLitFrames--;
 					}
 				}
 				if (stage != 50) {
@@ -1291,7 +1291,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						g.fillRect(0, 58, 176, 93);
 						if (animFrame < 40 && animFrame > 23) {
 							ImageLoader.drawImage(g, effect1Images[frameTick % 2], (40 - animFrame) * 4, 88);
-							ImageLoader.drawImage(g, effect1FailImages[frameTick % 2], 146 - (40 - animFrame) * 4, 88);
+							ImageLoader.drawImage(g, effect1FlippedImages[frameTick % 2], 146 - (40 - animFrame) * 4, 88);
 						}
 						if (animFrame < 24 && animFrame > 10) {
 							ImageLoader.drawImage(g, bombImages[animFrame % 2], 70 + animFrame % 5, 86 + animFrame % 5);
@@ -1317,15 +1317,15 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						g.fillRect(0, 58, 176, 93);
 						if (animFrame < 50 && animFrame > 45) {
 							ImageLoader.drawImage(g, effect1Images[frameTick % 2], 0, 88);
-							ImageLoader.drawImage(g, effect1FailImages[frameTick % 2], 146, 88);
+							ImageLoader.drawImage(g, effect1FlippedImages[frameTick % 2], 146, 88);
 							ImageLoader.drawImage(g, effect1Images[frameTick % 2], 44, 88);
-							ImageLoader.drawImage(g, effect1FailImages[frameTick % 2], 102, 88);
+							ImageLoader.drawImage(g, effect1FlippedImages[frameTick % 2], 102, 88);
 						}
 						if (animFrame < 46 && animFrame > 28) {
 							ImageLoader.drawImage(g, effect1Images[frameTick % 2], (45 - animFrame) * 4, 88);
-							ImageLoader.drawImage(g, effect1FailImages[frameTick % 2], 146 - (45 - animFrame) * 4, 88);
+							ImageLoader.drawImage(g, effect1FlippedImages[frameTick % 2], 146 - (45 - animFrame) * 4, 88);
 							ImageLoader.drawImage(g, effect1Images[frameTick % 2], 44 + (45 - animFrame) * 2, 88);
-							ImageLoader.drawImage(g, effect1FailImages[frameTick % 2], 102 - (45 - animFrame) * 2, 88);
+							ImageLoader.drawImage(g, effect1FlippedImages[frameTick % 2], 102 - (45 - animFrame) * 2, 88);
 						}
 						if (animFrame < 28 && animFrame > 20) {
 							ImageLoader.drawImage(g, bombImages[animFrame % 2], 70 + animFrame % 5, 86 + animFrame % 5);
@@ -1406,31 +1406,29 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 		// Undoes the translation for the clip so the backdrop spans the whole device screen. It is
 		// drawn last, over the game area.
-		int clipX = -offsetX;
-		int clipY = -offsetY;
-		g.setClip(clipX, clipY, 240, 320);
+		g.setClip(-offsetX, -offsetY, 240, 320);
 		g.drawImage(tableBackdropImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Moves the marker from the lord's home city towards the chosen city.
-	private void drawWindPrompt(Graphics graphics) {
+	private void drawMarchAnimation(Graphics graphics) {
 		// Home slot for the current lord: lord 0 uses slot 0, 5 uses slot 3, 10 uses slot 6. Any
 		// other value falls back to slot 0.
-		int zu = 0;
+		int homeSlot = 0;
 		if (midlet.currentLord == 0) {
-			zu = 0;
+			homeSlot = 0;
 		} else if (midlet.currentLord == 5) {
-			zu = 3;
+			homeSlot = 3;
 		} else if (midlet.currentLord == 10) {
-			zu = 6;
+			homeSlot = 6;
 		}
 		// Frames 0..2 move the sprite a third of the way per frame from home to target. Home x 33
 		// and target x 93 give 33 + 20 + 1 = 54 at frame 1. Frames 3..6 show the burst on the
 		// target, and frame 7 saves and opens the table.
 		if (animFrame < 3) {
 			ImageLoader.drawImage(graphics, effect2Images[animFrame % 2],
-					slotX[zu] - (slotX[zu] - slotX[cursor]) * animFrame / 3 + 1,
-					slotY[zu] - (slotY[zu] - slotY[cursor]) * animFrame / 3 - 1);
+					slotX[homeSlot] - (slotX[homeSlot] - slotX[cursor]) * animFrame / 3 + 1,
+					slotY[homeSlot] - (slotY[homeSlot] - slotY[cursor]) * animFrame / 3 - 1);
 		} else {
 			if (animFrame >= 7) {
 				animFrame = 0;
@@ -1652,9 +1650,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					}
 					if (!opponentSelecting && y < 165) {
 						if (midlet.currentLord == -1) {
-							selectedGeneral = cursor;
+							ownLord = cursor;
 						} else {
-							selectedGeneral = midlet.currentLord / 5;
+							ownLord = midlet.currentLord / 5;
 						}
 						caoImage = null;
 						sunImage = null;
@@ -1705,23 +1703,23 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				// hoverIndex already matches, starts the attack.
 				if (hoverIndex == cursor) {
 					// A city already owned by the chosen general is ignored.
-					if (selectedGeneral == midlet.cityOwners[cursor]) {
+					if (ownLord == midlet.cityOwners[cursor]) {
 						break;
 					}
 					targetIndex = midlet.cityGenerals[cursor][0];
 					System.out.println("------------------------------------------->mubiao" + cursor);
 					midlet.targetCity = cursor;
-					int zu = 0;
+					int homeSlot = 0;
 					if (midlet.currentLord == 0) {
-						zu = 0;
+						homeSlot = 0;
 					} else if (midlet.currentLord == 5) {
-						zu = 3;
+						homeSlot = 3;
 					} else if (midlet.currentLord == 10) {
-						zu = 6;
+						homeSlot = 6;
 					}
 					// The sprite set depends on whether the target lies right of the home slot or
 					// not.
-					if (slotX[cursor] >= slotX[zu]) {
+					if (slotX[cursor] >= slotX[homeSlot]) {
 						effect2Images = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/22.png"), 30, 30);
 					} else {
 						effect2Images = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/f22.png"), 30, 30);
@@ -1979,7 +1977,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						}
 						if (x >= 0 && x <= 90 && y >= 130 && y <= 170) {
 							nextAction = -1;
-							enterChiState();
+							enterKongChoice();
 						}
 						repaint();
 					}
@@ -2001,7 +1999,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							tilePending = false;
 							if (seats[getCurrentSeat()].getCursor() == hoverIndex) {
 								resolveDiscard();
-								claimDiscard();
+								declareKong();
 							} else {
 								seats[getCurrentSeat()].setCursor((byte) hoverIndex);
 							}
@@ -2009,7 +2007,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							nextAction = -1;
 							enterGangPrompt();
 						} else {
-							claimDiscard();
+							declareKong();
 						}
 						repaint();
 					}
@@ -2025,15 +2023,15 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						break;
 					}
 					nextAction = -1;
-					enterGangState();
+					enterClaimChoice();
 					break;
 				case 19:
 					if (y > 190) {
 						if (x > 1 + seats[getOpponentSeat()].getTileCount() * 12 + 4) {
-							enterFlowState();
+							enterClaimPrompt();
 							break;
 						}
-						drawSelfTile();
+						makeClaim();
 						break;
 					}
 					if (x < 88) {
@@ -2075,7 +2073,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	public void keyPressed(int keyCode) {
-		// Keys are ignored during the map attack; drawWindPrompt clears animating when it ends.
+		// Keys are ignored during the map attack; drawMarchAnimation clears animating when it ends.
 		if (animating) {
 			return;
 		}
@@ -2441,9 +2439,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					case KEY_NUM5:
 						if (!opponentSelecting) {
 							if (midlet.currentLord == -1) {
-								selectedGeneral = cursor;
+								ownLord = cursor;
 							} else {
-								selectedGeneral = midlet.currentLord / 5;
+								ownLord = midlet.currentLord / 5;
 							}
 							caoImage = null;
 							sunImage = null;
@@ -2486,21 +2484,21 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				case -5:
 				case KEY_NUM1:
 				case KEY_NUM5: {
-					if (selectedGeneral == midlet.cityOwners[cursor]) {
+					if (ownLord == midlet.cityOwners[cursor]) {
 						break;
 					}
 					targetIndex = midlet.cityGenerals[cursor][0];
 					System.out.println("------------------------------------------->mubiao" + cursor);
 					midlet.targetCity = cursor;
-					int zu = 0;
+					int homeSlot = 0;
 					if (midlet.currentLord == 0) {
-						zu = 0;
+						homeSlot = 0;
 					} else if (midlet.currentLord == 5) {
-						zu = 3;
+						homeSlot = 3;
 					} else if (midlet.currentLord == 10) {
-						zu = 6;
+						homeSlot = 6;
 					}
-					if (slotX[cursor] >= slotX[zu]) {
+					if (slotX[cursor] >= slotX[homeSlot]) {
 						effect2Images = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/22.png"), 30, 30);
 					} else {
 						effect2Images = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/f22.png"), 30, 30);
@@ -2541,66 +2539,66 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						break;
 					case -4:
 					case KEY_NUM6: {
-						int tuxi = getOpponentIndex() + 1;
-						if (tuxi == 18) {
-							tuxi = 0;
+						int candidate = getOpponentIndex() + 1;
+						if (candidate == 18) {
+							candidate = 0;
 						}
 						// Skips the player's own index and every index that has a "renwu" record,
 						// wrapping from 17 to 0. At least one other index must be free, or the
 						// loop never exits. Each found record is also loaded into the midlet as it
 						// is passed over.
-						while (getSelectedIndex() == tuxi || loadRecord("renwu" + tuxi, 2)) {
-							if (++tuxi == 18) {
-								tuxi = 0;
+						while (getSelectedIndex() == candidate || loadRecord("renwu" + candidate, 2)) {
+							if (++candidate == 18) {
+								candidate = 0;
 							}
 						}
-						setOpponentIndex((tuxi + 18) % 18);
+						setOpponentIndex((candidate + 18) % 18);
 						repaint();
 					}
 						break;
 					case -3:
 					case KEY_NUM4: {
-						int tuxi = getOpponentIndex() - 1;
-						if (tuxi == -1) {
-							tuxi = 17;
+						int candidate = getOpponentIndex() - 1;
+						if (candidate == -1) {
+							candidate = 17;
 						}
 						// Same skip rule stepping downward, wrapping from 0 to 17.
-						while (getSelectedIndex() == tuxi || loadRecord("renwu" + tuxi, 2)) {
-							if (--tuxi == -1) {
-								tuxi = 17;
+						while (getSelectedIndex() == candidate || loadRecord("renwu" + candidate, 2)) {
+							if (--candidate == -1) {
+								candidate = 17;
 							}
 						}
-						setOpponentIndex((tuxi + 18) % 18);
+						setOpponentIndex((candidate + 18) % 18);
 						repaint();
 					}
 						break;
 					case -2:
 					case KEY_NUM2: {
-						int tuxi = getOpponentIndex() + 1;
-						if (tuxi == 18) {
-							tuxi = 0;
+						int candidate = getOpponentIndex() + 1;
+						if (candidate == 18) {
+							candidate = 0;
 						}
-						while (getSelectedIndex() == tuxi || loadRecord("renwu" + tuxi, 2)) {
-							if (++tuxi == 18) {
-								tuxi = 0;
+						while (getSelectedIndex() == candidate || loadRecord("renwu" + candidate, 2)) {
+							if (++candidate == 18) {
+								candidate = 0;
 							}
 						}
-						setOpponentIndex((tuxi + 18) % 18);
+						setOpponentIndex((candidate + 18) % 18);
 						repaint();
 					}
 						break;
 					case -1:
 					case KEY_NUM8: {
-						int tuxi = getOpponentIndex() - 1;
-						if (tuxi == -1) {
-							tuxi = 17;
+						int candidate = getOpponentIndex() - 1;
+						if (candidate == -1) {
+							candidate = 17;
 						}
-						while (getSelectedIndex() == tuxi || loadRecord("renwu" + tuxi, 2)) {
-							if (--tuxi == -1) {
-								tuxi = 17;
+						while (getSelectedIndex() == candidate || loadRecord("renwu" + candidate, 2)) {
+							if (--candidate == -1) {
+								candidate = 17;
 							}
 						}
-						setOpponentIndex((tuxi + 18) % 18);
+						setOpponentIndex((candidate + 18) % 18);
 						repaint();
 					}
 						break;
@@ -2692,9 +2690,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			if (showingSettings) {
 				switch (cursor) {
 				case 0:
-					// 52 and 54 are the codes of KEY_NUM4 and KEY_NUM6; 49, 50, 51 and 56 are
-					// KEY_NUM1, KEY_NUM2, KEY_NUM3 and KEY_NUM8.
-					if (-4 != keyCode && 54 != keyCode && -3 != keyCode && 52 != keyCode && -5 != keyCode) {
+					if (-4 != keyCode && KEY_NUM6 != keyCode && -3 != keyCode && KEY_NUM4 != keyCode && -5 != keyCode) {
 						break;
 					}
 					if (!midlet.soundOn) {
@@ -2708,7 +2704,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					repaint();
 					break;
 				case 1:
-					if (-4 != keyCode && 54 != keyCode && -3 != keyCode && 52 != keyCode && -5 != keyCode) {
+					if (-4 != keyCode && KEY_NUM6 != keyCode && -3 != keyCode && KEY_NUM4 != keyCode && -5 != keyCode) {
 						break;
 					}
 					if (!midlet.animationOn) {
@@ -2720,7 +2716,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					repaint();
 					break;
 				case 2:
-					if (-5 != keyCode && 49 != keyCode) {
+					if (-5 != keyCode && KEY_NUM1 != keyCode) {
 						break;
 					}
 					helpShowing = true;
@@ -2728,7 +2724,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					repaint();
 					break;
 				case 3:
-					if (-5 != keyCode && 49 != keyCode) {
+					if (-5 != keyCode && KEY_NUM1 != keyCode) {
 						break;
 					}
 					returnToMenu();
@@ -2736,23 +2732,23 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				if (-1 == keyCode || 56 == keyCode) {
+				if (-1 == keyCode || KEY_NUM8 == keyCode) {
 					// Pre-decrement with wrap: cursor 0 becomes 3.
 					cursor = --cursor < 0 ? 3 : cursor;
 					repaint();
 				}
-				if (-2 == keyCode || 50 == keyCode) {
+				if (-2 == keyCode || KEY_NUM2 == keyCode) {
 					cursor = ++cursor > 3 ? 0 : cursor;
 					repaint();
 				}
-				if (51 == keyCode) {
+				if (KEY_NUM3 == keyCode) {
 					showingSettings = false;
 					repaint();
 				}
 				return;
 			}
-			// KEY_NUM1 (49) opens the pause settings and loads their sound icons first.
-			if (!showingSettings && 49 == keyCode) {
+			// KEY_NUM1 opens the pause settings and loads their sound icons first.
+			if (!showingSettings && KEY_NUM1 == keyCode) {
 				soundOnImage = ImageLoader.loadImage("/imgs/sound.png");
 				soundOffImage = ImageLoader.loadImage("/imgs/soundoff.png");
 				showingSettings = true;
@@ -2768,31 +2764,31 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 6:
-					handleDrawKey(keyCode);
+					handleSelfDrawKey(keyCode);
 					break;
 				case 10:
-					handleHouKey(keyCode);
+					handleDrawnGameKey(keyCode);
 					break;
 				case 12:
 					handleRoundKey(keyCode);
 					break;
 				case 13:
-					handleDiscardKey(keyCode);
+					handleResultKey(keyCode);
 					break;
 				case 14:
-					handleChowKey(keyCode);
+					handleKongOfferKey(keyCode);
 					break;
 				case 15:
-					handleRonKey(keyCode);
+					handleKongChoiceKey(keyCode);
 					break;
 				case 17:
 					handleClaimKey(keyCode);
 					break;
 				case 19:
-					handleSelfTurnKey(keyCode);
+					handleClaimChoiceKey(keyCode);
 					break;
 				case 20:
-					escapeKey(keyCode);
+					handleRonKey(keyCode);
 					break;
 				default:
 					break;
@@ -2817,8 +2813,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 		imagePath.append(generalIndex + 1);
 		imagePath.append(".png");
-		Image img = ImageLoader.loadImage(imagePath.toString());
-		return img;
+		return ImageLoader.loadImage(imagePath.toString());
 	}
 
 	/**
@@ -2921,25 +2916,25 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					// The saved lord 0, 1 or 2 maps to general 0, 5 or 10, matching the commander
 					// files char01, char06 and char11. Any other value passes through unchanged.
 					// Integer.parseInt throws if the setting is missing or not a number.
-					int junzhuIndex = Integer.parseInt(midlet.settings.get("JUNZHU"));
-					if (junzhuIndex == 0) {
-						junzhuIndex = 0;
+					int lordGeneral = Integer.parseInt(midlet.settings.get("JUNZHU"));
+					if (lordGeneral == 0) {
+						lordGeneral = 0;
 					}
-					if (junzhuIndex == 1) {
-						junzhuIndex = 5;
+					if (lordGeneral == 1) {
+						lordGeneral = 5;
 					}
-					if (junzhuIndex == 2) {
-						junzhuIndex = 10;
+					if (lordGeneral == 2) {
+						lordGeneral = 10;
 					}
-					seats[0].setScore(midlet.generals[junzhuIndex]);
+					seats[0].setScore(midlet.generals[lordGeneral]);
 					seats[1].setScore(midlet.generals[targetIndex]);
 					// Avatar files are numbered from 1 and padded to two digits: general 4 loads
 					// char05.png, general 9 loads char10.png.
 					StringBuffer imagePath = new StringBuffer("/imgs/char");
-					if ((junzhuIndex + 1) < 10) {
+					if ((lordGeneral + 1) < 10) {
 						imagePath.append("0");
 					}
-					imagePath.append(junzhuIndex + 1);
+					imagePath.append(lordGeneral + 1);
 					imagePath.append(".png");
 					selfAvatar = ImageLoader.loadImage(imagePath.toString());
 					StringBuffer imagePath3 = new StringBuffer("/imgs/char");
@@ -3021,14 +3016,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							nextAction = 1;
 							break;
 						case 1:
-							startSelfTurnPrep();
+							startDeal();
 							nextAction = 2;
 							break;
 						case 2:
-							nextAction = startSelfTurn();
+							nextAction = dealBlock();
 							break;
 						case 3:
-							nextAction = startOtherTurn();
+							nextAction = dealSingleTile();
 							break;
 						case 4:
 							revealHands();
@@ -3061,13 +3056,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
 							break;
 						case 12:
 							nextAction = -1;
-							enterPengPrompt();
+							enterWinReveal();
 							break;
 						case 16:
-							claimDiscard();
+							declareKong();
 							break;
 						case 18:
-							drawSelfTile();
+							makeClaim();
 							break;
 						case 30:
 							repaintScreen();
@@ -3127,15 +3122,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawDrawResult(Graphics graphics) {
-		Image banner = this.drawBanner;
 		int x0 = (240 - this.drawBanner.getWidth()) / 2;
-		ImageLoader.drawImage(graphics, banner, x0, (320 - this.drawBanner.getHeight()) / 2);
+		ImageLoader.drawImage(graphics, drawBanner, x0, (320 - this.drawBanner.getHeight()) / 2);
 		graphics.setFont(bodyFont);
 		int textX = (240 - bodyFont.stringWidth("\u6d41 \u5c40")) / 2;
 		ImageLoader.drawText(graphics, "\u6d41 \u5c40", textX, (320 - bodyFont.getHeight()) / 2 + 2);
 	}
 
-	private void drawSeatTiles(Graphics graphics) {
+	private void drawMeldsWithLift(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
 			for (byte i = 0; i < seats[t].getMeldCount(); i++) {
 				switch (seats[t].getMeld(i).getType()) {
@@ -3146,10 +3140,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
 					break;
 				case 7:
 					if (seats[t].isEastSeat()) {
-						drawMeldTiles(graphics, seats[t], i);
+						drawPungWithLift(graphics, seats[t], i);
 						break;
 					}
-					drawConcealedTiles(graphics, seats[t], i);
+					drawPung(graphics, seats[t], i);
 					break;
 				default:
 					break;
@@ -3158,7 +3152,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawConcealedTiles(Graphics graphics, HandAnalyzer seat, byte idx) {
+	private void drawPung(Graphics graphics, HandAnalyzer seat, byte idx) {
 		// Each meld takes 36 px (three 12 px tiles) along the seat's direction. For position 0,
 		// meld 1 tile 2 lands at meldX - 60.
 		for (byte i = 0; i < 3; i++) {
@@ -3169,7 +3163,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMeldTiles(Graphics graphics, HandAnalyzer player, byte idx) {
+	private void drawPungWithLift(Graphics graphics, HandAnalyzer player, byte idx) {
 		for (byte i = 0; i < 3; i++) {
 			ImageLoader.drawImage(graphics, tableTile(player.getMeld(idx).getTile()),
 					Layout.meldX[player.getSeat()] - signOf(player.getSeat()) * idx * 3 * 12
@@ -3207,7 +3201,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawDiscardedTile(Graphics graphics) {
+	private void drawWinningTile(Graphics graphics) {
 		ImageLoader.drawImage(graphics,
 				tableTile(actorSeat != getOpponentSeat() ? seats[actorSeat].getLastTile()
 						: seats[getCurrentSeat()].lastHistory()),
@@ -3273,7 +3267,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 						drawChowTiles(graphics, seats[t], i);
 						break;
 					case 7:
-						drawConcealedTiles(graphics, seats[t], i);
+						drawPung(graphics, seats[t], i);
 						break;
 					case 8:
 						for (byte k = 0; k < 3; k++) {
@@ -3388,7 +3382,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		return exponent != 0 ? power(base, exponent - 1) * base : 1;
 	}
 
-	private void drawSkillCount(Graphics graphics) {
+	private void drawBonusTiles(Graphics graphics) {
 		Vector points = deck.getBonusTiles(seats[actorSeat].isDeclared());
 		for (byte j = 0; j < points.size(); j++) {
 			ImageLoader.drawImage(graphics, tableTile(((Byte) points.elementAt(j)).byteValue()),
@@ -3467,16 +3461,16 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawWindPanel(Graphics graphics, int frameBank, int frameSlot) {
+	private void drawAvatarBoxes(Graphics graphics, int opponentLit, int selfLit) {
 		// A value of 1 paints the box red and anything else yellow. The first argument colours the
 		// opponent's box at (0, 45), the second the player's box at (140, 116).
-		if (frameBank == 1) {
+		if (opponentLit == 1) {
 			graphics.setColor(0xff0000);
 		} else {
 			graphics.setColor(0xffff00);
 		}
 		graphics.fillRect(0, 45, 40, 46);
-		if (frameSlot == 1) {
+		if (selfLit == 1) {
 			graphics.setColor(0xff0000);
 		} else {
 			graphics.setColor(0xffff00);
@@ -3499,7 +3493,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x + 7, y + 4, width - 14, height - 8);
 	}
 
-	private void drawKongMarker2(Graphics graphics) {
+	private void drawDiscards(Graphics graphics) {
 		for (byte t = 0; t < seats.length; t++) {
 			for (byte i = 0; i < seats[t].getHistorySize(); i++) {
 				// Ten discards per row, rows 17 px apart. The computer's row is read in reverse
@@ -3577,10 +3571,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
 				Layout.handY[windx] + 2);
 	}
 
-	private void drawKongMarker(Graphics graphics) {
+	private void drawDrawnTile(Graphics graphics) {
 		byte windx = seats[getCurrentSeat()].getSeat();
 		// The drawn tile sits 4 px past the last hand tile. It is lifted 2 px when the selected
-		// index equals handCount, i.e. when the drawn tile itself is selected.
+		// index equals the hand's tile count, i.e. when the drawn tile itself is selected.
 		ImageLoader.drawImage(graphics,
 				seats[getCurrentSeat()].isEastSeat() ? handTile(seats[getCurrentSeat()].getLastTile()) : handBackTile(),
 				Layout.handX[windx] + signOf(windx) * seats[getCurrentSeat()].getTileCount() * 12
@@ -3596,7 +3590,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		return (byte) (turnCounter % 2);
 	}
 
-	private void drawDiscardMarkers(Graphics graphics) {
+	private void drawHands(Graphics graphics) {
 		for (byte i = 0; i < seats.length; i++) {
 			for (byte j = 0; j < seats[i].getTileCount(); j++) {
 				byte windx = seats[i].getSeat();
@@ -3608,7 +3602,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private Image handBackTile() {
-		return getTileImage((byte) 1, (byte) 38);
+		return getTileImage((byte) 1, BACK_TILE_INDEX);
 	}
 
 	private byte signOf(byte position) {
@@ -3632,15 +3626,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			// i.e. digits 0..9. '*' (42) is moved to 58, i.e. glyph 10.
 			int code = text.substring(i, i + 1).hashCode();
 			int dx = i * (digitWidth + spacing) + x;
-			int dy = y;
 			if (code == 42) {
 				code = 58;
 			}
 			int digit = code - 48;
-			graphics.setClip(dx, dy, digitWidth, image.getHeight());
+			graphics.setClip(dx, y, digitWidth, image.getHeight());
 			// The strip is shifted left by digit*digitWidth under a one-glyph clip. '5' with width
 			// 6 is drawn at dx - 30.
-			ImageLoader.drawImage(graphics, image, dx - digit * digitWidth, dy);
+			ImageLoader.drawImage(graphics, image, dx - digit * digitWidth, y);
 		}
 		// Restores the caller's clip, which the per-glyph setClip calls replaced.
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3684,7 +3677,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private Image tableBackTile() {
-		return getTileImage((byte) 0, (byte) 38);
+		return getTileImage((byte) 0, BACK_TILE_INDEX);
 	}
 
 	private Image tableTile(byte tile) {
@@ -3735,7 +3728,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			loadStep = 3;
 			break;
 		case 3:
-			effect1FailImages = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/f11.png"), 30, 30);
+			effect1FlippedImages = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/f11.png"), 30, 30);
 			bombImages = ImageLoader.resizeImage(ImageLoader.loadImage("/imgs/zd.png"), 30, 30);
 			repaint();
 			loadStep = 4;
@@ -3790,8 +3783,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void escapeKey(int keyCode) {
-		if (getGameAction(keyCode) == 8) {
+	private void handleRonKey(int keyCode) {
+		if (getGameAction(keyCode) == FIRE) {
 			nextAction = -1;
 			enterHuState();
 		} else if (!seats[getOpponentSeat()].isDeclared()) {
@@ -3806,21 +3799,21 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		nextAction = 12;
 	}
 
-	private void handleSelfTurnKey(int keyCode) {
+	private void handleClaimChoiceKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 2:
+		case LEFT:
 			seats[getOpponentSeat()].rotateCandidatesBackward();
 			repaint();
 			break;
-		case 5:
+		case RIGHT:
 			seats[getOpponentSeat()].rotateCandidatesForward();
 			repaint();
 			break;
-		case 6:
-			enterFlowState();
+		case DOWN:
+			enterClaimPrompt();
 			break;
-		case 8:
-			drawSelfTile();
+		case FIRE:
+			makeClaim();
 			break;
 		default:
 			break;
@@ -3829,11 +3822,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void handleClaimKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			nextAction = -1;
-			enterGangState();
+			enterClaimChoice();
 			break;
-		case 8:
+		case FIRE:
 			nextAction = -1;
 			drawNextTile();
 			break;
@@ -3842,37 +3835,37 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterGangState() {
+	private void enterClaimChoice() {
 		stage = 19;
 		repaint();
 	}
 
-	private void handleRonKey(int keyCode) {
+	private void handleKongChoiceKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 2:
+		case LEFT:
 			if (seats[getCurrentSeat()].getCandidateCount() != 1) {
 				seats[getCurrentSeat()].rotateCandidatesBackward();
 				repaint();
 			}
 			break;
-		case 5:
+		case RIGHT:
 			if (seats[getCurrentSeat()].getCandidateCount() != 1) {
 				seats[getCurrentSeat()].rotateCandidatesForward();
 				repaint();
 			}
 			break;
-		case 6:
+		case DOWN:
 			enterGangPrompt();
 			break;
-		case 8:
-			claimDiscard();
+		case FIRE:
+			declareKong();
 			break;
 		default:
 			break;
 		}
 	}
 
-	public void claimDiscard() {
+	public void declareKong() {
 		stage = 5;
 		// Applies the pending meld and starts the 50-frame animation 3. Then draws a replacement
 		// tile from deck.drawReplacement rather than the normal draw.
@@ -3884,29 +3877,29 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		afterDraw(canWin);
 	}
 
-	private void handleChowKey(int keyCode) {
+	private void handleKongOfferKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			nextAction = -1;
-			enterChiState();
+			enterKongChoice();
 			break;
-		case 2:
+		case LEFT:
 			nextAction = -1;
 			seats[getCurrentSeat()].retreatCursor();
 			repaint();
 			stage = 5;
 			break;
-		case 5:
+		case RIGHT:
 			nextAction = -1;
 			seats[getCurrentSeat()].advanceCursor();
 			repaint();
 			stage = 5;
 			break;
-		case 6:
+		case DOWN:
 			nextAction = -1;
 			stage = 5;
 			break;
-		case 8:
+		case FIRE:
 			nextAction = -1;
 			resolveDiscard();
 			break;
@@ -3915,12 +3908,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterChiState() {
+	private void enterKongChoice() {
 		stage = 15;
 		repaint();
 	}
 
-	private void handleDiscardKey(int keyCode) {
+	private void handleResultKey(int keyCode) {
 		if (getGameAction(keyCode) > 0) {
 			// While both sides are above zero, a new round starts. Otherwise the human side that
 			// still has points wins the battle. A pending targetCity chains straight into the next
@@ -4073,9 +4066,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		repaint();
 	}
 
-	private void handleDrawKey(int keyCode) {
+	private void handleSelfDrawKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 8:
+		case FIRE:
 			nextAction = -1;
 			selfWin();
 			break;
@@ -4092,8 +4085,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		nextAction = 12;
 	}
 
-	private void handleHouKey(int keyCode) {
-		if (getGameAction(keyCode) == 8) {
+	private void handleDrawnGameKey(int keyCode) {
+		if (getGameAction(keyCode) == FIRE) {
 			endRound();
 		}
 	}
@@ -4153,29 +4146,28 @@ public class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleTileKey(int keyCode) {
-		// getGameAction codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			if (seats[getCurrentSeat()].isClosed()) {
-				enterSelectState();
+				enterReadyDeclaration();
 			}
 			break;
-		case 2:
+		case LEFT:
 			seats[getCurrentSeat()].retreatCursor();
 			repaint();
 			break;
-		case 5:
+		case RIGHT:
 			seats[getCurrentSeat()].advanceCursor();
 			repaint();
 			break;
-		case 6:
+		case DOWN:
 			if (seats[getCurrentSeat()].isPending()) {
 				stage = 5;
 				seats[getCurrentSeat()].clearPending();
 				repaint();
 			}
 			break;
-		case 8:
+		case FIRE:
 			resolveDiscard();
 			break;
 		default:
@@ -4183,7 +4175,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void enterSelectState() {
+	public void enterReadyDeclaration() {
 		stage = 9;
 		seats[getCurrentSeat()].markPending();
 		repaint();
@@ -4232,9 +4224,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	// Moves the computer's selection one step towards its chosen tile; false once it is reached.
 	public boolean adjustHand() {
-		// Both seats pass through here. Human: a target below handCount/2 + 1 steps back.
-		// Computer: a target above handCount/2 steps back. Example: 13 tiles, human target 5 < 7
-		// calls selectPrev.
+		// Both seats pass through here. Human: a target below tileCount/2 + 1 steps back.
+		// Computer: a target above tileCount/2 steps back. Example: 13 tiles, human target 5 < 7
+		// calls retreatCursor.
 		if (seats[getCurrentSeat()].getDiscardIndex() == seats[getCurrentSeat()].getCursor()) {
 			return false;
 		}
@@ -4284,7 +4276,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		repaint();
 	}
 
-	public byte startOtherTurn() {
+	public byte dealSingleTile() {
 		stage = 3;
 		seats[++turnCounter % 2].addTile(deck.draw());
 		repaint();
@@ -4293,7 +4285,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		return (byte) (getCurrentSeat() != 1 ? 3 : 4);
 	}
 
-	public byte startSelfTurn() {
+	public byte dealBlock() {
 		stage = 2;
 		seats[++turnCounter % 2].addTiles(deck.dealBlock());
 		repaint();
@@ -4302,12 +4294,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		return (byte) (getCurrentSeat() == 1 && seats[getCurrentSeat()].getTileCount() == 12 ? 3 : 2);
 	}
 
-	public void startSelfTurnPrep() {
+	public void startDeal() {
 		stage = 1;
 		repaint();
 	}
 
-	public void enterPengPrompt() {
+	public void enterWinReveal() {
 		stage = 12;
 		repaint();
 	}
@@ -4321,7 +4313,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		stage = 7;
 		seats[getCurrentSeat()].pushHistory();
 		// A pending ready declaration is confirmed by this discard. The seat is marked ready only
-		// if checkReady also passes.
+		// if isWinningHand also passes.
 		if (seats[getCurrentSeat()].isPending()) {
 			seats[getCurrentSeat()].clearPending();
 			if (seats[getCurrentSeat()].isWinningHand()) {
@@ -4378,25 +4370,25 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
 	private void offerClaim() {
 		if (seats[getOpponentSeat()].isEastSeat()) {
-			enterFlowState();
+			enterClaimPrompt();
 		} else {
 			nextAction = 18;
 		}
 	}
 
-	public void drawSelfTile() {
+	public void makeClaim() {
 		stage = 5;
 		// The claiming seat becomes current before its pending meld is applied.
 		turnCounter++;
 		seats[getCurrentSeat()].applyAction(seats[getCurrentSeat()].getFirstCandidate());
 		if (seats[getCurrentSeat()].isEastSeat()) {
-			effectX = 1;
-			effectY = 0;
-			effectFrames = 30;
+			opponentBoxLit = 1;
+			selfBoxLit = 0;
+			boxLitFrames = 30;
 		} else {
-			effectX = 0;
-			effectY = 1;
-			effectFrames = 30;
+			opponentBoxLit = 0;
+			selfBoxLit = 1;
+			boxLitFrames = 30;
 		}
 		// Pending types 4-6 play animation 1 (chi images), 7 plays animation 2 (peng images) and 9
 		// plays animation 3 (gang images). The run loop waits until paint has played them out.
@@ -4439,7 +4431,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		afterDraw(canWin);
 	}
 
-	private void enterFlowState() {
+	private void enterClaimPrompt() {
 		stage = 17;
 		repaint();
 		toggle = 0;
@@ -4451,7 +4443,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		return (byte) ((turnCounter + 1) % 2);
 	}
 
-	public void drawSelfTileAuxFrame(Graphics g, int x, int y, int width, int height) {
+	public void drawResultFrame(Graphics g, int x, int y, int width, int height) {
 		g.setColor(255, 0, 0);
 		g.fillRect(x, y, width, 2);
 		g.fillRect(x, y + height - 2, width, 2);
@@ -4459,16 +4451,16 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		g.fillRect(x + 2, y + 2, width - 4, height - 4);
 	}
 
-	private void startNewGame() {
-		releaseBoardImages();
+	private void startNewCampaign() {
+		releaseMenuImages();
 		midlet.setMode(0);
 		screen = 2;
 		subState = 0;
 		frameTick = -1;
 	}
 
-	private void startStoryMode() {
-		releaseBoardImages();
+	private void resumeCampaign() {
+		releaseMenuImages();
 		restoring = false;
 		midlet.setMode(0);
 		screen = 2;
@@ -4480,8 +4472,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		loadRecord("juqing", 11);
 	}
 
-	private void startSmsMode() {
-		releaseBoardImages();
+	private void startNewConquest() {
+		releaseMenuImages();
 		midlet.setMode(1);
 		if (PaymentChecker.isPaid("sms1")) {
 			screen = 2;
@@ -4493,8 +4485,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		resumed = false;
 	}
 
-	private void startRecordMode() {
-		releaseBoardImages();
+	private void resumeConquest() {
+		releaseMenuImages();
 		restoring = false;
 		midlet.setMode(1);
 		if (PaymentChecker.isPaid("sms1")) {
@@ -4511,22 +4503,22 @@ public class MahjongCanvas extends Canvas implements Runnable {
 			midlet.currentLord = selectedIndex;
 			opponentSelecting = true;
 			this.resumed = true;
-			int tuxi = 0;
+			int candidate = 0;
 			// Starts from 0 and takes the first index that is neither the player's nor recorded,
 			// under the same rule.
-			while (getSelectedIndex() == tuxi || loadRecord("renwu" + tuxi, 2)) {
-				if (++tuxi == 18) {
-					tuxi = 0;
+			while (getSelectedIndex() == candidate || loadRecord("renwu" + candidate, 2)) {
+				if (++candidate == 18) {
+					candidate = 0;
 				}
 			}
-			setOpponentIndex((tuxi + 18) % 18);
+			setOpponentIndex((candidate + 18) % 18);
 			return;
 		}
 		setSelectedIndex(0);
 	}
 
-	private void startReplayMode() {
-		releaseBoardImages();
+	private void startPractice() {
+		releaseMenuImages();
 		midlet.setMode(2);
 		if (PaymentChecker.isPaid("sms2")) {
 			screen = 2;
@@ -4541,16 +4533,16 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// Stores the target general and the lord choice that run's screen-4 setup reads back, then
 		// frees the selection images.
 		midlet.settings.put("DIREN", "" + targetIndex);
-		midlet.settings.put("JUNZHU", "" + selectedGeneral);
+		midlet.settings.put("JUNZHU", "" + ownLord);
 		midlet.settings.save();
-		releaseTableImages();
+		releaseBoardImages();
 		screen = 4;
 	}
 
 	public void saveHandheldAndStart() {
 		midlet.settings.put("HANDHELD", "" + opponentIndex);
 		midlet.settings.save();
-		releaseTableImages();
+		releaseBoardImages();
 		screen = 4;
 	}
 
@@ -4558,7 +4550,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		midlet.settings.put("HANDHELD", "" + opponentIndex);
 		midlet.settings.save();
 		midlet.targetCity = opponentIndex;
-		releaseTableImages();
+		releaseBoardImages();
 		screen = 4;
 	}
 
@@ -4636,10 +4628,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 		// record, otherwise a record is appended. Errors are printed, and the result is false
 		// when the save failed.
 		byte[] abData = new byte[1];
-		int value = 1;
 		try {
 			RecordStore rs = RecordStore.openRecordStore(filename, true);
-			abData[0] = (byte) value;
+			abData[0] = 1;
 			if (rs.getNumRecords() == 1) {
 				rs.setRecord(1, abData, 0, 1);
 			} else {
