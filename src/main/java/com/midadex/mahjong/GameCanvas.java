@@ -57,8 +57,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private String[] factionLabels = {"刘备 : 蜀国君主", "曹操 : 魏国君主", "孙权 : 吴国君主"};
     private String[] locationLabels = {"成都", "汉中", "云南", "洛阳", "陈留", "长安", "建业", "长沙", "荆州"};
-    private Image rightAvatar;
-    private Image leftAvatar;
+    private Image opponentAvatar;
+    private Image selfAvatar;
     private Image drawBanner;
     private Image tenMarkImage, tileSheet, windSheet, tableBackground, windBaseImage, victoryImage;
     /**
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Two hands. settleHand and the saved-game swap in screen 4 can reorder them, so index 0 is
      * not always the human. isEastSeat() is what marks the human side.
      */
-    private HandAnalyzer[] players = {new HandAnalyzer((byte) 0), new HandAnalyzer((byte) 1)};
+    private HandAnalyzer[] players = {new HandAnalyzer(HandAnalyzer.SEAT_EAST), new HandAnalyzer(HandAnalyzer.SEAT_OTHER)};
     boolean loopActive = true;
     public byte stepIndex;
     private byte screenState;
@@ -85,11 +85,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte PHASE_IDLE = 0, PHASE_ACTIVE = 1, BACK_TILE_INDEX = 38, FRONT_TILE_INDEX = 1;
     private byte turnCounter, hintIndex, fanCount;
     /**
-     * Set once drawScoreChange has paid the hand that handleAfterDiscard counted; each hand pays
+     * Set once drawScores has paid the hand that scoreHand counted; each hand pays
      * once.
      */
     private boolean handPaid;
-    public int ownCharacter;
+    public int ownLord;
     public int targetCharacter;
     private Deck windTracker;
     private Hashtable imageCache;
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * change sees 0. slideOffset counts frames of the claim animations, and slideMode picks which
      * one plays (0 = none).
      */
-    int animFrame = 0, slideOffset, slideMode, slideStartX, slideStartY, slideFrames;
+    int animFrame = 0, slideOffset, slideMode, opponentBoxLit, selfBoxLit, boxLitFrames;
     int loadStep;
     boolean soundMenuOpen;
     private Image[] tileAnimImages = new Image[4];
@@ -373,9 +373,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, 240, 320);
                 // 固定窗口尺寸，必须与程序的游戏窗口居中匹配
-                int x1 = (176 - this.background.getWidth()) / 2;
-                int y1 = (208 - this.background.getHeight()) / 2;
-                ImageUtil.drawImage(graphics, this.background, x1, y1);
+                ImageUtil.drawImage(graphics, this.background, (176 - this.background.getWidth()) / 2, (208 - this.background.getHeight()) / 2);
                 break;
 
 
@@ -971,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          * --- Sub-state 64: start a new game in mode 0 ---
                          */
                         if (this.running) {
-                            this.saveAndStartHint();
+                            this.resumeCampaign();
                         }
                         break;
                     case 65:
@@ -1031,7 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.menuImage6 = null;
                             // Starts mode 0 without the "juqing" restore that sub-state 64
                             // performs.
-                            this.resetToMenuAndClear();
+                            this.startNewCampaign();
                         }
                         break;
                     case 71:
@@ -1111,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          */
                         if (this.running) {
                             // Continues mode 1 from the stored HUMAN choice.
-                            this.startLoad();
+                            this.resumeConquest();
                         }
                         break;
                     case 75:
@@ -1171,7 +1169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.menuImage6 = null;
                             // Starts a fresh mode-1 game, or the SMS prompt if "sms1" has not been
                             // paid.
-                            this.loadStartupFlags();
+                            this.startNewConquest();
                         }
                         break;
                     case 81:
@@ -1180,7 +1178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                          */
                         if (this.running) {
                             // Starts mode 2, or the SMS prompt if "sms2" has not been paid.
-                            this.saveSmsStart();
+                            this.startPractice();
                         }
                         break;
 
@@ -1251,12 +1249,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             // cityGenerals[slot][0] is the character index whose name and picture
                             // describe that slot.
                             graphics.drawString(Layout.generalNames[this.app.cityGenerals[this.menuCursor][0]][0], 80, 182, 0);
-                            graphics.drawImage(this.getCharImage(this.app.cityGenerals[this.menuCursor][0]), this.getWidth() - 50, this.getHeight() - 50, 20);
-                            // Kept at 0 while idle, so drawTileMove always starts its sequence
+                            graphics.drawImage(this.getCharImage(this.app.cityGenerals[this.menuCursor][0]), this.getWidth() - 50, this.getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+                            // Kept at 0 while idle, so drawMarchAnimation always starts its sequence
                             // from frame 0.
                             this.slideOffset = 0;
                         } else {
-                            this.drawTileMove(graphics);
+                            this.drawMarchAnimation(graphics);
                         }
                         // Alternates the two frames of the selection marker on every paint.
                         ImageUtil.drawImage(graphics, this.czxzImages[this.animFrame % 2], this.slotX[this.menuCursor] + 3, this.slotY[this.menuCursor]);
@@ -1367,7 +1365,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.soundMenuOpen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.getFont();
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
                     // The title is centred using the width of a different four-character string.
                     // In this monospace font both have the same width.
@@ -1405,7 +1402,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     ImageUtil.drawText(graphics, "返回主菜单", 40, (133 - graphics.getFont().getHeight()) / 2 + 33 + 20);
                     graphics.setColor(0, 102, 0);
-                    graphics.getFont();
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_LARGE));
                     graphics.drawString("退出", 240 - graphics.getFont().stringWidth("退出"), 320 - 20, 0);
                     break;
@@ -1417,38 +1413,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 System.out.println(new StringBuffer().append("status=").append(this.screenState).toString());
                 // screenState is set by the turn methods: 1 wall only, 2–4 dealing, 5 and 7 normal
-                // play, 6 self-draw prompt, 9 concealed-kong selection, 10 exhausted wall, 11 and
-                // 21 winning hands shown, 12 settle prompt, 13 scoring, 14 and 15 meld choice, 17
+                // play, 6 self-draw prompt, 9 ready declaration, 10 exhausted wall, 11 and
+                // 21 winning hands shown, 12 settle prompt, 13 scoring, 14 and 15 kong choice, 17
                 // and 19 claim prompts, 20 win-on-discard prompt, 50 loading bar, 51 coin prompt.
                 switch (this.screenState) {
                     case 1:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         break;
                     case 2:
                     case 3:
                     case 4:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         break;
                     case 5:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
-                        this.drawDiscardTile(graphics);
+                        this.drawDiscards(graphics);
+                        this.drawDrawnTile(graphics);
                         this.drawReadyFlags(graphics);
                         break;
                     case 6:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawReadyFlags(graphics);
                         System.out.println(new StringBuffer().append("m_btHint=").append(this.hintIndex).toString());
                         // hintIndex picks between the discard tile and the cup marker, and between
                         // button cell 5 and cell 4.
                         if (this.hintIndex == 0) {
-                            this.drawDiscardTile(graphics);
+                            this.drawDrawnTile(graphics);
                         } else {
                             this.drawActiveMarker(graphics);
                         }
@@ -1460,104 +1456,104 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 7:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawReadyFlags(graphics);
                         break;
                     case 9:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
-                        this.drawDiscardTile(graphics);
+                        this.drawDiscards(graphics);
+                        this.drawDrawnTile(graphics);
                         this.drawReadyFlags(graphics);
                         break;
                     case 10:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawRevealAll(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawReadyFlags(graphics);
                         this.drawDrawScreen(graphics);
                         break;
                     case 11:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawReadyFlags(graphics);
-                        this.drawLastDiscard(graphics);
+                        this.drawWinningTile(graphics);
                         break;
                     case 12:
-                        this.drawWindCircle(graphics);
+                        this.drawWallReveal(graphics);
                         this.drawAllTiles(graphics);
                         this.drawAllMelds(graphics);
                         this.drawReadyFlags(graphics);
-                        this.drawLastDiscard(graphics);
+                        this.drawWinningTile(graphics);
                         break;
                     case 13:
                         this.drawHandTiles(graphics);
                         this.drawAllMelds(graphics);
                         this.drawResultFrame(graphics, 18, 23, 140, 157);
                         this.drawReadyMark(graphics);
-                        this.drawLastDiscard(graphics);
+                        this.drawWinningTile(graphics);
                         this.drawScoreBadge(graphics);
-                        this.drawScoreChange(graphics);
+                        this.drawScores(graphics);
                         break;
                     case 14:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawReadyFlags(graphics);
                         if (this.hintIndex == 0) {
-                            this.drawDiscardTile(graphics);
+                            this.drawDrawnTile(graphics);
                         } else {
-                            this.drawChiMark(graphics);
+                            this.drawSelfBubble(graphics);
                         }
                         this.drawButtonGlow(graphics, 0);
                         break;
                     case 15:
-                        this.drawWindRound(graphics);
-                        this.drawRevealedTiles(graphics);
-                        this.drawPlayerHands(graphics);
-                        this.drawFlowerTiles(graphics);
-                        this.drawCurrentDiscard(graphics);
+                        this.drawWall(graphics);
+                        this.drawChoiceHands(graphics);
+                        this.drawMeldsWithLift(graphics);
+                        this.drawDiscards(graphics);
+                        this.drawPendingTile(graphics);
                         break;
                     case 17:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawReadyFlags(graphics);
                         this.drawExtraMark(graphics);
                         this.drawActionIcons(graphics);
                         break;
                     case 19:
-                        this.drawWindRound(graphics);
-                        this.drawConcealedTiles(graphics);
+                        this.drawWall(graphics);
+                        this.drawClaimHands(graphics);
                         this.drawAllMelds(graphics);
                         this.drawReadyFlags(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         break;
                     case 20:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllHandTiles(graphics);
                         this.drawAllMelds(graphics);
                         this.drawReadyFlags(graphics);
-                        this.drawFlowerTiles(graphics);
+                        this.drawDiscards(graphics);
                         this.drawActiveMarker(graphics);
                         this.drawButtonGlow(graphics, 4);
                         break;
                     case 21:
-                        this.drawWindRound(graphics);
+                        this.drawWall(graphics);
                         this.drawAllTiles(graphics);
                         this.drawAllMelds(graphics);
                         this.drawReadyFlags(graphics);
-                        this.drawFlowerTiles(graphics);
-                        this.drawLastDiscard(graphics);
+                        this.drawDiscards(graphics);
+                        this.drawWinningTile(graphics);
                         this.drawButtonGlow(graphics, 5);
                         break;
                     case 50:
@@ -1588,15 +1584,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // Loading, scoring and the coin prompt have no turn indicator.
+                // Loading, scoring and the coin prompt have no avatar boxes.
                 if (this.screenState != 50 && this.screenState != 13 && this.screenState != 51) {
-                    // After a claim, slideFrames counts 30 paints during which the side given by
-                    // slideStartX/slideStartY is drawn red.
-                    if (this.slideFrames == 0) {
-                        this.drawTurnIndicator(graphics, 0, 0);
+                    // After a claim, boxLitFrames counts 30 paints during which the side given by
+                    // opponentBoxLit/selfBoxLit is drawn red.
+                    if (this.boxLitFrames == 0) {
+                        this.drawAvatarBoxes(graphics, 0, 0);
                     } else {
-                        this.drawTurnIndicator(graphics, this.slideStartX, this.slideStartY);
-                        this.slideFrames--;
+                        this.drawAvatarBoxes(graphics, this.opponentBoxLit, this.selfBoxLit);
+                        this.boxLitFrames--;
                     }
                 }
                 if (this.screenState != 50) {
@@ -1684,7 +1680,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             graphics.drawLine(0, 56, 176, 56);
                             graphics.drawLine(0, 152, 176, 152);
                             graphics.fillRect(0, 58, 176, 93);
-                            // Mode 3 plays for kind 9 and after beginMeldAnim, starting at 50. It
+                            // Mode 3 plays for kind 9 and after declareKong, starting at 50. It
                             // holds four sprites for offsets 49–46, converges them over 45–29,
                             // then plays the impact and result frames. The overlapping ranges draw
                             // two layers on the same frame.
@@ -1735,18 +1731,16 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
          * --- Reset clip and overlay ---
          */
-        int clipX = 0 - this.offsetX;
-        int clipY = 0 - this.offsetY;
-        graphics.setClip(clipX, clipY, 240, 320);
-        // Anchor 20 is TOP|LEFT. The overlay is drawn last so it sits above every screen.
-        graphics.drawImage(this.overlayImage, 0 - this.offsetX, 0 - this.offsetY, 20);
+        graphics.setClip(-this.offsetX, -this.offsetY, 240, 320);
+        // The overlay is drawn last so it sits above every screen.
+        graphics.drawImage(this.overlayImage, -this.offsetX, -this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Map move animation, driven by paint. currentLord 0, 5 or 10 picks the start slot 0, 3
      * or 6; any other value starts at slot 0.
      */
-    private void drawTileMove(Graphics or) {
+    private void drawMarchAnimation(Graphics or) {
         int index = 0;
         if (this.app.currentLord == 0) {
             index = 0;
@@ -1821,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // Every choice first slides the main menu out (13). returnState
                                 // then picks the next panel: 21 mode menu, 31 settings, 41 help
                                 // and about, 51 exit.
@@ -1856,9 +1850,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case -2:
-                            case 50:
-                            case 54:
-                                // Because the highlights run right to left, keys 50 and 54 and
+                            case KEY_NUM2:
+                            case KEY_NUM6:
+                                // Because the highlights run right to left, KEY_NUM2 and KEY_NUM6 and
                                 // their paired codes move toward index 0. The cursor stops at each
                                 // end instead of wrapping.
                                 if (this.menuCursor > 0) {
@@ -1867,8 +1861,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -3:
                             case -1:
-                            case 52:
-                            case 56:
+                            case KEY_NUM4:
+                            case KEY_NUM8:
                                 if (this.menuCursor < 3) {
                                     this.menuCursor++;
                                 }
@@ -1887,7 +1881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // Mode menu: 0 opens sub-menu 61 for mode 0, 1 opens 71 for mode
                                 // 1, 2 goes straight to 81 for mode 2.
                                 switch (this.menuCursor) {
@@ -1915,16 +1909,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case -2:
-                            case 50:
-                            case 54:
+                            case KEY_NUM2:
+                            case KEY_NUM6:
                                 if (this.menuCursor > 0) {
                                     this.menuCursor--;
                                 }
                                 break;
                             case -3:
                             case -1:
-                            case 52:
-                            case 56:
+                            case KEY_NUM4:
+                            case KEY_NUM8:
                                 if (this.menuCursor < 2) {
                                     this.menuCursor++;
                                 }
@@ -1950,9 +1944,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case -2:
                             case -1:
-                            case 50:
-                            case 53:
-                            case 56:
+                            case KEY_NUM2:
+                            case KEY_NUM5:
+                            case KEY_NUM8:
                                 switch (this.menuCursor) {
                                     case 0:
                                         // app.sound.play/stop(0) is called in step with the
@@ -1973,13 +1967,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 if (this.menuCursor > 0) {
                                     this.menuCursor--;
                                 }
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 if (this.menuCursor < 1) {
                                     this.menuCursor++;
                                 }
@@ -1998,7 +1992,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // 0 opens help (47), 1 opens about (44).
                                 switch (this.menuCursor) {
                                     case 0:
@@ -2019,16 +2013,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case -2:
-                            case 50:
-                            case 54:
+                            case KEY_NUM2:
+                            case KEY_NUM6:
                                 if (this.menuCursor > 0) {
                                     this.menuCursor--;
                                 }
                                 break;
                             case -3:
                             case -1:
-                            case 52:
-                            case 56:
+                            case KEY_NUM4:
+                            case KEY_NUM8:
                                 if (this.menuCursor < 1) {
                                     this.menuCursor++;
                                 }
@@ -2053,12 +2047,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.menuCursor = 0;
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 // Help pages wrap around in both directions within 0..3.
                                 this.menuCursor = this.menuCursor - 1 < 0 ? 3 : this.menuCursor - 1;
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 this.menuCursor = this.menuCursor + 1 > 3 ? 0 : this.menuCursor + 1;
                                 break;
                             default:
@@ -2075,7 +2069,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // 0 starts a new mode-0 game (64), 1 shows panel 6 before starting
                                 // (65).
                                 switch (this.menuCursor) {
@@ -2097,16 +2091,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case -2:
-                            case 50:
-                            case 54:
+                            case KEY_NUM2:
+                            case KEY_NUM6:
                                 if (this.menuCursor > 0) {
                                     this.menuCursor--;
                                 }
                                 break;
                             case -3:
                             case -1:
-                            case 52:
-                            case 56:
+                            case KEY_NUM4:
+                            case KEY_NUM8:
                                 if (this.menuCursor < 1) {
                                     this.menuCursor++;
                                 }
@@ -2132,7 +2126,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // 0 continues mode 1 from the saved pick (74), 1 shows panel 6
                                 // first (75).
                                 switch (this.menuCursor) {
@@ -2154,16 +2148,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case -2:
-                            case 50:
-                            case 54:
+                            case KEY_NUM2:
+                            case KEY_NUM6:
                                 if (this.menuCursor > 0) {
                                     this.menuCursor--;
                                 }
                                 break;
                             case -3:
                             case -1:
-                            case 52:
-                            case 56:
+                            case KEY_NUM4:
+                            case KEY_NUM8:
                                 if (this.menuCursor < 1) {
                                     this.menuCursor++;
                                 }
@@ -2207,8 +2201,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         if (!this.app.campaignStarted) {
                             switch (keyCode) {
-                                case 50:
-                                case 54: // '6'
+                                case KEY_NUM2:
+                                case KEY_NUM6:
                                 case -4:
                                 case -2:
                                     // Ruler choice: the cursor wraps within 0..2 (2 goes to 0, 0
@@ -2216,23 +2210,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.menuCursor += this.menuCursor == 2 ? -2 : 1;
                                     this.repaint();
                                     break;
-                                case 52: // '4'
-                                case 56: // '8'
+                                case KEY_NUM4:
+                                case KEY_NUM8:
                                 case -3:
                                 case -1:
                                     this.menuCursor -= this.menuCursor == 0 ? -2 : 1;
                                     this.repaint();
                                     break;
-                                case 53: // '5'
+                                case KEY_NUM5:
                                 case -6:
                                 case -5:
                                     if (!this.selectionMade) {
                                         if (this.app.currentLord == -1) {
                                             // A preset currentLord overrides the cursor as
                                             // the player's own character.
-                                            this.ownCharacter = this.menuCursor;
+                                            this.ownLord = this.menuCursor;
                                         } else {
-                                            this.ownCharacter = this.app.currentLord / 5;
+                                            this.ownLord = this.app.currentLord / 5;
                                         }
                                         this.caoImage = null;
                                         this.sunImage = null;
@@ -2263,10 +2257,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -5:
                             case -6:
-                            case 53: // '5'
-                                // Only slots whose seat state differs from ownCharacter can be
+                            case KEY_NUM5:
+                                // Only slots whose seat state differs from ownLord can be
                                 // attacked.
-                                if (this.ownCharacter != this.app.cityOwners[this.menuCursor]) {
+                                if (this.ownLord != this.app.cityOwners[this.menuCursor]) {
                                     this.targetCharacter = this.app.cityGenerals[this.menuCursor][0];
                                     System.out.println((new StringBuffer()).append("------------------------------------------->mubiao").append(this.menuCursor).toString());
                                     this.app.targetCity = this.menuCursor;
@@ -2292,16 +2286,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case -4:
                             case -2:
-                            case 54: // '6'
-                            case 50: // '2'
+                            case KEY_NUM6:
+                            case KEY_NUM2:
                                 // Map cursor wraps within 0..8.
                                 this.menuCursor += this.menuCursor == 8 ? -8 : 1;
                                 this.repaint();
                                 break;
                             case -3:
                             case -1:
-                            case 52: // '4'
-                            case 56: // '8'
+                            case KEY_NUM4:
+                            case KEY_NUM8:
                                 this.menuCursor -= this.menuCursor == 0 ? -8 : 1;
                                 this.repaint();
                                 break;
@@ -2316,7 +2310,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             switch (keyCode) {
                                 case -6:
                                 case -5:
-                                case 53: // '5'
+                                case KEY_NUM5:
                                     // A record in "renwu<n>" marks character n as unavailable. The
                                     // player's own character cannot be chosen either.
                                     if (this.getCursor() != this.opponentCursor && !this.loadRecordStore((new StringBuffer()).append("renwu").append(this.opponentCursor).toString(), 2)) {
@@ -2324,7 +2318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case -4:
-                                case 54: // '6'
+                                case KEY_NUM6:
                                     // Scans forward from the current opponent, wrapping 17 to 0,
                                     // until a free character turns up. At least one character
                                     // besides the player's own must be free, or the scan never
@@ -2338,7 +2332,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case -3:
-                                case 52: // '4'
+                                case KEY_NUM4:
                                     candidate = this.getOpponent() - 1 == -1 ? 17 : this.getOpponent() - 1;
                                     for (; this.getCursor() == candidate || this.loadRecordStore((new StringBuffer()).append("renwu").append(candidate).toString(), 2); candidate = candidate - 1 == -1 ? 17 : candidate - 1) {
                                     }
@@ -2347,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case -2:
-                                case 50: // '2'
+                                case KEY_NUM2:
                                     candidate = this.getOpponent() + 1 == 18 ? 0 : this.getOpponent() + 1;
                                     for (; this.getCursor() == candidate || this.loadRecordStore((new StringBuffer()).append("renwu").append(candidate).toString(), 2); candidate = candidate + 1 == 18 ? 0 : candidate + 1) {
                                     }
@@ -2355,7 +2349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.repaint();
                                     break;
                                 case -1:
-                                case 56: // '8'
+                                case KEY_NUM8:
                                     candidate = this.getOpponent() - 1 == -1 ? 17 : this.getOpponent() - 1;
                                     for (; this.getCursor() == candidate || this.loadRecordStore((new StringBuffer()).append("renwu").append(candidate).toString(), 2); candidate = candidate - 1 == -1 ? 17 : candidate - 1) {
                                     }
@@ -2369,7 +2363,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         switch (keyCode) {
                             case -4:
-                            case 54: // '6'
+                            case KEY_NUM6:
                                 // Moving forward wraps 17 to 0. Moving back stops at 0.
                                 this.cursorIndex++;
                                 if (this.cursorIndex > 17) {
@@ -2378,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 break;
                             case -3:
-                            case 52: // '4'
+                            case KEY_NUM4:
                                 this.cursorIndex--;
                                 if (this.cursorIndex < 0) {
                                     this.cursorIndex = 0;
@@ -2386,7 +2380,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 break;
                             case -2:
-                            case 50: // '2'
+                            case KEY_NUM2:
                                 this.cursorIndex++;
                                 if (this.cursorIndex > 17) {
                                     this.cursorIndex = 0;
@@ -2394,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 break;
                             case -1:
-                            case 56: // '8'
+                            case KEY_NUM8:
                                 this.cursorIndex--;
                                 if (this.cursorIndex < 0) {
                                     this.cursorIndex = 0;
@@ -2403,11 +2397,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -5:
                             case -6:
-                            case 53: // '5'
+                            case KEY_NUM5:
                                 if (!this.selectionMade) {
                                     this.selectionMade = true;
                                     this.blinkOn = true;
-                                    // The pick is stored as HUMAN at once, so startLoad can resume
+                                    // The pick is stored as HUMAN at once, so resumeConquest can resume
                                     // from it.
                                     this.app.settings.put("HUMAN", new StringBuffer().append("").append(this.cursorIndex).toString());
                                     this.app.settings.save();
@@ -2445,16 +2439,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -7:
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 this.helpOpen = false;
                                 this.menuCursor = 0;
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 this.menuCursor = this.menuCursor - 1 < 0 ? 3 : this.menuCursor - 1;
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 this.menuCursor = this.menuCursor + 1 > 3 ? 0 : this.menuCursor + 1;
                                 break;
                             default:
@@ -2541,10 +2535,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.handleDiscardSelect(keyCode);
                                 break;
                             case 6:
-                                this.handleHuKey(keyCode);
+                                this.handleSelfDrawKey(keyCode);
                                 break;
                             case 10:
-                                this.handleSelfWinKey(keyCode);
+                                this.handleDrawnGameKey(keyCode);
                                 break;
                             case 12:
                                 this.handleConfirmKey(keyCode);
@@ -2553,19 +2547,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.handleSettleKey(keyCode);
                                 break;
                             case 14:
-                                this.handlePendingKey(keyCode);
+                                this.handleKongOfferKey(keyCode);
                                 break;
                             case 15:
-                                this.handleDiscardKey(keyCode);
+                                this.handleKongChoiceKey(keyCode);
                                 break;
                             case 17:
-                                this.handleLeftKey(keyCode);
+                                this.handleClaimKey(keyCode);
                                 break;
                             case 19:
-                                this.handleRightKey(keyCode);
+                                this.handleClaimChoiceKey(keyCode);
                                 break;
                             case 20:
-                                this.handleSelectKey(keyCode);
+                                this.handleRonKey(keyCode);
                                 break;
                             case 51:
                                 // '#' closes the prompt and restores the state that was
@@ -2636,9 +2630,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         buffer.append(index + 1);
         buffer.append(".png");
-        Image image = ImageUtil.loadImage(buffer.toString());
-        buffer = null;
-        return image;
+        return ImageUtil.loadImage(buffer.toString());
     }
 
     /**
@@ -2684,7 +2676,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      * --- Screen 2: board setup with character selection ---
                      */
                     this.blinkOn = false;
-                    // A resumed mode-1 game (startLoad) arrives with the player's own pick already
+                    // A resumed mode-1 game (resumeConquest) arrives with the player's own pick already
                     // made, so selection starts at the opponent.
                     if (this.resumeLoaded) {
                         this.selectionMade = true;
@@ -2760,7 +2752,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (this.app.getMode()) {
                         case 0:
                             // JUNZHU holds the ruler choice 0..2, mapped to character 0, 5 or 10.
-                            // These are the same values drawTileMove checks. The stored keys must
+                            // These are the same values drawMarchAnimation checks. The stored keys must
                             // hold decimal numbers: parseInt throws otherwise, and nothing in
                             // run() catches it.
                             int lordIndex = Integer.parseInt(this.app.settings.get("JUNZHU"));
@@ -2783,14 +2775,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             leftPath.append(lordIndex + 1);
                             leftPath.append(".png");
-                            this.leftAvatar = ImageUtil.loadImage(leftPath.toString());
+                            this.selfAvatar = ImageUtil.loadImage(leftPath.toString());
                             StringBuffer rightPath = new StringBuffer("/imgs/char");
                             if (Integer.parseInt(this.app.settings.get("DIREN")) + 1 < 10) {
                                 rightPath.append("0");
                             }
                             rightPath.append(Integer.parseInt(this.app.settings.get("DIREN")) + 1);
                             rightPath.append(".png");
-                            this.rightAvatar = ImageUtil.loadImage(rightPath.toString());
+                            this.opponentAvatar = ImageUtil.loadImage(rightPath.toString());
                             leftPath = null;
                             rightPath = null;
                             if (this.hasSavedGame && this.app.settings.get("WIND") != null) {
@@ -2813,14 +2805,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             humanPath.append(Integer.parseInt(this.app.settings.get("HUMAN")) + 1);
                             humanPath.append(".png");
-                            this.leftAvatar = ImageUtil.loadImage(humanPath.toString());
+                            this.selfAvatar = ImageUtil.loadImage(humanPath.toString());
                             StringBuffer handheldPath = new StringBuffer("/imgs/char");
                             if (Integer.parseInt(this.app.settings.get("HANDHELD")) + 1 < 10) {
                                 handheldPath.append("0");
                             }
                             handheldPath.append(Integer.parseInt(this.app.settings.get("HANDHELD")) + 1);
                             handheldPath.append(".png");
-                            this.rightAvatar = ImageUtil.loadImage(handheldPath.toString());
+                            this.opponentAvatar = ImageUtil.loadImage(handheldPath.toString());
                             humanPath = null;
                             handheldPath = null;
                             this.players[1].setScore(this.app.generals[Integer.parseInt(this.app.settings.get("HANDHELD"))]);
@@ -2872,13 +2864,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.stepIndex = 1;
                                     break;
                                 case 1:
-                                    this.startDiscardAnim();
+                                    this.startDeal();
                                     this.stepIndex = 2;
                                     break;
                                 case 2:
-                                    // drawTileStep returns 2 until player 1 holds 12 tiles, then
+                                    // dealBlock returns 2 until player 1 holds 12 tiles, then
                                     // 3.
-                                    this.stepIndex = this.drawTileStep();
+                                    this.stepIndex = this.dealBlock();
                                     break;
                                 case 3:
                                     // dealTile gives one tile to each player in turn and returns 4
@@ -2908,7 +2900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 10:
                                     this.stepIndex = -1;
-                                    this.enterFlowerMode();
+                                    this.enterDrawState();
                                     break;
                                 case 11:
                                     this.selfDrawWin();
@@ -2918,10 +2910,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.enterSettle();
                                     break;
                                 case 16:
-                                    this.beginMeldAnim();
+                                    this.declareKong();
                                     break;
                                 case 18:
-                                    this.drawTile();
+                                    this.makeClaim();
                                     break;
                                 case 30:
                                     this.repaintNow();
@@ -2994,24 +2986,24 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws exposed melds. Kinds 4–6 are runs. For kind 7, the human's meld uses drawPlayerTile
-     * and the computer's uses drawHiddenTile.
+     * Draws exposed melds. Kinds 4–6 are runs. For kind 7, the human's meld uses drawPungWithLift
+     * and the computer's uses drawPung.
      */
-    private void drawPlayerHands(Graphics or) {
+    private void drawMeldsWithLift(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             for (byte meld = 0; meld < this.players[seat].getMeldCount(); meld++) {
                 switch (this.players[seat].getMeld(meld).getType()) {
                     case 4:
                     case 5:
                     case 6:
-                        this.drawMeld(or, this.players[seat], meld);
+                        this.drawChowTiles(or, this.players[seat], meld);
                         break;
                     case 7:
                         if (this.players[seat].isEastSeat()) {
-                            this.drawPlayerTile(or, this.players[seat], meld);
+                            this.drawPungWithLift(or, this.players[seat], meld);
                             break;
                         }
-                        this.drawHiddenTile(or, this.players[seat], meld);
+                        this.drawPung(or, this.players[seat], meld);
                         break;
                     default:
                         break;
@@ -3024,13 +3016,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Three copies of the meld tile. Melds sit 36 pixels (3 tiles) apart along the seat's
      * direction.
      */
-    private void drawHiddenTile(Graphics or, HandAnalyzer hand, byte meld) {
+    private void drawPung(Graphics or, HandAnalyzer hand, byte meld) {
         for (byte tile = 0; tile < 3; tile++) {
             ImageUtil.drawImage(or, this.getFrontTileImage(hand.getMeld(meld).getTile()), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * tile * 12, Layout.meldY[hand.getSeat()]);
         }
     }
 
-    private void drawPlayerTile(Graphics or, HandAnalyzer hand, byte meld) {
+    private void drawPungWithLift(Graphics or, HandAnalyzer hand, byte meld) {
         for (byte tile = 0; tile < 3; tile++) {
             // The meld is lifted 2 pixels when it is the target of the first candidate action of
             // kind 1 or 3.
@@ -3043,7 +3035,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * tile, tile+1; kind 6 draws tile-2, tile, tile-1. For example, kind 5 on tile 14 shows 13,
      * 14, 15.
      */
-    private void drawMeld(Graphics or, HandAnalyzer hand, byte meld) {
+    private void drawChowTiles(Graphics or, HandAnalyzer hand, byte meld) {
         ImageUtil.drawImage(or, this.getFrontTileImage((byte) (hand.getMeld(meld).getTile() + (hand.getMeld(meld).getType() == 4 ? 1 : hand.getMeld(meld).getType() == 5 ? -1 : -2))), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12, Layout.meldY[hand.getSeat()]);
         ImageUtil.drawImage(or, this.getFrontTileImage(hand.getMeld(meld).getTile()), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * 12, Layout.meldY[hand.getSeat()]);
         ImageUtil.drawImage(or, this.getFrontTileImage((byte) (hand.getMeld(meld).getTile() + (hand.getMeld(meld).getType() == 4 ? 2 : hand.getMeld(meld).getType() == 5 ? 1 : -1))), Layout.meldX[hand.getSeat()] - this.getDirection(hand.getSeat()) * meld * 3 * 12 - this.getDirection(hand.getSeat()) * 2 * 12, Layout.meldY[hand.getSeat()]);
@@ -3055,13 +3047,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLastDiscard(Graphics or) {
+    private void drawWinningTile(Graphics or) {
         // The winner's final tile is drawn 4 pixels past the end of the hand. On a win from a
         // discard, it comes from the loser's last discard.
         ImageUtil.drawImage(or, this.getFrontTileImage(this.currentPlayer != this.getOpponentIndex() ? this.players[this.currentPlayer].getLastTile() : this.players[this.getCurrentPlayerIndex()].lastHistory()), Layout.handX[this.players[this.currentPlayer].getSeat()] + this.getDirection(this.players[this.currentPlayer].getSeat()) * this.players[this.currentPlayer].getTileCount() * 12 + this.getDirection(this.players[this.currentPlayer].getSeat()) * 4, Layout.handY[this.players[this.currentPlayer].getSeat()]);
     }
 
-    private void drawConcealedTiles(Graphics or) {
+    private void drawClaimHands(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             byte seatNo = this.players[seat].getSeat();
             for (byte tile = 0; tile < this.players[seat].getTileCount(); tile++) {
@@ -3107,10 +3099,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 4:
                         case 5:
                         case 6:
-                            this.drawMeld(or, this.players[seat], meld);
+                            this.drawChowTiles(or, this.players[seat], meld);
                             break;
                         case 7:
-                            this.drawHiddenTile(or, this.players[seat], meld);
+                            this.drawPung(or, this.players[seat], meld);
                             break;
                         case 8:
                             // Kind 8 is four tiles: three in a row and a fourth raised 5 pixels
@@ -3136,13 +3128,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCurrentDiscard(Graphics or) {
+    private void drawPendingTile(Graphics or) {
         byte seatNo = this.players[this.getCurrentPlayerIndex()].getSeat();
         // The just-drawn tile is lifted 2 pixels when the first candidate kind is 0 or 1.
         ImageUtil.drawImage(or, this.getTileImage(this.players[this.getCurrentPlayerIndex()].getLastTile()), Layout.handX[seatNo] + this.getDirection(seatNo) * this.players[this.getCurrentPlayerIndex()].getTileCount() * 12 + this.getDirection(seatNo) * 4, Layout.handY[seatNo] - (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType() != 0 && this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType() != 1 ? 0 : 2));
     }
 
-    private void drawRevealedTiles(Graphics or) {
+    private void drawChoiceHands(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             for (byte tile = 0; tile < this.players[seat].getTileCount(); tile++) {
                 ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.getTileImage(this.players[seat].getTileAt(tile)) : this.getBlankTileImage(), Layout.handX[this.players[seat].getSeat()] + this.getDirection(this.players[seat].getSeat()) * tile * 12, Layout.handY[this.players[seat].getSeat()] - (this.players[seat].isEastSeat() ? this.getTileHighlight(this.players[seat], tile) : (byte) 0));
@@ -3172,9 +3164,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pays the winner from the loser at the same amount, once per hand. The fan total is the
-     * hand's own count plus fanCount from handleAfterDiscard.
+     * hand's own count plus fanCount from scoreHand.
      */
-    private void drawScoreChange(Graphics or) {
+    private void drawScores(Graphics or) {
         byte fan = (byte) (this.players[this.currentPlayer].getBonusCount() + this.fanCount);
         // Points by fan: below 6 it is 2^fan x 240 (360 for the dealer), so 3 fan gives 1920 and 5
         // fan for the dealer gives 11520. After that come fixed bands: 6–7 pays 8000/12000, 8–9
@@ -3186,7 +3178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.players[seat].addScore((this.currentPlayer != seat ? -1 : 1) * points);
             }
             // The block moves 40 pixels down when the computer is the winner.
-            ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.leftAvatar : this.rightAvatar, Layout.resultX[this.players[seat].getSeat()], Layout.resultY[this.players[seat].getSeat()] + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
+            ImageUtil.drawImage(or, this.players[seat].isEastSeat() ? this.selfAvatar : this.opponentAvatar, Layout.resultX[this.players[seat].getSeat()], Layout.resultY[this.players[seat].getSeat()] + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
             ImageUtil.drawText(or, new StringBuffer().append(this.currentPlayer != seat ? "-" : "+").append(points).toString(), Layout.resultX[this.players[seat].getSeat()] + 42, Layout.resultY[this.players[seat].getSeat()] + 3 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
             ImageUtil.drawText(or, new StringBuffer().append("").append(this.players[seat].getScore()).toString(), Layout.resultX[this.players[seat].getSeat()] + 42, Layout.resultY[this.players[seat].getSeat()] + 18 + (this.players[this.currentPlayer].isEastSeat() ? 0 : 40));
             this.app.settings.put(this.players[seat].isEastSeat() ? "HUMAN_POINT" : "HANDHELD_POINT", new StringBuffer().append("").append(this.players[seat].getScore()).toString());
@@ -3227,7 +3219,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The wall during settlement. Some of the 14 positions flip face up depending on the round
      * count and on whether the winner had declared ready.
      */
-    private void drawWindCircle(Graphics or) {
+    private void drawWallReveal(Graphics or) {
         byte round = this.windTracker.getKongCount();
         for (byte index = 0; index < 14; index++) {
             // Skips the one position the round count marks as taken. For example, round 3 skips
@@ -3274,21 +3266,21 @@ public class GameCanvas extends Canvas implements Runnable {
      * An argument of 1 draws that side red and 0 draws it yellow. The left box is at (0, 45) and
      * the right one at (140, 116).
      */
-    private void drawTurnIndicator(Graphics or, int leftActive, int rightActive) {
-        if (leftActive == 1) {
+    private void drawAvatarBoxes(Graphics or, int opponentLit, int selfLit) {
+        if (opponentLit == 1) {
             or.setColor(255, 0, 0);
         } else {
             or.setColor(16776960);
         }
         or.fillRect(0, 45, 40, 46);
-        if (rightActive == 1) {
+        if (selfLit == 1) {
             or.setColor(255, 0, 0);
         } else {
             or.setColor(16776960);
         }
         or.fillRect(140, 116, 40, 46);
-        ImageUtil.drawImage(or, this.rightAvatar, 0, 45);
-        ImageUtil.drawImage(or, this.leftAvatar, 140, 116);
+        ImageUtil.drawImage(or, this.opponentAvatar, 0, 45);
+        ImageUtil.drawImage(or, this.selfAvatar, 140, 116);
     }
 
     /**
@@ -3308,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable {
         or.fillRect(x + 7, y + 4, width - 14, height - 8);
     }
 
-    private void drawFlowerTiles(Graphics or) {
+    private void drawDiscards(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             for (byte tile = 0; tile < this.players[seat].getHistorySize(); tile++) {
                 // The human's discards appear in order. The computer's appear reversed so its
@@ -3335,15 +3327,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * button 4 lights the cell at skillBarPos[0] + 64.
      */
     private void drawButtonGlow(Graphics or, int button) {
-        or.drawImage(this.skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+        or.drawImage(this.skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
         or.setClip(Layout.skillBarPos[0] + button * 16, Layout.skillBarPos[1], 16, 16);
-        or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+        or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
         or.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
     private void drawActionIcons(Graphics or) {
         int[] types = this.players[this.getOpponentIndex()].types;
-        or.drawImage(this.skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+        or.drawImage(this.skillImages[0], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
         for (int index = 0; index < types.length; index++) {
             // Meld kinds 4–6 light cell 3, kind 7 lights cell 1, and kind 9 lights cell 0.
             switch (types[index]) {
@@ -3351,15 +3343,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     or.setClip(Layout.skillBarPos[0] + 48, Layout.skillBarPos[1], 16, 16);
-                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
                     or.setClip(Layout.skillBarPos[0] + 16, Layout.skillBarPos[1], 16, 16);
-                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
                     or.setClip(Layout.skillBarPos[0], Layout.skillBarPos[1], 16, 16);
-                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], 20);
+                    or.drawImage(this.skillImages[1], Layout.skillBarPos[0], Layout.skillBarPos[1], Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -3373,12 +3365,12 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageUtil.drawImage(or, this.abilityImages[this.hintIndex], Layout.handX[seatNo] + this.getDirection(seatNo) * this.players[this.getOpponentIndex()].getTileCount() * 12 + 4, Layout.handY[seatNo] + 2);
     }
 
-    private void drawChiMark(Graphics or) {
+    private void drawSelfBubble(Graphics or) {
         byte seatNo = this.players[this.getCurrentPlayerIndex()].getSeat();
         ImageUtil.drawImage(or, this.abilityImages[this.hintIndex], Layout.handX[seatNo] + this.getDirection(seatNo) * this.players[this.getCurrentPlayerIndex()].getTileCount() * 12 + 4, Layout.handY[seatNo] + 2);
     }
 
-    private void drawDiscardTile(Graphics or) {
+    private void drawDrawnTile(Graphics or) {
         byte seatNo = this.players[this.getCurrentPlayerIndex()].getSeat();
         // The drawn tile sits 4 pixels apart from the hand and lifts 2 pixels when it is the
         // selected discard.
@@ -3406,7 +3398,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * bit 1 selects the human hand's half of the tile sheet. 38 is the face-down tile.
      */
     private Image getBlankTileImage() {
-        return this.getTileImageCached((byte) 1, (byte) 38);
+        return this.getTileImageCached((byte) 1, BACK_TILE_INDEX);
     }
 
     /**
@@ -3435,19 +3427,18 @@ public class GameCanvas extends Canvas implements Runnable {
             // digit 5.
             int code = text.substring(index, index + 1).hashCode();
             int drawX = index * (digitWidth + spacing) + x;
-            int drawY = y;
             // '*' uses the glyph that follows '9' in the strip
             if (code == 42) {
                 code = 58;
             }
             int digit = code - 48;
-            or.setClip(drawX, drawY, digitWidth, digits.getHeight());
-            ImageUtil.drawImage(or, digits, drawX - digit * digitWidth, drawY);
+            or.setClip(drawX, y, digitWidth, digits.getHeight());
+            ImageUtil.drawImage(or, digits, drawX - digit * digitWidth, y);
         }
         or.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawWindRound(Graphics or) {
+    private void drawWall(Graphics or) {
         for (byte seat = 0; seat < this.players.length; seat++) {
             String score = new StringBuffer().append("").append(this.players[seat].getScore()).toString();
             // Right-aligns up to six digits in 7-pixel cells (6 wide, 1 gap). For example, "5000"
@@ -3484,7 +3475,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private Image getBackTileImage() {
-        return this.getTileImageCached((byte) 0, (byte) 38);
+        return this.getTileImageCached((byte) 0, BACK_TILE_INDEX);
     }
 
     private Image getFrontTileImage(byte tile) {
@@ -3608,7 +3599,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Win-on-discard prompt (state 20): fire takes the win. Other keys do nothing.
      */
-    private void handleSelectKey(int keyCode) {
+    private void handleRonKey(int keyCode) {
         if (this.getGameAction(keyCode) == Canvas.FIRE) {
             this.stepIndex = -1;
             this.declareWin();
@@ -3631,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Claim menu (state 19): left and right cycle the claimer's candidate melds, down returns to
      * the claim prompt, and fire makes the claim.
      */
-    private void handleRightKey(int keyCode) {
+    private void handleClaimChoiceKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.LEFT:
                 this.players[this.getOpponentIndex()].rotateCandidatesBackward();
@@ -3642,10 +3633,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.repaint();
                 break;
             case Canvas.DOWN:
-                this.enterWinPrompt();
+                this.enterClaimPrompt();
                 break;
             case Canvas.FIRE:
-                this.drawTile();
+                this.makeClaim();
                 break;
             default:
                 break;
@@ -3655,7 +3646,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Claim prompt (state 17): up opens the claim menu and fire declines, passing the turn on.
      */
-    private void handleLeftKey(int keyCode) {
+    private void handleClaimKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.UP:
                 this.stepIndex = -1;
@@ -3679,7 +3670,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Meld choice (state 15): cycling only happens when there is more than one candidate. Down
      * returns to state 14, and fire makes the meld.
      */
-    private void handleDiscardKey(int keyCode) {
+    private void handleKongChoiceKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.LEFT:
                 if (this.players[this.getCurrentPlayerIndex()].getCandidateCount() != 1) {
@@ -3694,10 +3685,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case Canvas.DOWN:
-                this.enterChowSelect();
+                this.enterGangPrompt();
                 break;
             case Canvas.FIRE:
-                this.beginMeldAnim();
+                this.declareKong();
                 break;
             default:
                 break;
@@ -3708,21 +3699,21 @@ public class GameCanvas extends Canvas implements Runnable {
      * Makes the concealed meld, plays the longest animation, and draws a replacement tile. Whether
      * that replacement wins decides the next step.
      */
-    public void beginMeldAnim() {
+    public void declareKong() {
         this.screenState = 5;
         this.players[this.getCurrentPlayerIndex()].applyAction(this.players[this.getCurrentPlayerIndex()].getFirstCandidate());
         this.slideOffset = 50;
         this.slideMode = 3;
-        boolean claimed = this.players[this.getCurrentPlayerIndex()].takeTile(this.windTracker.drawReplacement());
+        boolean canWin = this.players[this.getCurrentPlayerIndex()].takeTile(this.windTracker.drawReplacement());
         this.repaint();
-        this.continueTurn(claimed);
+        this.afterDraw(canWin);
     }
 
     /**
      * Meld offer (state 14): up opens the choice, left, right and down drop back to normal play,
      * and fire discards instead.
      */
-    private void handlePendingKey(int keyCode) {
+    private void handleKongOfferKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.UP:
                 this.stepIndex = -1;
@@ -3830,7 +3821,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void handleConfirmKey(int keyCode) {
         if (this.getGameAction(keyCode) > 0) {
-            this.handleAfterDiscard();
+            this.scoreHand();
             this.stepIndex = -1;
         }
     }
@@ -3838,7 +3829,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds the list of winning patterns and adds up the fan count.
      */
-    private void handleAfterDiscard() {
+    private void scoreHand() {
         this.fanText = "";
         this.handPaid = false;
         this.screenState = 13;
@@ -3931,7 +3922,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Self-draw prompt (state 6): fire takes the win.
      */
-    private void handleHuKey(int keyCode) {
+    private void handleSelfDrawKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.FIRE:
                 this.stepIndex = -1;
@@ -3956,7 +3947,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Exhausted-wall screen (state 10): fire deals the next hand.
      */
-    private void handleSelfWinKey(int keyCode) {
+    private void handleDrawnGameKey(int keyCode) {
         if (this.getGameAction(keyCode) == Canvas.FIRE) {
             this.settleHand();
         }
@@ -4019,14 +4010,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The human's own turn (states 5 and 9): up starts a concealed kong if the hand allows one,
-     * left and right move the cursor, down cancels it, and fire discards.
+     * The human's own turn (states 5 and 9): up declares ready if the hand is closed, left and
+     * right move the cursor, down cancels the declaration, and fire discards.
      */
     private void handleDiscardSelect(int keyCode) {
         switch (this.getGameAction(keyCode)) {
             case Canvas.UP:
                 if (this.players[this.getCurrentPlayerIndex()].isClosed()) {
-                    this.enterGangMode();
+                    this.enterReadyDeclaration();
                 }
                 break;
             case Canvas.LEFT:
@@ -4052,7 +4043,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void enterGangMode() {
+    public void enterReadyDeclaration() {
         this.screenState = 9;
         this.players[this.getCurrentPlayerIndex()].markPending();
         this.repaint();
@@ -4071,30 +4062,30 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void advanceTurn() {
         this.screenState = 5;
-        boolean claimed = this.players[++turnCounter % 2].takeTile(this.windTracker.draw());
+        boolean canWin = this.players[++turnCounter % 2].takeTile(this.windTracker.draw());
         this.repaint();
-        this.continueTurn(claimed);
+        this.afterDraw(canWin);
     }
 
     /**
      * A winning draw leads to the win prompt. A declared hand discards automatically (step 7).
      * Otherwise the player may kong or choose a discard.
      */
-    private void continueTurn(boolean claimed) {
-        if (claimed) {
-            this.startClaim();
+    private void afterDraw(boolean canWin) {
+        if (canWin) {
+            this.offerWin();
         } else if (!this.players[this.getCurrentPlayerIndex()].isDeclared()) {
-            this.handleAfterDiscardPrompt();
+            this.checkKong();
         } else {
             this.stepIndex = 7;
         }
     }
 
-    private void handleAfterDiscardPrompt() {
+    private void checkKong() {
         // A kong is not offered when the round count is 4. For the human with no kong available,
         // nothing is scheduled: play waits for a key in state 5.
         if (this.players[this.getCurrentPlayerIndex()].canSelfKong() && this.windTracker.getKongCount() != 4) {
-            this.startMeld();
+            this.offerKong();
         } else if (!this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
             this.queueDiscardCheck();
         }
@@ -4128,15 +4119,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The human gets the meld offer (state 14). The computer melds straight away at step 16.
      */
-    private void startMeld() {
+    private void offerKong() {
         if (this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
-            this.enterChowSelect();
+            this.enterGangPrompt();
         } else {
             this.stepIndex = 16;
         }
     }
 
-    private void enterChowSelect() {
+    private void enterGangPrompt() {
         this.screenState = 14;
         this.hintIndex = 0;
     }
@@ -4144,15 +4135,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The human gets a self-draw prompt. The computer wins at once through step 11.
      */
-    private void startClaim() {
+    private void offerWin() {
         if (this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
-            this.enterPengMode();
+            this.enterWinPrompt();
         } else {
             this.stepIndex = 11;
         }
     }
 
-    private void enterPengMode() {
+    private void enterWinPrompt() {
         this.screenState = 6;
         this.hintIndex = 0;
     }
@@ -4180,14 +4171,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Deals the wall's next four tiles to the next player. Returns 3 once player 1 holds 12
      * tiles, so the single-tile deal takes over.
      */
-    public byte drawTileStep() {
+    public byte dealBlock() {
         this.screenState = 2;
         this.players[++turnCounter % 2].addTiles(this.windTracker.dealBlock());
         this.repaint();
         return (byte) (this.getCurrentPlayerIndex() == 1 && this.players[this.getCurrentPlayerIndex()].getTileCount() == 12 ? 3 : 2);
     }
 
-    public void startDiscardAnim() {
+    public void startDeal() {
         this.screenState = 1;
         this.repaint();
     }
@@ -4197,7 +4188,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaint();
     }
 
-    public void enterFlowerMode() {
+    public void enterDrawState() {
         this.screenState = 10;
         this.repaint();
     }
@@ -4220,11 +4211,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // otherwise an exhausted wall once the opponent has 20 discards; otherwise a claim if the
         // opponent is not declared; otherwise the next turn.
         if (this.players[this.getOpponentIndex()].checkWinWithTile(this.players[this.getCurrentPlayerIndex()].lastHistory()) && this.canWinWithTile()) {
-            this.checkWinClaim();
+            this.offerRon();
         } else if (this.players[this.getOpponentIndex()].getHistorySize() == 20) {
             this.stepIndex = 10;
         } else if (!this.players[this.getOpponentIndex()].isDeclared() && this.players[this.getOpponentIndex()].collectCandidates(this.players[this.getCurrentPlayerIndex()].lastHistory())) {
-            this.startClaimAction();
+            this.offerClaim();
         } else {
             this.stepIndex = 5;
         }
@@ -4236,7 +4227,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A win on a discard needs at least one scoring pattern. The list matches handleAfterDiscard
+     * A win on a discard needs at least one scoring pattern. The list matches scoreHand
      * except for self-draw and ready, so the two must be kept in step.
      */
     private boolean canWinWithTile() {
@@ -4251,7 +4242,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 || this.players[this.getOpponentIndex()].isFullFlush() || this.players[this.getOpponentIndex()].hasAllDragons();
     }
 
-    private void checkWinClaim() {
+    private void offerRon() {
         if (this.players[this.getOpponentIndex()].isEastSeat()) {
             this.enterHuPrompt();
         } else {
@@ -4264,9 +4255,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.hintIndex = 0;
     }
 
-    private void startClaimAction() {
+    private void offerClaim() {
         if (this.players[this.getOpponentIndex()].isEastSeat()) {
-            this.enterWinPrompt();
+            this.enterClaimPrompt();
         } else {
             this.stepIndex = 18;
         }
@@ -4277,19 +4268,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * discarder's history, and the matching animation plays. A human kong then draws a
      * replacement, and the computer goes on to choose a discard.
      */
-    public void drawTile() {
+    public void makeClaim() {
         this.screenState = 5;
         this.turnCounter++;
         this.players[this.getCurrentPlayerIndex()].applyAction(this.players[this.getCurrentPlayerIndex()].getFirstCandidate());
         if (this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
-            // The claimer's side of the turn indicator lights for 30 paints.
-            this.slideStartX = 1;
-            this.slideStartY = 0;
-            this.slideFrames = 30;
+            // The discarder's avatar box lights for 30 paints.
+            this.opponentBoxLit = 1;
+            this.selfBoxLit = 0;
+            this.boxLitFrames = 30;
         } else {
-            this.slideStartX = 0;
-            this.slideStartY = 1;
-            this.slideFrames = 30;
+            this.opponentBoxLit = 0;
+            this.selfBoxLit = 1;
+            this.boxLitFrames = 30;
         }
         switch (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType()) {
             case 4:
@@ -4313,7 +4304,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaint();
         if (this.players[this.getCurrentPlayerIndex()].isEastSeat()) {
             if (this.players[this.getCurrentPlayerIndex()].getFirstCandidate().getType() == 9) {
-                this.startMeldPrompt();
+                this.drawReplacement();
             }
         } else {
             this.queueDiscardCheck();
@@ -4323,14 +4314,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the replacement tile after a human kong. The normal win/discard flow then follows.
      */
-    private void startMeldPrompt() {
+    private void drawReplacement() {
         this.screenState = 5;
-        boolean claimed = this.players[this.getCurrentPlayerIndex()].takeTile(this.windTracker.drawReplacement());
+        boolean canWin = this.players[this.getCurrentPlayerIndex()].takeTile(this.windTracker.drawReplacement());
         this.repaint();
-        this.continueTurn(claimed);
+        this.afterDraw(canWin);
     }
 
-    private void enterWinPrompt() {
+    private void enterClaimPrompt() {
         this.screenState = 17;
         this.repaint();
         this.hintIndex = 0;
@@ -4357,7 +4348,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts mode 0 without restoring any saved map.
      */
-    private void resetToMenuAndClear() {
+    private void startNewCampaign() {
         this.releaseMenuImages();
         this.app.setMode(0);
         this.screen = 2;
@@ -4369,7 +4360,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Starts mode 0 from the "juqing" store. Records 2..10 restore cityOwners[0..8], the nine map
      * slots.
      */
-    private void saveAndStartHint() {
+    private void resumeCampaign() {
         this.releaseMenuImages();
         this.hasSavedGame = false;
         this.app.setMode(0);
@@ -4384,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * New mode-1 game. Board setup runs only after the "sms1" payment, otherwise the prompt
      * appears.
      */
-    private void loadStartupFlags() {
+    private void startNewConquest() {
         this.releaseMenuImages();
         this.app.setMode(1);
         if (PaymentChecker.isPaid("sms1")) {
@@ -4402,7 +4393,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * character that is free and not the player's own. The HUMAN key must hold a number, since
      * parseInt throws otherwise.
      */
-    private void startLoad() {
+    private void resumeConquest() {
         this.releaseMenuImages();
         this.hasSavedGame = false;
         this.app.setMode(1);
@@ -4436,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 2. Board setup runs only after the "sms2" payment.
      */
-    private void saveSmsStart() {
+    private void startPractice() {
         this.releaseMenuImages();
         this.app.setMode(2);
         if (PaymentChecker.isPaid("sms2")) {
@@ -4453,7 +4444,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void saveAndStart() {
         this.app.settings.put("DIREN", new StringBuffer().append("").append(this.targetCharacter).toString());
-        this.app.settings.put("JUNZHU", new StringBuffer().append("").append(this.ownCharacter).toString());
+        this.app.settings.put("JUNZHU", new StringBuffer().append("").append(this.ownLord).toString());
         this.app.settings.save();
         this.releaseBoardImages();
         this.screen = 4;
@@ -4498,7 +4489,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.boardImage = ImageUtil.loadImage("/imgs/map.png");
         }
         System.out.println("---------------------------------------------->333333333333333333333");
-        or.drawImage(this.boardImage, 0, 0, 20);
+        or.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         or.setColor(239, 243, 196);
         or.fillRect(0, 67, 176, 104);
         or.setColor(0);
