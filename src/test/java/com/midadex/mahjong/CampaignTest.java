@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 6-8: the campaign (剧情). */
+/** The campaign (剧情). */
 public class CampaignTest extends AppHarness {
 	private static final byte[] FRESH = { 0, 0, 0, 1, 1, 1, 2, 2, 2 };
 

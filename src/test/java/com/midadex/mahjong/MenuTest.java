@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-5: start, main menu, settings, help and about, exit. */
+/** Start, main menu, settings, help and about, exit. */
 public class MenuTest extends AppHarness {
 
 	/** Records which music the canvas asks for. */

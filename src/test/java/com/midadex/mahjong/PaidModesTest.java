@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 9-11: conquest (争霸) and practice (练习) behind the SMS gates, and their general pickers. */
+/** Conquest (争霸) and practice (练习) behind the SMS gates, and their general pickers. */
 public class PaidModesTest extends AppHarness {
 
 	/**

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The table (jobs 12-20) played through keys and taps. Each hand is dealt by the program from a
+ * The table played through keys and taps. Each hand is dealt by the program from a
  * wall arranged beforehand: the deck's own reset() shuffles into it.
  */
 public class TableTest extends AppHarness {
@@ -165,7 +165,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 12: 13 each and the banker's draw; LEFT/RIGHT move the selection, FIRE (or a second tap)
+	 * 13 each and the banker's draw; LEFT/RIGHT move the selection, FIRE (or a second tap)
 	 * throws it, and the computer draws and throws in its turn.
 	 */
 	@Test
@@ -198,7 +198,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 13: UP asks for ready (stage 9), DOWN takes it back; the next discard confirms it only
+	 * UP asks for ready (stage 9), DOWN takes it back; the next discard confirms it only
 	 * when the hand left is ready, and a ready hand then throws its draws by itself.
 	 */
 	@Test
@@ -231,7 +231,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 14: a draw making a kong is offered (14); UP shows the kongs (15), RIGHT picks the other,
+	 * A draw making a kong is offered (14); UP shows the kongs (15), RIGHT picks the other,
 	 * FIRE lays it and draws the replacement from the end of the wall.
 	 */
 	@Test
@@ -259,7 +259,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 15: the computer's discard is offered (17); UP shows chi, peng and gang in turn (19), FIRE
+	 * The computer's discard is offered (17); UP shows chi, peng and gang in turn (19), FIRE
 	 * takes the peng: the meld is laid and the tile leaves the computer's row.
 	 */
 	@Test
@@ -290,7 +290,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 16: a self-drawn win (6, 11-13) and a win on a discard (20, 21, 12, 13): fan patterns and
+	 * A self-drawn win (6, 11-13) and a win on a discard (20, 21, 12, 13): fan patterns and
 	 * the points paid, once however often the score screen is painted.
 	 */
 	@Test
@@ -316,7 +316,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 17: with the player ready, play runs to the 20th discard each: 流局 (10), no points;
+	 * With the player ready, play runs to the 20th discard each: 流局 (10), no points;
 	 * FIRE deals again with the same banker.
 	 */
 	@Test
@@ -338,7 +338,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 18: the computer wins on a discard and takes the bank; the player wins it back and the wind
+	 * The computer wins on a discard and takes the bank; the player wins it back and the wind
 	 * moves, both saved; a win the loser cannot pay ends the battle.
 	 */
 	@Test
@@ -382,7 +382,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 19: KEY_NUM1 pauses the table on its first row, whatever the map left selected: sound and
+	 * KEY_NUM1 pauses the table on its first row, whatever the map left selected: sound and
 	 * animation (keys and taps), KEY_NUM3 resumes, the last row leaves for the title and its main menu.
 	 */
 	@Test
@@ -418,7 +418,7 @@ public class TableTest extends AppHarness {
 	}
 
 	/**
-	 * Job 20: the pause menu's help row shows the help pages over the table; keys and taps turn them.
+	 * The pause menu's help row shows the help pages over the table; keys and taps turn them.
 	 * Closed, it gives back the pause menu on its first row.
 	 */
 	@Test
